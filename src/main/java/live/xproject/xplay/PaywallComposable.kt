@@ -1,0 +1,31 @@
+package live.xproject.xplay
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import live.xproject.xplay.ui.paywall.PaywallScreen
+
+class PaywallComposable(
+    private val scope: CoroutineScope,
+    private val nav:   NavHostController,
+) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+
+    @Composable
+    override fun invoke(
+        animatedContentScope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry,
+    ) {
+        // A purchase returns to whatever screen opened the paywall. The pop runs in a coroutine on
+        // the given scope, so it is skipped if that scope is cancelled.
+        PaywallScreen(
+            onPurchase = {
+                scope.launch {
+                    nav.popBackStack()
+                }
+            }
+        )
+    }
+}

@@ -1,0 +1,26 @@
+package live.xproject.xplay
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import live.xproject.xplay.ui.trial.TrialEndedScreen
+
+class TrialEndedComposable(
+    private val nav: NavHostController,
+) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+
+    @Composable
+    override fun invoke(
+        animatedContentScope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry,
+    ) {
+        // trial_ended is popped inclusively, so going back from profiles never shows this screen
+        // again.
+        TrialEndedScreen(
+            onContinueFree = {
+                nav.navigate("profiles") { popUpTo("trial_ended") { inclusive = true } }
+            },
+        )
+    }
+}

@@ -1,0 +1,4 @@
+package live.xproject.xplay.core
+
+/** Reasons the server account is NOT usable. */
+enum class AccountIssue { EXPIRED, DISABLED, BANNED, UNREACHABLE }

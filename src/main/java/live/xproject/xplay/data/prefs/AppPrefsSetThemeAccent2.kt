@@ -1,0 +1,12 @@
+package live.xproject.xplay.data.prefs
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+internal class AppPrefsSetThemeAccent2(
+    private val hex: String,
+) {
+    suspend operator fun invoke(it: MutablePreferences) {
+        // Overwrites any earlier THEME value with hex exactly as passed.
+        it[AppPrefs.Keys.THEME] = hex
+    }
+}

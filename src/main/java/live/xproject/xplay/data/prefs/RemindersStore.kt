@@ -1,0 +1,45 @@
+package live.xproject.xplay.data.prefs
+
+import android.content.Context
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
+
+/** Persists scheduled reminders. */
+class RemindersStore(private val context: Context) {
+
+    private val KEY = stringPreferencesKey("reminders")
+    private val json = Json { ignoreUnknownKeys = true }
+
+    /** Reminders still in the future, ordered by fire time. */
+    val reminders: Flow<List<ScheduledReminder>> = context.remindersStore.data.map { prefs ->
+        decode(prefs[KEY]).filter { it.atMillis > System.currentTimeMillis() }.sortedBy { it.atMillis }
+    }
+
+    /**
+     * Drops any stored entry with the same id before appending, so adding it again replaces it.
+     */
+    suspend fun add(r: ScheduledReminder) = save(list().filter { it.id != r.id } + r)
+
+    suspend fun remove(id: Int) = save(list().filter { it.id != id })
+
+    /**
+     * Includes past reminders too; only the flow filters them out.
+     */
+    private suspend fun list(): List<ScheduledReminder> =
+        decode(context.remindersStore.data.first()[KEY])
+
+    /**
+     * A missing or undecodable value reads as an empty list, so the next save overwrites it.
+     */
+    private fun decode(s: String?): List<ScheduledReminder> =
+        runCatching { json.decodeFromString(ListSerializer(ScheduledReminder.serializer()), s ?: "[]") }.getOrDefault(emptyList())
+
+    private suspend fun save(list: List<ScheduledReminder>) {
+        context.remindersStore.edit { it[KEY] = json.encodeToString(ListSerializer(ScheduledReminder.serializer()), list) }
+    }
+}

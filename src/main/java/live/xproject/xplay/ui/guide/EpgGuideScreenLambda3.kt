@@ -1,0 +1,43 @@
+package live.xproject.xplay.ui.guide
+
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.State
+import java.text.SimpleDateFormat
+import live.xproject.xplay.data.repository.XtreamRepository
+
+// Builds the guide's list items inside a LazyListScope with the captured screen state.
+class EpgGuideScreenLambda3(
+    val lockedCatsDelegate: State<Set<String>>,
+    val vm: EpgGuideViewModel,
+    val windowStart: Long,
+    val windowEnd: Long,
+    val nowSec: Long,
+    val hScroll: ScrollState,
+    val timeFmt: SimpleDateFormat,
+    val repo: XtreamRepository,
+    val onOpenPlayer: () -> Unit,
+    val lockedChsDelegate: State<Set<Int>>,
+    val stateDelegate: State<EpgGuideUiState>,
+) : Function1<LazyListScope, Unit> {
+    /**
+     * Passes the State holders rather than their values, so addGuideItems reads the locked sets
+     * and UI state when it runs, not when this object was built.
+     */
+    override fun invoke(p1: LazyListScope) {
+        addGuideItems(
+            lockedCatsDelegate,
+            vm,
+            windowStart,
+            windowEnd,
+            nowSec,
+            hScroll,
+            timeFmt,
+            repo,
+            onOpenPlayer,
+            lockedChsDelegate,
+            stateDelegate,
+            p1,
+        )
+    }
+}

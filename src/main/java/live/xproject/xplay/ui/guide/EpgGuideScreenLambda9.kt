@@ -1,0 +1,43 @@
+package live.xproject.xplay.ui.guide
+
+import androidx.compose.foundation.ScrollState
+import androidx.compose.runtime.Composer
+import java.text.SimpleDateFormat
+import live.xproject.xplay.data.model.LiveStream
+
+// Re-runs the guide row content with its captured arguments, composer and change flags.
+class EpgGuideScreenLambda9(
+    val stream: LiveStream,
+    val locked: Boolean,
+    val lockOpen: Boolean,
+    val list: List<EpgProg>?,
+    val windowStart: Long,
+    val windowEnd: Long,
+    val nowSec: Long,
+    val hScroll: ScrollState,
+    val timeFmt: SimpleDateFormat,
+    val onOpenPlayer: () -> Unit,
+    val flags: Int,
+    val flags1: Int,
+) : Function2<Composer, Int, Unit> {
+    override fun invoke(p1: Composer, p2: Int) {
+        // Arguments follow guideContent's parameter order; flags, flags1, the composer and p2 are
+        // handed through unchanged.
+        guideContent(
+            stream,
+            locked,
+            lockOpen,
+            list,
+            windowStart,
+            windowEnd,
+            nowSec,
+            hScroll,
+            timeFmt,
+            onOpenPlayer,
+            flags,
+            flags1,
+            p1,
+            p2,
+        )
+    }
+}

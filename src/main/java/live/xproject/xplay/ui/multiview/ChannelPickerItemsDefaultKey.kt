@@ -1,0 +1,9 @@
+package live.xproject.xplay.ui.multiview
+
+// Default content type for every item: none.
+private object ChannelPickerItemsDefaultKey : (Any?) -> Nothing? {
+    /**
+     * Ignores the item, so every item gets the same null result.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

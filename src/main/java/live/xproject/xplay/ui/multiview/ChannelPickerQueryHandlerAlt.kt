@@ -1,0 +1,10 @@
+package live.xproject.xplay.ui.multiview
+
+/**
+ * Each query goes straight to onQuery with no trimming or filtering.
+ */
+private class ChannelPickerQueryHandlerAlt(private val viewModel: MultiviewViewModel) : (String) -> Unit {
+    override fun invoke(query: String) {
+        viewModel.onQuery(query)
+    }
+}

@@ -1,0 +1,16 @@
+package live.xproject.xplay.ui.multiview
+
+import androidx.compose.runtime.MutableIntState
+import live.xproject.xplay.data.model.LiveStream
+
+private class FocusChannelAction(
+    private val ch: LiveStream,
+    private val focusedIdDelegate: MutableIntState,
+) : () -> Unit {
+    /**
+     * Focus is tracked by stream id, not by list position.
+     */
+    override fun invoke() {
+        focusedIdDelegate.intValue = ch.streamId
+    }
+}

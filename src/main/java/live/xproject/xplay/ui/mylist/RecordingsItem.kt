@@ -1,0 +1,16 @@
+package live.xproject.xplay.ui.mylist
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Lazy list item that shows the recordings entry and ignores its item scope.
+ */
+internal class RecordingsItem(
+    private val onOpenRecordings: () -> Unit,
+) : @Composable (LazyItemScope) -> Unit {
+    @Composable
+    override fun invoke(item: LazyItemScope) {
+        RecordingsEntry(onClick = this@RecordingsItem.onOpenRecordings)
+    }
+}

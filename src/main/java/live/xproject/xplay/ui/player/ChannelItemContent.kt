@@ -1,0 +1,42 @@
+package live.xproject.xplay.ui.player
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+
+class ChannelItemContent(
+    private val items: List<ZapChannel>,
+    private val currentStreamId: Int,
+    private val now: SnapshotStateMap<Int, String>,
+    private val isLocked: (ZapChannel) -> Boolean,
+    private val isLockOpen: (ZapChannel) -> Boolean,
+    private val startIdx: Int,
+    private val firstFocus: FocusRequester,
+    private val onPick: (ZapChannel) -> Unit,
+    private val focused: MutableState<Int>,
+) {
+    /**
+     * Title falls back to an empty string until the current programme loads.
+     */
+    val invoke: @Composable() (LazyItemScope, Int) -> Unit = { s, p1 ->
+        val it = items[p1]
+        val sel = it.streamId == currentStreamId
+        val title = now[it.streamId] ?: ""
+        val locked = isLocked(it)
+        val lockOpen = isLockOpen(it)
+        val itemFocus = if (p1 == startIdx) Modifier.focusRequester(firstFocus) else Modifier
+        val onFocus = remember(it) { {
+            // Records the stream id, not the list position.
+            focused.value = it.streamId
+        } }
+        val onClick = remember(onPick, it) { {
+            onPick(it)
+        } }
+        ChannelRow(it, sel, title, locked, lockOpen, itemFocus, onFocus, onClick)
+    }
+}

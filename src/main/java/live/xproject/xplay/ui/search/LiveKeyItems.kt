@@ -1,0 +1,11 @@
+package live.xproject.xplay.ui.search
+
+internal class LiveKeyItems(
+    private val key: (live.xproject.xplay.data.model.LiveStream) -> Any,
+    private val items: List<live.xproject.xplay.data.model.LiveStream>,
+) : (Int) -> Any {
+    /**
+     * Looks up the key by list position; an index outside items throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

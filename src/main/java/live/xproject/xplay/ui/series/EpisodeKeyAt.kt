@@ -1,0 +1,9 @@
+package live.xproject.xplay.ui.series
+
+import live.xproject.xplay.data.model.Episode
+
+/**
+ * Reads items at call time, so an index outside the list throws.
+ */
+private fun episodeKeyAt(key: (Episode) -> Any?, items: List<Episode>): (Int) -> Any? =
+    { index -> key(items[index]) }
