@@ -56,6 +56,7 @@ public final class R {
         public static int cancel = 2131755056;
         public static int cast_label = 2131755080;
         public static int cast_unsupported = 2131755105;
+        public static int cat_continue = 2131755516;
         public static int cat_lock = 2131755111;
         public static int cat_lock_hint = 2131755112;
         public static int cat_lock_no_pin = 2131755113;
@@ -87,6 +88,7 @@ public final class R {
         public static int choose_avatar = 2131755139;
         public static int code_field = 2131755142;
         public static int code_invalid = 2131755143;
+        public static int confirm_pin = 2131755517;
         public static int continue_watching = 2131755162;
         public static int delete = 2131755165;
         public static int delete_profile = 2131755166;
@@ -99,6 +101,8 @@ public final class R {
         public static int duration = 2131755174;
         public static int edit_profile = 2131755175;
         public static int empty_mylist = 2131755176;
+        public static int enter_master_pin = 2131755518;
+        public static int enter_new_pin = 2131755519;
         public static int enter_pin = 2131755177;
         public static int epg_until = 2131755178;
         public static int error_live = 2131755179;
@@ -151,6 +155,10 @@ public final class R {
         public static int multiview_add = 2131755373;
         public static int multiview_empty = 2131755374;
         public static int multiview_title = 2131755375;
+        public static int mylist_empty = 2131755520;
+        public static int mylist_favorites_live = 2131755521;
+        public static int mylist_favorites_series = 2131755522;
+        public static int mylist_favorites_vod = 2131755523;
         public static int no_epg = 2131755377;
         public static int on_now = 2131755379;
         public static int paywall_activate = 2131755380;
@@ -215,6 +223,7 @@ public final class R {
         public static int season_specials = 2131755442;
         public static int server_switched = 2131755444;
         public static int server_trying = 2131755445;
+        public static int set_pin = 2131755524;
         public static int settings_connections = 2131755446;
         public static int settings_expires = 2131755447;
         public static int settings_language = 2131755448;
@@ -259,6 +268,7 @@ public final class R {
         public static int tagline = 2131755493;
         public static int timeshift_available = 2131755495;
         public static int timeshift_paused = 2131755496;
+        public static int trial_banner_price = 2131755525;
         public static int unlimited = 2131755499;
         public static int up_to_date = 2131755500;
         public static int update_available = 2131755501;
