@@ -1,7 +1,9 @@
 package live.xproject.xplay
 
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
@@ -13,11 +15,14 @@ import live.xproject.xplay.ui.navigation.Routes
  * Screen for the home route. openPlayer passes through unchanged. Every other HomeScreen callback
  * is built here as a navigation call and remembered against nav.
  */
-private class HomeDestination(
+internal class HomeDestination(
     private val openPlayer: () -> kotlin.Unit,
     private val nav: NavHostController
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, kotlin.Unit> {
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry, composer: Composer, changed: Int) {
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        val composer = currentComposer
+        val changed = 0
         // The trace start and the traceEventEnd at the bottom are both gated on the same check, so
         // they stay paired around the whole body.
         if (isTraceInProgress()) {
@@ -300,9 +305,7 @@ private class HomeDestination(
         }
         val tmp80_onSwitchServer = tmp79_rememberResult
         composer.endReplaceGroup()
-        // changed = 0 gives HomeScreen no change or stability information about any argument, so
-        // it compares them itself.
-        live.xproject.xplay.ui.home.HomeScreen(openPlayer = tmp0_openPlayer, openVod = tmp5_onOpenVod, openSeries = tmp10_onOpenSeries, openCatchup = tmp15_onOpenCatchup, openMultiView = tmp20_onOpenMultiView, openGuide = tmp25_onOpenGuide, openRecordings = tmp30_onOpenRecordings, openDownloads = tmp35_onOpenDownloads, openVpn = tmp40_onOpenVpn, openApps = tmp45_onOpenApps, openAccounts = tmp50_onOpenAccounts, openReminders = tmp55_onOpenReminders, openCategories = tmp60_onOpenCategories, openSearch = tmp65_onOpenSearch, openSports = tmp70_onOpenSports, openProfiles = tmp75_onOpenProfiles, onSwitchServer = tmp80_onSwitchServer, p = composer, changed = 0)
+        live.xproject.xplay.ui.home.HomeScreen(onOpenPlayer = tmp0_openPlayer, onOpenVod = tmp5_onOpenVod, onOpenSeries = tmp10_onOpenSeries, onOpenCatchup = tmp15_onOpenCatchup, onOpenMultiview = tmp20_onOpenMultiView, onOpenGuide = tmp25_onOpenGuide, onOpenRecordings = tmp30_onOpenRecordings, onOpenDownloads = tmp35_onOpenDownloads, onOpenVpn = tmp40_onOpenVpn, onOpenApps = tmp45_onOpenApps, onOpenAccounts = tmp50_onOpenAccounts, onOpenReminders = tmp55_onOpenReminders, onOpenCategories = tmp60_onOpenCategories, onOpenSearch = tmp65_onOpenSearch, onOpenSports = tmp70_onOpenSports, onSwitchProfile = tmp75_onOpenProfiles, onLoggedOut = tmp80_onSwitchServer)
         if (isTraceInProgress()) {
             traceEventEnd()
         }

@@ -75,7 +75,7 @@ class MainActivity : ComponentActivity() {
         BrandCache.apply(this) // instant first paint from the last known brand
         setContent {
             XPlayTheme {
-                MainContent(this)
+                MainActivityContent()
             }
         }
     }

@@ -38,7 +38,7 @@ internal fun MainActivity.MainActivityContent() {
     // ── Reusable nav helpers captured per call site ──────────────────────────
 
     val openPlayer: () -> Unit = {
-        scope.launch { openPlayerAction(nav) }
+        scope.launch { openPlayer(nav) }
     }
 
     // Reacts whenever the parental-lock state changes.
@@ -46,17 +46,17 @@ internal fun MainActivity.MainActivityContent() {
     // Keyed on the lock state, so each change cancels the running enforcement and starts a new
     // one.
     LaunchedEffect(unlocked) {
-        enforceLock(unlocked, nav)
+        playerParentalGuard(unlocked, nav)
     }
 
     // Home-button presses: the last handled count survives recreation, and
     // each new press is handled against the nav controller.
-    val homePresses by Launcher.homePresses.collectAsStateWithLifecycle()
+    val homePresses = Launcher.homePresses.collectAsStateWithLifecycle()
     // Seeded with the current count so a press made before this composition is not handled again;
     // rememberSaveable keeps the last handled count across activity recreation.
     val lastSeenHomePress = rememberSaveable { mutableLongStateOf(Launcher.homePresses.value) }
-    LaunchedEffect(homePresses) {
-        syncHomePresses(lastSeenHomePress, nav, homePresses)
+    LaunchedEffect(homePresses.value) {
+        homePressNavigation(lastSeenHomePress, nav, homePresses)
     }
 
     // Track the active nav route on AppHealth. The destination's `route` is

@@ -11,10 +11,10 @@ import live.xproject.xplay.ui.paywall.PaywallScreen
 class PaywallComposable(
     private val scope: CoroutineScope,
     private val nav:   NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {

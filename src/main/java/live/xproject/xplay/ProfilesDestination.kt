@@ -1,7 +1,9 @@
 package live.xproject.xplay
 
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
@@ -12,9 +14,11 @@ import androidx.navigation.NavHostController
  * Screen for the profiles route. Its only callback leaves for home, removing profiles from the
  * back stack.
  */
-private class ProfilesDestination(private val nav: NavHostController) :
-    Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, kotlin.Unit> {
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry, composer: Composer, changed: Int) {
+internal class ProfilesDestination(private val nav: NavHostController) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        val composer = currentComposer
+        val changed = 0
         if (isTraceInProgress()) {
             traceEventStart(-18956529, changed, -1, "live.xproject.xplay.MainActivity.onCreate.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (MainActivity.kt:361)")
         }
@@ -42,7 +46,7 @@ private class ProfilesDestination(private val nav: NavHostController) :
         }
         val tmp4_onMasterCreated = tmp3_rememberResult
         composer.endReplaceGroup()
-        live.xproject.xplay.ui.profiles.ProfilesScreen(onMasterCreated = tmp4_onMasterCreated, p = composer, changed = 0)
+        live.xproject.xplay.ui.profiles.ProfilesScreen(onEnter = tmp4_onMasterCreated)
         if (isTraceInProgress()) {
             traceEventEnd()
         }

@@ -8,10 +8,10 @@ import live.xproject.xplay.ui.trial.TrialEndedScreen
 
 class TrialEndedComposable(
     private val nav: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
