@@ -14,4 +14,7 @@ data class SeriesStream(
     val cover: String? = null,
     @SerialName("rating_5based") @Serializable(with = TolerantDouble::class) val rating5: Double = 0.0,
     @SerialName("category_id") val categoryId: String? = null,
+    val plot: String? = null,
+    val rating: String? = null,
+    val releaseDate: String? = null,
 )

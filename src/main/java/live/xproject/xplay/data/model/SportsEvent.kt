@@ -34,3 +34,9 @@ data class SportsEvent(
      */
     val hasScore get() = homeScore.isNotBlank() || awayScore.isNotBlank()
 }
+
+/** A channel listed for an event; a missing name decodes to an empty string. */
+@Serializable
+data class SportsChannel(
+    val name: String = "",
+)
