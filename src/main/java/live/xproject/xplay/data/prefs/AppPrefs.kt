@@ -9,6 +9,7 @@ import androidx.datastore.preferences.core.floatPreferencesKey
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -18,10 +19,13 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
+/** App settings live in their own DataStore file. */
+internal val Context.appPrefsStore by preferencesDataStore(name = "xplay_app_prefs")
+
 /** Настройки приложения (DataStore). */
 class AppPrefs(private val context: Context) {
 
-    private object Keys {
+    internal object Keys {
         val AUTOSTART = booleanPreferencesKey("autostart")
         val LIVEPREVIEW = booleanPreferencesKey("live_preview") // мини-превью канала в лайве
         val REFRESHOPEN = booleanPreferencesKey("refresh_on_open") // авто-обновление при входе
@@ -125,12 +129,12 @@ class AppPrefs(private val context: Context) {
 
     // Формат изображения: последнее сохранённое значение держим в памяти (запись DataStore идёт
     // в фоне и может ещё не завершиться), иначе читаем из DataStore.
-    @Volatile private var newestLive: String? = null
+    @Volatile internal var newestLive: String? = null
     /**
      * Volatile, because these fields are written on the caller's thread and read on an IO thread
      * inside edit.
      */
-    @Volatile private var newestFilm: String? = null
+    @Volatile internal var newestFilm: String? = null
 
     /**
      * The in-memory value wins so a read right after savePictureFormat sees it before the

@@ -1,14 +1,15 @@
 package live.xproject.xplay.data.prefs
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
+import live.xproject.xplay.data.model.LiveStream
 
 private val Context.recentDataStore by preferencesDataStore(name = "recent")
 
@@ -31,7 +32,7 @@ class RecentStore(
     // such as "recent_default_main".
     private fun scope() = accountKey().takeIf { it.isNotBlank() }?.take(24) ?: "default"
 
-    private fun key(pid: String) = PreferencesKeys.stringKey("recent_${scope()}_$pid")
+    private fun key(pid: String) = stringPreferencesKey("recent_${scope()}_$pid")
 
     /** Recently watched channels for the active profile, newest first. */
     val channels: Flow<List<RecentChannel>> =
@@ -63,11 +64,14 @@ class RecentStore(
             val rest = current.filterNot { it.streamId == ch.streamId }
             // The refreshed entry goes first and take(MAX) drops the oldest, so recording a 21st
             // channel into a full list of 20 discards the last one.
-            val updated = (listOf(withNum.copy(timestamp = System.currentTimeMillis())) + rest).take(MAX)
+            val updated = (listOf(withNum.copy(at = System.currentTimeMillis())) + rest).take(MAX)
             prefs[key(pid)] =
                 runCatching { json.encodeToString(ser, updated) }.getOrDefault("[]")
         }
     }
+
+    /** Records a channel played from the Live list. */
+    suspend fun add(ch: LiveStream) = record(RecentChannel(ch.streamId, ch.name, ch.num, ch.streamIcon, ch.tvArchive == 1))
 
     /** Clears the active profile's recent list. */
     suspend fun clear() {

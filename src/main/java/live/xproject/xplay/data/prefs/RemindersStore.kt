@@ -25,6 +25,9 @@ class RemindersStore(private val context: Context) {
      */
     suspend fun add(r: ScheduledReminder) = save(list().filter { it.id != r.id } + r)
 
+    suspend fun set(id: Int, channel: String, programme: String, atMillis: Long) =
+        add(ScheduledReminder(id, channel, programme, atMillis))
+
     suspend fun remove(id: Int) = save(list().filter { it.id != id })
 
     /**

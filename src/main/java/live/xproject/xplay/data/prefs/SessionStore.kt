@@ -3,9 +3,13 @@ package live.xproject.xplay.data.prefs
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/** The session lives in its own DataStore file. */
+private val Context.dataStore by preferencesDataStore(name = "xplay_session")
 
 class SessionStore(private val context: Context) {
 

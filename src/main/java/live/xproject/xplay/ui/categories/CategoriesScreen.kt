@@ -247,24 +247,21 @@ fun CategoriesScreen(onBack: () -> Unit) {
                             locked = if (showLocks) isLocked else null,
                             onToggleVisible = {
                                 scope.launch {
-                                    // This writes the opposite of the hidden state captured when
-                                    // the row was composed.
-                                    categoryPrefs.setHidden(kind, category.categoryId, !isHidden)
+                                    // This flips the saved hidden state.
+                                    categoryPrefs.toggleHidden(kind, category.categoryId)
                                 }
                             },
                             onTogglePin = {
                                 scope.launch {
-                                    // Pinning passes the current saved list so the new id can be
-                                    // placed relative to it.
-                                    if (pinIndex >= 0) categoryPrefs.unpin(kind, category.categoryId)
-                                    else categoryPrefs.pin(kind, category.categoryId, pinned)
+                                    // Unpins a pinned id, else pins it after the saved ones.
+                                    categoryPrefs.togglePinned(kind, category.categoryId)
                                 }
                             },
                             onMove = { dir ->
                                 scope.launch {
                                     // dir is always -1 or +1, coming from the row's up and down
                                     // arrows.
-                                    categoryPrefs.move(kind, pinned, category.categoryId, dir)
+                                    categoryPrefs.movePinned(kind, category.categoryId, dir)
                                 }
                             },
                             onToggleLock = {
