@@ -14,9 +14,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import coil.compose.SubcomposeAsyncImage
+import live.xproject.xplay.R
 import live.xproject.xplay.ui.theme.XBlue
 import live.xproject.xplay.ui.theme.XMuted
 import live.xproject.xplay.ui.theme.XSurfaceElevated
@@ -37,27 +39,27 @@ fun ErrorState(message: String, onRetry: () -> Unit, modifier: Modifier = Modifi
         // An 8 dp gap separates the message from the retry button.
         Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(message, color = XMuted, textAlign = TextAlign.Center)
-            TextButton(onClick = onRetry) { }
+            TextButton(onClick = onRetry) { Text(stringResource(R.string.retry)) }
         }
     }
 }
 
 /**
- * Poster/hero görseli (Coil SubcomposeAsyncImage). cornerRadius ile köşe yuvarlama,
- * XSurfaceElevated arka plan; logo ise kenarları kırpılan model kullanılır.
+ * Poster/hero görseli (Coil SubcomposeAsyncImage). radius ile köşe yuvarlama,
+ * XSurfaceElevated arka plan; highQuality ise kenarları kırpılan model kullanılır.
  */
 @Composable
-fun PosterImage(url: String?, modifier: Modifier = Modifier,
-        cornerRadius: Int = 12, scale: ContentScale = ContentScale.Crop,
-        logo: Boolean = false, logoWidth: Int = LOGO_ROW_PX) {
-    // Only logos go through the trimming request. Other images hand the URL string straight to
-    // Coil.
-    val model: Any? = if (logo) rememberLogoModel(url, logoWidth) else url
+fun PosterImage(poster: String?, modifier: Modifier = Modifier,
+        radius: Int = 12, contentScale: ContentScale = ContentScale.Crop,
+        highQuality: Boolean = false, size: Int = LOGO_ROW_PX) {
+    // Only highQuality images go through the trimming request. Other images hand the URL string
+    // straight to Coil.
+    val model: Any? = if (highQuality) rememberLogoModel(poster, size) else poster
     // Clip comes before background, so the XSurfaceElevated fill follows the same rounded corners
-    // as the image. cornerRadius is read as dp.
+    // as the image. radius is read as dp.
     SubcomposeAsyncImage(model = model, contentDescription = null,
-            modifier = modifier.clip(RoundedCornerShape(cornerRadius.dp)).background(XSurfaceElevated),
-            loading = { },
-            error = { },
-            contentScale = scale)
+            modifier = modifier.clip(RoundedCornerShape(radius.dp)).background(XSurfaceElevated),
+            loading = { Box(Modifier.fillMaxSize().background(XSurfaceElevated)) },
+            error = { Box(Modifier.fillMaxSize().background(XSurfaceElevated)) },
+            contentScale = contentScale)
 }

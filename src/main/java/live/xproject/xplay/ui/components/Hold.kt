@@ -1,6 +1,7 @@
 package live.xproject.xplay.ui.components
 
 import androidx.compose.foundation.interaction.PressInteraction
+import kotlinx.coroutines.Job
 
 /** Basılı tutma (hold) durumu. */
 internal class Hold {
@@ -13,4 +14,6 @@ internal class Hold {
     var downAt = 0L
     var within = false
     var press: PressInteraction.Press? = null
+    /** The pending hold timer, cancelled on key up. */
+    var job: Job? = null
 }

@@ -354,8 +354,8 @@ private fun NoPinDialog(onOpen: () -> Unit, onDismiss: () -> Unit) {
 @Composable
 fun LockPromptHost() {
     val profiles = ServiceLocator.profiles
-    val enabledFlow by profiles.masterPinEnabled.collectAsStateWithLifecycle()
-    val pinFlow by profiles.masterPin.collectAsStateWithLifecycle()
+    val enabledFlow by profiles.masterPinEnabled.collectAsStateWithLifecycle(initialValue = null)
+    val pinFlow by profiles.masterPin.collectAsStateWithLifecycle(initialValue = null)
 
     // Drop a pending prompt when this host leaves the composition.
     DisposableEffect(Unit) { onDispose { ParentalLock.cancel() } }

@@ -7,8 +7,13 @@ import android.graphics.Paint
 import android.graphics.Rect
 import coil.size.Size
 import coil.transform.Transformation
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlin.math.abs
 import kotlin.math.roundToInt
+
+/** Beyazımsı piksellerden düşülen ton miktarı. */
+private const val TONE = 28
 
 /**
  * 自动去边：识别图片四周与背景近乎同色的边框（黑边/白边/纯色条带）或透明边，裁成聚焦内容，
@@ -22,7 +27,15 @@ data class TrimMargins(val keepPx: Int) : Transformation {
      */
     override val cacheKey: String = "xplay.trim.3/$keepPx"
 
-    override suspend fun transform(input: Bitmap, size: Size): Bitmap {
+    /**
+     * The pixel loops run on Dispatchers.Default, off the main thread.
+     */
+    override suspend fun transform(input: Bitmap, size: Size): Bitmap = withContext(Dispatchers.Default) {
+        /* Kapak genişliğinde kırpma yapılmaz, yalnızca ton uygulanır. */
+        if (keepPx == CoverDecode.COVER_WIDTH) tone(input) else tone(trim(input))
+    }
+
+    private fun trim(input: Bitmap): Bitmap {
         val w = input.width
         val h = input.height
         if (w < 8 || h < 8) return bounded(input, 0, 0, w, h)
@@ -89,6 +102,37 @@ data class TrimMargins(val keepPx: Int) : Transformation {
             minOf(w, right + 1 + inset),
             minOf(h, bottom + 1 + inset),
         )
+    }
+
+    /* Bitmap üzerinde ton düşürme. Yalnızca yarı saydam beyazımsı (R≈G≈B) piksellere dokunur. */
+    private fun tone(src: Bitmap): Bitmap {
+        // Works on a mutable ARGB_8888 copy. If the copy fails, the source comes back untoned.
+        val out = src.copy(Bitmap.Config.ARGB_8888, true) ?: return src
+        val w = out.width
+        val h = out.height
+        val a = IntArray(w * h)
+        fun mono(r: Int, g: Int, b: Int) =
+            maxOf(r, g, b) - minOf(r, g, b) < 22 && minOf(r, g, b) > 150
+        out.getPixels(a, 0, w, 0, 0, w, h)
+        for (i in a.indices) {
+            val p = a[i]
+            val alpha = (p ushr 24) and 0xFF
+            if (alpha == 0) continue
+            var r = (p shr 16) and 0xFF
+            var g = (p shr 8) and 0xFF
+            var b = p and 0xFF
+            /* Renkli içeriğe dokunulmaz. */
+            if (alpha < 250 && mono(r, g, b)) {
+                // E.g. (200, 205, 210) at alpha 128 becomes (172, 177, 182) with alpha kept.
+                // Pixels with alpha 0 or at least 250 are never changed.
+                r = (r - TONE).coerceAtLeast(0)
+                g = (g - TONE).coerceAtLeast(0)
+                b = (b - TONE).coerceAtLeast(0)
+                a[i] = (alpha shl 24) or (r shl 16) or (g shl 8) or b
+            }
+        }
+        out.setPixels(a, 0, w, 0, 0, w, h)
+        return out
     }
 
     private fun bounded(b: Bitmap, l: Int, t: Int, r: Int, btm: Int): Bitmap {

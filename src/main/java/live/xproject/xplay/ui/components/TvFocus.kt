@@ -63,7 +63,7 @@ fun Modifier.tvFocus(corner: Int = 12): Modifier = composed {
 /**
  * 轻量焦点指示：聚焦时加焦点环、半透明填充并略微放大。
  */
-fun Modifier.tvFocusBorder(corner: Int = 12): Modifier = composed {
+fun Modifier.tvFocusBorder(cornerRadius: Int = 12): Modifier = composed {
     val isFocused = remember { mutableStateOf(false) }
     DisposableEffect(Unit) {
         onDispose { isFocused.value = false }
@@ -72,7 +72,7 @@ fun Modifier.tvFocusBorder(corner: Int = 12): Modifier = composed {
         targetValue = if (isFocused.value) 1.05f else 1f,
         label = "tvFocusBorderScale",
     )
-    val shape = RoundedCornerShape(corner.dp)
+    val shape = RoundedCornerShape(cornerRadius.dp)
     this
         .onFocusChanged { isFocused.value = it.isFocused }
         .scale(scale)
@@ -83,3 +83,7 @@ fun Modifier.tvFocusBorder(corner: Int = 12): Modifier = composed {
             shape = shape,
         )
 }
+
+/** [tvFocusBorder] applied to [modifier]. */
+@JvmName("tvFocusBorderOf")
+fun tvFocusBorder(modifier: Modifier, radius: Int): Modifier = modifier.tvFocusBorder(radius)

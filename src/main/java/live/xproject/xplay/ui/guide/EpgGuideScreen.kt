@@ -65,11 +65,11 @@ import live.xproject.xplay.ui.components.PosterImage
 import live.xproject.xplay.ui.components.tvFocusBorder
 import live.xproject.xplay.ui.player.PlayItem
 import live.xproject.xplay.ui.player.Playback
-import live.xproject.xplay.ui.theme.xBg
-import live.xproject.xplay.ui.theme.xBlue
-import live.xproject.xplay.ui.theme.xMuted
-import live.xproject.xplay.ui.theme.xSurface
-import live.xproject.xplay.ui.theme.xSurfaceElevated
+import live.xproject.xplay.ui.theme.XBg as xBg
+import live.xproject.xplay.ui.theme.XBlue as xBlue
+import live.xproject.xplay.ui.theme.XMuted as xMuted
+import live.xproject.xplay.ui.theme.XSurface as xSurface
+import live.xproject.xplay.ui.theme.XSurfaceElevated as xSurfaceElevated
 
 private const val WINDOW_MIN = 240   // 4-hour guide window
 private const val PX_PER_MIN = 4.2f

@@ -66,10 +66,10 @@ import live.xproject.xplay.ui.mylist.MyListScreen
 import live.xproject.xplay.ui.series.SeriesScreen
 import live.xproject.xplay.ui.settings.SettingsScreen
 import live.xproject.xplay.ui.theme.BrandState
-import live.xproject.xplay.ui.theme.xBg
-import live.xproject.xplay.ui.theme.xBlue
-import live.xproject.xplay.ui.theme.xMuted
-import live.xproject.xplay.ui.theme.xSurface
+import live.xproject.xplay.ui.theme.XBg as xBg
+import live.xproject.xplay.ui.theme.XBlue as xBlue
+import live.xproject.xplay.ui.theme.XMuted as xMuted
+import live.xproject.xplay.ui.theme.XSurface as xSurface
 import live.xproject.xplay.ui.vod.VodScreen
 
 @Composable
@@ -141,7 +141,7 @@ fun HomeScreen(
         ) {
             XPlayLogo(
                 Modifier.widthIn(max = 240.dp),
-                height = 44.dp,
+                size = 44.dp,
                 fontSize = 22.sp
             )
             Spacer(Modifier.width(12.dp))

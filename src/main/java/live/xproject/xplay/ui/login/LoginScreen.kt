@@ -150,7 +150,7 @@ fun LoginScreen(
             if (logo != null) {
                 AsyncImage(logo, "Logo", modifier = Modifier.height(84.dp))
             } else {
-                XPlayLogo(markSize = 72.dp, textSize = 38.sp)
+                XPlayLogo(size = 72.dp, fontSize = 38.sp)
             }
             Text(
                 stringResource(R.string.login_title),

@@ -17,9 +17,9 @@ import live.xproject.xplay.ui.theme.XMuted
 // Password visibility toggle icon.
 internal class PasswordToggleIcon(
     private val passwordVisible: MutableState<Boolean>,
-) : Function2<Composer, Int, Unit> {
+) {
     @Composable
-    override operator fun invoke(`$composer`: Composer, `$changed`: Int) {
+    operator fun invoke(`$composer`: Composer, `$changed`: Int) {
         if ((`$changed` and 3) == 2 && `$composer`.skipping) {
             `$composer`.skipToGroupEnd()
         } else {

@@ -49,10 +49,10 @@ import live.xproject.xplay.ui.components.LockMark
 import live.xproject.xplay.ui.components.PosterImage
 import live.xproject.xplay.ui.components.tvFocus
 import live.xproject.xplay.ui.components.tvFocusBorder
-import live.xproject.xplay.ui.theme.xBlue
-import live.xproject.xplay.ui.theme.xMuted
-import live.xproject.xplay.ui.theme.xSurface
-import live.xproject.xplay.ui.theme.xSurfaceElevated
+import live.xproject.xplay.ui.theme.XBlue as xBlue
+import live.xproject.xplay.ui.theme.XMuted as xMuted
+import live.xproject.xplay.ui.theme.XSurface as xSurface
+import live.xproject.xplay.ui.theme.XSurfaceElevated as xSurfaceElevated
 
 @Composable
 fun MyListScreen(

@@ -83,7 +83,7 @@ fun PaywallScreen(onUnlocked: () -> Unit) {
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            XPlayLogo(size = 56.dp, textSize = 30.sp)
+            XPlayLogo(size = 56.dp, fontSize = 30.sp)
 
             Box(
                 Modifier
@@ -204,7 +204,7 @@ fun PaywallScreen(onUnlocked: () -> Unit) {
                 },
                 modifier = Modifier.fillMaxWidth().height(50.dp).padding(top = 12.dp),
                 shape = RoundedCornerShape(14.dp),
-            ) { }
+            ) { Text(stringResourceSafe(R.string.paywall_get)) }
             Spacer(Modifier.height(14.dp))
             Text(
                 stringResourceSafe(R.string.paywall_trial_note),

@@ -69,11 +69,11 @@ import live.xproject.xplay.data.prefs.Profile
 import live.xproject.xplay.data.prefs.ProfileStore
 import live.xproject.xplay.ui.components.MasterPinDialog
 import live.xproject.xplay.ui.components.tvFocusBorder
-import live.xproject.xplay.ui.theme.xBg
-import live.xproject.xplay.ui.theme.xBlue
-import live.xproject.xplay.ui.theme.xMuted
-import live.xproject.xplay.ui.theme.xSurface
-import live.xproject.xplay.ui.theme.xSurfaceElevated
+import live.xproject.xplay.ui.theme.XBg as xBg
+import live.xproject.xplay.ui.theme.XBlue as xBlue
+import live.xproject.xplay.ui.theme.XMuted as xMuted
+import live.xproject.xplay.ui.theme.XSurface as xSurface
+import live.xproject.xplay.ui.theme.XSurfaceElevated as xSurfaceElevated
 
 /** Who's watching? Tap a profile to enter; the + card adds one. */
 @Composable
@@ -141,12 +141,12 @@ fun ProfilesScreen(onEnter: () -> Unit) {
     pinFor?.let { p ->
         MasterPinDialog(
             title = stringResource(R.string.enter_pin), confirmLabel = "OK",
-            validate = { entered ->
+            verify = { entered ->
                 (p.pin.isNotEmpty() && entered == p.pin) ||
                     (masterPin.isNotEmpty() && entered == masterPin)
             },
             onDismiss = { pinFor = null; editAfterPin = false },
-            onConfirmed = {
+            onSuccess = {
                 pinFor = null
                 if (editAfterPin) { editAfterPin = false; editing = p } else enter(p)
             },

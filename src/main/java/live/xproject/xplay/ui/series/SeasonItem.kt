@@ -17,9 +17,9 @@ import androidx.compose.ui.unit.sp
 
 import live.xproject.xplay.R
 import live.xproject.xplay.ui.components.tvFocusBorder
-import live.xproject.xplay.ui.theme.xBlue
-import live.xproject.xplay.ui.theme.xMuted
-import live.xproject.xplay.ui.theme.xSurfaceElevated
+import live.xproject.xplay.ui.theme.XBlue as xBlue
+import live.xproject.xplay.ui.theme.XMuted as xMuted
+import live.xproject.xplay.ui.theme.XSurfaceElevated as xSurfaceElevated
 
 /**
  * Builds the season chip for an index. Selection compares parsed season numbers, so labels parsing

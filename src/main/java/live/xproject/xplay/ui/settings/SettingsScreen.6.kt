@@ -18,8 +18,10 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -35,9 +37,9 @@ import live.xproject.xplay.ui.components.supportLink
 import live.xproject.xplay.ui.components.SupportDialog
 import live.xproject.xplay.ui.components.tvFocusBorder
 import live.xproject.xplay.ui.theme.BrandState
-import live.xproject.xplay.ui.theme.xBlue
-import live.xproject.xplay.ui.theme.xMuted
-import live.xproject.xplay.ui.theme.xSurface
+import live.xproject.xplay.ui.theme.XBlue as xBlue
+import live.xproject.xplay.ui.theme.XMuted as xMuted
+import live.xproject.xplay.ui.theme.XSurface as xSurface
 
 // This part of the settings file holds the support row: a tappable card that
 // opens the support link, or a dialog on TV or when the link can't be opened,

@@ -4,6 +4,7 @@ import androidx.compose.foundation.LocalIndication
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -79,6 +80,12 @@ private val surfaceState = mutableStateOf<Color?>(null)
 private val surface2State = mutableStateOf<Color?>(null)
 private val textState = mutableStateOf<Color?>(null)
 private val mutedState = mutableStateOf<Color?>(null)
+
+/** Plain white, for text on the panel colours. */
+val XWhite = Color.White
+
+/** Material 3's default type scale; the app-wide text scale is applied in [XPlayTheme]. */
+val XPlayTypography = Typography()
 
 /** Fixed two-stop brand gradient; not affected by the live accent. */
 val XBrandGradient: Brush = Brush.linearGradient(

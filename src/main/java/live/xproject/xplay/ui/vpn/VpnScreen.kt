@@ -49,11 +49,11 @@ import kotlinx.coroutines.launch
 import live.xproject.xplay.R
 import live.xproject.xplay.core.VpnManager
 import live.xproject.xplay.ui.components.tvFocusBorder
-import live.xproject.xplay.ui.theme.xBlue
-import live.xproject.xplay.ui.theme.xBg
-import live.xproject.xplay.ui.theme.xMuted
-import live.xproject.xplay.ui.theme.xSurface
-import live.xproject.xplay.ui.theme.xSurfaceElevated
+import live.xproject.xplay.ui.theme.XBlue as xBlue
+import live.xproject.xplay.ui.theme.XBg as xBg
+import live.xproject.xplay.ui.theme.XMuted as xMuted
+import live.xproject.xplay.ui.theme.XSurface as xSurface
+import live.xproject.xplay.ui.theme.XSurfaceElevated as xSurfaceElevated
 
 @Composable
 fun VpnScreen(onBack: () -> Unit) {
