@@ -47,7 +47,7 @@ object BrandCache {
         // With nothing saved, every color is null and BrandState gets no palette.
         val sp = context.getSharedPreferences(FILE, Context.MODE_PRIVATE)
         BrandState.preload(
-            theme = sp.getString("theme", null)?.takeIf { it.isNotBlank() },
+            themeName = sp.getString("theme", null)?.takeIf { it.isNotBlank() },
             accent = parseColor(sp.getString("accent", null)),
             accent2 = parseColor(sp.getString("accent2", null)),
             bg = parseColor(sp.getString("bg", null)),
@@ -55,7 +55,7 @@ object BrandCache {
             surface2 = parseColor(sp.getString("surface2", null)),
             text = parseColor(sp.getString("text", null)),
             muted = parseColor(sp.getString("muted", null)),
-            supportUrl = sp.getString("support", ""),
+            support = sp.getString("support", ""),
         )
     }
 }

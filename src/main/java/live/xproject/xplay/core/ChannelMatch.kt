@@ -80,7 +80,7 @@ object ChannelMatch {
         val byBcast = if (broadcasters.isEmpty()) emptyList()
         else all.filter { ch -> broadcasters.any { n -> names(ch.name, n) } }
         // De-dup is by streamId, so a channel matching both ways keeps its earlier event position.
-        val seen = HashSet<String>()
+        val seen = HashSet<Int>()
         val out = ArrayList<LiveStream>(limit)
         for (s in (events + byBcast)) {
             // A limit of 0 or less returns an empty list.

@@ -69,7 +69,7 @@ object Downloads {
         val manager = DownloadUtil.downloadManager(context)
         val rows = mutableListOf<Row>()
         // use closes the cursor even if a row throws.
-        manager.downloadIndex.downloads.use { cursor ->
+        manager.downloadIndex.getDownloads().use { cursor ->
             while (cursor.moveToNext()) {
                 val d = cursor.download
                 // Unreadable metadata falls back to the request id as title.

@@ -43,7 +43,7 @@ class PartWriter(
 
     /** Store the current byte count; false if the recording was deleted (stop recording). */
     suspend fun save(): Boolean {
-        val ok = store.update(id) { it.copy(bytes = bytes) }
+        val ok = store.update(id) { it.copy(sizeBytes = bytes) }
         if (!ok) deleted = true
         return ok
     }
