@@ -28,7 +28,7 @@ object Notices {
     private const val PREFS = "xplay_prefs"
     private const val KEY_SEEN = "notice_seen_id"
 
-    private fun ensureChannel(ctx: Context) {
+    fun ensureChannel(ctx: Context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // The channel is created only when missing, so every call after the first does

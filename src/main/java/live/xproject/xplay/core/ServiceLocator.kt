@@ -63,6 +63,8 @@ object ServiceLocator {
         xtream = XtreamRepository(session)
         // Supplies this device's ID to the repository.
         xtream.deviceIdProvider = { DeviceGuard.deviceId(app) }
+        // A logout is owed to the device guard, so the intro doesn't sign the account in again.
+        xtream.onLogout = { DeviceGuard.loggedOut(app) }
         config = ConfigRepository()
         license = LicenseRepository(app)
         profiles = ProfileStore(app)

@@ -98,7 +98,7 @@ fun EpgGuideScreen(onOpenPlayer: () -> Unit, model: EpgGuideViewModel = viewMode
         .collectAsStateWithLifecycle(initialValue = emptySet<String>())
     val lockOwner = remember { Any() }
     // This drops any unlock prompt this screen still owns, so it does not outlive the screen.
-    DisposableEffect(Unit) { onDispose { ParentalLock.dismissIfOwnedBy(lockOwner) } }
+    DisposableEffect(Unit) { onDispose { ParentalLock.cancelFor(lockOwner) } }
     // Reload once the parental lock becomes unlocked.
     val unlocked = ParentalLock.unlocked
     // This runs again whenever the lock state flips either way, but only the change to unlocked

@@ -130,7 +130,7 @@ fun VlcPlayerScreen(onBack: () -> Unit) {
 
     val pinOwner = remember { Any() }
     // Drops any PIN prompt this screen still owns when it leaves.
-    DisposableEffect(Unit) { onDispose { ParentalLock.release(pinOwner) } }
+    DisposableEffect(Unit) { onDispose { ParentalLock.cancelFor(pinOwner) } }
     DisposableEffect(Unit) {
         // Cleared on entry, so "last channel" only works after a zap made on this screen.
         Playback.lastChannel = null
@@ -151,7 +151,7 @@ fun VlcPlayerScreen(onBack: () -> Unit) {
         ch.streamId in lockedChs || ch.categoryId?.let { it in lockedCats } == true
 
     fun isLockOpenCh(ch: ZapChannel): Boolean =
-        isLockedCh(ch) && ParentalLock.isOpen(ch.streamId)
+        isLockedCh(ch) && ParentalLock.isUnlocked()
 
     fun setVol(v: Int) {
         player.volume = v

@@ -112,7 +112,7 @@ private fun UpdateCard() {
                                 // Info is normally set when newer is true; if it is null by the
                                 // time this runs, a fresh check runs and its result is stored.
                                 val i = info ?: UpdateManager.check().also { info = it }
-                                if (i != null) UpdateManager.download(context, i)
+                                if (i != null) UpdateManager.downloadAndInstall(context, i)
                             } catch (t: Throwable) {
                                 // A throwable with no message falls back to the downloading label.
                                 Toast.makeText(context, t.message ?: downloadingLabel, Toast.LENGTH_LONG).show()

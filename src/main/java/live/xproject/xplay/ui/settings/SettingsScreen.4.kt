@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 import live.xproject.xplay.BuildConfig
 import live.xproject.xplay.core.UpdateManager
+import live.xproject.xplay.core.UpdateManager.Config
 import live.xproject.xplay.ui.components.tvFocusBorder
 import live.xproject.xplay.ui.theme.XBlue
 import live.xproject.xplay.ui.theme.XMuted
@@ -83,7 +84,7 @@ private fun UpdateCard(
         // Status terakhir cek (non-null setelah pernah cek berhasil)
         updateInfo.value?.let { info ->
             val (label, color) = if (info.updateAvailable)
-                "Update tersedia v${info.latestVersionName}" to XBlue
+                "Update tersedia v${info.versionName}" to XBlue
             else
                 "Aplikasi sudah versi terbaru" to XMuted
             Text(label, color = color, fontSize = 13.sp)
@@ -118,7 +119,7 @@ private fun UpdateCard(
                         info.updateAvailable -> {
                             Toast.makeText(
                                 context,
-                                "Mengunduh v${info.latestVersionName}…",
+                                "Mengunduh v${info.versionName}…",
                                 Toast.LENGTH_SHORT
                             ).show()
                             // An optional update starts downloading straight from this click, with

@@ -311,7 +311,7 @@ fun SettingsScreen(
                     .background(XSurface, RoundedCornerShape(12.dp))
                     .tvFocusBorder(12)
                     .clickable {
-                        ParentalLock.lock(context)
+                        ParentalLock.relock()
                         // Locking moves TV focus to the PIN row, or to the profile row on kids
                         // profiles, through the same one-shot flag the PIN dialogs use.
                         if (tv) pinRefocus = true
