@@ -1,6 +1,7 @@
 package live.xproject.xplay.data.repository
 
 import android.net.Uri
+import android.os.SystemClock
 import retrofit2.HttpException
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
@@ -8,6 +9,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
@@ -36,6 +38,7 @@ import live.xproject.xplay.data.remote.DxApi
 import live.xproject.xplay.data.remote.DxIds
 import live.xproject.xplay.data.remote.NetworkModule
 import live.xproject.xplay.data.remote.XtreamApi
+import live.xproject.xplay.ui.live.decodeBase64
 
 class XtreamRepository(private val session: SessionStore) {
     @Volatile private var api: XtreamApi? = null
@@ -253,6 +256,25 @@ class XtreamRepository(private val session: SessionStore) {
         onAsking: () -> Unit = {},
     ): Boolean = false
 
+    private suspend fun failoverAttempt(
+        from: String,
+        refused: Boolean,
+        onAsking: () -> Unit,
+    ): Boolean = failoverLock.withLock {
+        // The portal already moved away from the one that failed.
+        if (!portal.isBlank() && !from.isBlank() && !same(portal, from)) return@withLock true
+        val now = SystemClock.elapsedRealtime()
+        // At most one failover that asked the user per minute.
+        if (failoverAt != 0L && now - failoverAt < 60000L) return@withLock false
+        val plan = plan() ?: return@withLock false
+        var asked = false
+        tryOthers(plan, refused) { asked = true; onAsking() }.also {
+            // The one-minute cooldown starts only if the user was asked, and is timed from when
+            // tryOthers returns. Silent failovers leave it untouched.
+            if (asked) failoverAt = SystemClock.elapsedRealtime()
+        }
+    }
+
     /**
      * A credential probe read off the current session in one go. [order] is
      * every other listed server, starting just past [was].
@@ -322,6 +344,60 @@ class XtreamRepository(private val session: SessionStore) {
     private suspend fun ask(a: XtreamApi, user: String, pass: String, ms: Long): LoginResponse? =
         withTimeoutOrNull(ms) { runCatching { a.authenticate(user, pass) }.getOrNull() }
 
+    private suspend fun probeOthers(
+        plan: XtreamRepository.Plan,
+        user: String,
+        pass: String,
+        hit: Ref.ObjectRef<XtreamRepository.Hit?>,
+    ) {
+        var seen: LoginResponse? = null
+        var seenInfo: UserInfo? = null
+        var seenApi: XtreamApi? = null
+        var seenUrl: String? = null
+        // The first candidate in plan order whose userInfo.auth is 1 wins, and later candidates are
+        // not asked.
+        for (cand in plan.order) {
+            // A candidate whose client cannot be built is skipped instead of ending the probe.
+            val api = runCatching { NetworkModule.xtreamApi(cand) }.getOrNull() ?: continue
+            val resp = ask(api, user, pass, 5000L) ?: continue
+            val info = resp.userInfo
+            if (info?.auth == 1) {
+                seen = resp; seenInfo = info; seenApi = api; seenUrl = cand; break
+            }
+        }
+        val r = seen ?: return
+        val userInfo = seenInfo ?: return
+        val a = seenApi ?: return
+        val w = seenUrl ?: return
+        // Server time is preferred; local epoch seconds are used when serverInfo is missing or its
+        // timestamp is not positive.
+        val wall = r.serverInfo?.let { s ->
+            if (s.timestampNow > 0) s.timestampNow else System.currentTimeMillis() / 1000
+        } ?: (System.currentTimeMillis() / 1000)
+        val refused = AccountState.refusal(userInfo, wall)
+        // Hit stays unchanged when the account is refused.
+        if (refused == null) hit.element = XtreamRepository.Hit(w, a, r.serverInfo?.timezone.orEmpty())
+    }
+
+    private suspend fun swapSession(
+        user: String, pass: String, was: String, hit: XtreamRepository.Hit,
+    ): Boolean {
+        swapLock.withLock {
+            // Someone else may have already swapped — re-verify we're still on the same portal.
+            if (username != user || password != pass || !same(portal, was)) return false
+            // Only the first swap records home, so later swaps keep the original portal.
+            if (home.isBlank()) home = was
+            moved = moved + was
+            portal = hit.url
+            api = hit.api
+            // The same account can sit behind a different portal with a different timezone.
+            if (hit.timezone.isNotBlank()) serverTimezone = hit.timezone
+            // Persisted after every field is updated, so the saved session matches memory.
+            session.save(portal, user, pass, serverTimezone, home)
+            return true
+        }
+    }
+
     suspend fun liveCategories() = requireApi().liveCategories(username, password)
     suspend fun liveStreams(categoryId: String? = null) =
         requireApi().liveStreams(username, password, categoryId)
@@ -362,6 +438,7 @@ class XtreamRepository(private val session: SessionStore) {
             Json.parseToJsonElement(body.string()).jsonArray.mapNotNull { el ->
                 val o = el.jsonObject
                 val id = o.str("stream_id").toId() ?: return@mapNotNull null
+                if (!o.str("name").contains(q, ignoreCase = true)) return@mapNotNull null
                 if (!seen.add(id)) return@mapNotNull null
                 // rows carrying a series id are not movies
                 if (o["series_id"]?.jsonPrimitive?.intOrNull != null) return@mapNotNull null
@@ -378,10 +455,16 @@ class XtreamRepository(private val session: SessionStore) {
             }
         }
         if (!dxEnabled) return real
-        val extra = quiet { dx.searchVod(q) }.orEmpty()
+        val extra = quiet { searchVodExtra(q) }.orEmpty()
             .filter { seen.add(it.streamId) }.take(SEARCH_LIMIT)
         return real + extra
     }
+
+    /**
+     * Passes the query straight to dx; no filtering happens here.
+     */
+    private suspend fun searchVodExtra(q: String): List<VodStream> =
+        dx.searchVod(q)
 
     suspend fun vodInfo(vodId: Int): VodInfoResponse =
         if (DxIds.isDxId(vodId)) dx.vodInfo(vodId)
@@ -407,6 +490,7 @@ class XtreamRepository(private val session: SessionStore) {
             Json.parseToJsonElement(body.string()).jsonArray.mapNotNull { el ->
                 val o = el.jsonObject
                 val id = o.str("series_id").toId() ?: return@mapNotNull null
+                if (!o.str("name").contains(q, ignoreCase = true)) return@mapNotNull null
                 if (!seen.add(id)) return@mapNotNull null
                 SeriesStream(
                     seriesId = id,
@@ -421,10 +505,16 @@ class XtreamRepository(private val session: SessionStore) {
             }
         }
         if (!dxEnabled) return real
-        val extra = quiet { dx.searchSeries(q) }.orEmpty()
+        val extra = quiet { searchSeriesExtra(q) }.orEmpty()
             .filter { seen.add(it.seriesId) }.take(SEARCH_LIMIT)
         return real + extra
     }
+
+    /**
+     * Passes the query straight to dx; no filtering happens here.
+     */
+    private suspend fun searchSeriesExtra(q: String): List<SeriesStream> =
+        dx.searchSeries(q)
 
     suspend fun seriesInfo(seriesId: Int): SeriesInfoResponse =
         if (DxIds.isDxId(seriesId)) dx.seriesInfo(seriesId)
@@ -449,6 +539,10 @@ class XtreamRepository(private val session: SessionStore) {
 
     suspend fun shortEpg(streamId: Int) = requireApi().shortEpg(username, password, streamId).listings
     suspend fun fullEpg(streamId: Int) = requireApi().fullEpg(username, password, streamId).listings
+
+    /** Title of the channel's current programme (the short EPG's first), or null when none. */
+    suspend fun nowPlayingTitle(streamId: Int): String? =
+        shortEpg(streamId).firstOrNull()?.let { decodeBase64(it.title) }
 
     suspend fun archiveChannels(): List<LiveStream> =
         liveStreams(null).filter { it.tvArchive == 1 }

@@ -118,9 +118,9 @@ fun CategoriesScreen(onBack: () -> Unit) {
         loading = true
         val raw = withContext(Dispatchers.IO) {
             when (kind) {
-                "vod" -> xtream.getVodCategories()
-                "series" -> xtream.getSeriesCategories()
-                else -> xtream.getLiveCategories()
+                "vod" -> xtream.vodCategories()
+                "series" -> xtream.seriesCategories()
+                else -> xtream.liveCategories()
             }
         }
         // Same kids/adult filter the rest of the app applies.

@@ -178,7 +178,7 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
                 }
                 // After a successful failover the load is retried silently. The return skips the
                 // account message, so the generic error set above stays until the retry succeeds.
-                if (t.looksUnreachable() && repo.failover(portalAtCall)) {
+                if (looksUnreachable(t) && repo.failover(portalAtCall)) {
                     load(silent = true); return@launch
                 }
                 if (!keep) {
@@ -206,7 +206,7 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
                 // the IO dispatcher.
                 val chans = if (id == RECENT_ID) recentRows()
                 else withContext(Dispatchers.IO) {
-                    if (catchup) repo.catchupStreams()
+                    if (catchup) repo.archiveChannels()
                     else repo.liveStreams(id)
                 }
                 _state.update {

@@ -80,7 +80,7 @@ fun SeriesDetailScreen(seriesId: Int, onBack: () -> Unit, onPlay: () -> Unit) {
     // Keyed on seriesId, so the request runs again only when the id changes.
     LaunchedEffect(seriesId) {
         runCatching {
-            withContext(Dispatchers.IO) { xt.getSeriesInfo(seriesId) }
+            withContext(Dispatchers.IO) { xt.seriesInfo(seriesId) }
         }.onSuccess { r ->
             info = r
             val seasons = r.episodes.keys.mapNotNull { it.toIntOrNull() }

@@ -184,7 +184,7 @@ fun SettingsScreen(
     LaunchedEffect(Unit) {
         // Fetched once per entry to the screen, off the main thread. On failure userInfo stays
         // null and the status, expiry and connection cards are not shown.
-        runCatching { withContext(Dispatchers.IO) { xtream.getUserInfo() } }
+        runCatching { withContext(Dispatchers.IO) { xtream.accountInfo() } }
             .onSuccess { userInfo = it }
     }
 
