@@ -13,11 +13,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 import java.io.StringReader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import live.xproject.xplay.ui.theme.XOnSurface
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.xmlpull.v1.XmlPullParser
@@ -62,7 +62,7 @@ fun NewsTicker(rssUrl: String?, rssText: String?, modifier: Modifier = Modifier)
         Text(
             text,
             Modifier.basicMarquee(iterations = Int.MAX_VALUE),
-            color = XOnSurface,
+            color = Color.White,
             fontSize = 13.sp,
             maxLines = 1
         )

@@ -19,12 +19,12 @@ internal class PasswordToggleIcon(
     private val passwordVisible: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(`$composer`: Composer, `$changed`: Int) {
-        if ((`$changed` and 3) == 2 && `$composer`.skipping) {
-            `$composer`.skipToGroupEnd()
+    operator fun invoke(composer: Composer, changed: Int) {
+        if ((changed and 3) == 2 && composer.skipping) {
+            composer.skipToGroupEnd()
         } else {
             if (isTraceInProgress()) {
-                traceEventStart(498789892, `$changed`, -1, "live.xproject.xplay.ui.login.LoginScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous> (LoginScreen.kt:297)")
+                traceEventStart(498789892, changed, -1, "live.xproject.xplay.ui.login.LoginScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous> (LoginScreen.kt:297)")
             }
             Icon(imageVector = if (passwordVisible.value) Icons.Rounded.Visibility else Icons.Rounded.VisibilityOff, contentDescription = null, tint = XMuted)
             if (isTraceInProgress()) {

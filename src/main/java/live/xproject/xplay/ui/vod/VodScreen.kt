@@ -55,7 +55,7 @@ fun VodScreen(
             state.loading -> LoadingState()
             // The delegated state can't be smart-cast, so !! restates the null check this branch
             // already made. The retry callback reruns model.load().
-            state.error != null -> ErrorState(state.error!!) { model.load() }
+            state.error != null -> ErrorState(state.error!!, onRetry = { model.load() })
             // Single scrollable grid: the header (chips, sort, rows)
             // is a full-width item that scrolls with the posters.
             else -> LazyVerticalGrid(
