@@ -22,7 +22,7 @@ class SeriesDetailComposable(
         SeriesDetailScreen(
             seriesId     = seriesId,
             onBack       = nav::popBackStack,
-            onPlayEpisode = { nav.navigate("player") },
+            onPlay       = { nav.navigate("player") },
         )
     }
 }

@@ -30,8 +30,8 @@ internal class LiveFavItemContent(
         val unlocked = ParentalLock.isLockOpen(item.id, null, lockedCats.value, lockedChs.value)
         // The handler is rebuilt only when item, repo or onOpenPlayer changes.
         val onClick = remember(item, repo, onOpenPlayer) {
-            openItemPlayer(item, repo, onOpenPlayer)
+            FavoriteClickAction(item, repo, onOpenPlayer)
         }
-        LogoCard(item = item, isParentalLocked = locked, isParentalUnlocked = unlocked, onClick = onClick)
+        LogoCard(item = item, isLocked = locked, isUnlocked = unlocked, onClick = onClick)
     }
 }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.unit.dp
@@ -12,7 +13,7 @@ import live.xproject.xplay.data.prefs.FavItem
 import live.xproject.xplay.data.repository.XtreamRepository
 
 // Horizontal row of live favourites.
-private class LiveFavsRowItem(
+internal class LiveFavsRowItem(
     private val liveFavs: List<FavItem>,
     private val lockedCats: State<Set<String>>,
     private val lockedChs: State<Set<Int>>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import live.xproject.xplay.data.prefs.FavItem
 
 // Poster row of favourite movies; a click opens the movie by id.
-private class MovieFavsPosterItem(
+internal class MovieFavsPosterItem(
     private val movieFavs: List<FavItem>,
     private val onOpenVod: (Int) -> Unit,
 ) {

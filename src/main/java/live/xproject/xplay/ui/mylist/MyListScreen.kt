@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
@@ -27,6 +28,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -45,6 +47,7 @@ import live.xproject.xplay.core.ParentalLock
 import live.xproject.xplay.core.ServiceLocator
 import live.xproject.xplay.data.prefs.ContinueItem
 import live.xproject.xplay.data.prefs.FavItem
+import live.xproject.xplay.data.repository.XtreamRepository
 import live.xproject.xplay.ui.components.LockMark
 import live.xproject.xplay.ui.components.PosterImage
 import live.xproject.xplay.ui.components.tvFocus
@@ -67,7 +70,8 @@ fun MyListScreen(
 
     // Both flows start as empty lists, so isAllEmpty is true and the empty message can show until
     // the first values arrive.
-    val continueList by library.continueWatching.collectAsStateWithLifecycle(initialValue = emptyList())
+    val continueState = library.continueWatching.collectAsStateWithLifecycle(initialValue = emptyList())
+    val continueList by continueState
     val favorites by library.favorites.collectAsStateWithLifecycle(initialValue = emptyList())
 
     // The type strings must match exactly. Any other type value is left out of every section.
@@ -80,115 +84,93 @@ fun MyListScreen(
     val isAllEmpty = continueList.isEmpty() && favorites.isEmpty()
 
     // Заранее прогреваем родительский замок, если среди избранных каналов могут быть заблокированные.
-    val lockedChannels by ServiceLocator.locks.lockedChannels.collectAsStateWithLifecycle(initialValue = emptySet())
-    val lockedCats by ServiceLocator.locks.lockedLiveCategories.collectAsStateWithLifecycle(initialValue = emptySet())
+    val lockedChannels = ServiceLocator.locks.lockedChannels.collectAsStateWithLifecycle(initialValue = emptySet())
+    val lockedCats = ServiceLocator.locks.lockedLiveCategories.collectAsStateWithLifecycle(initialValue = emptySet())
     // Keyed on the locked category set and the live favorites count, so it runs again when either
     // changes. A swap of one channel for another at the same count does not run it again.
     // runCatching drops any failure from warm(), so the screen renders either way.
-    LaunchedEffect(lockedCats, liveFavs.size) {
-        if (lockedCats.isNotEmpty() && liveFavs.isNotEmpty()) {
+    LaunchedEffect(lockedCats.value, liveFavs.size) {
+        if (lockedCats.value.isNotEmpty() && liveFavs.isNotEmpty()) {
             kotlin.runCatching { ParentalLock.warm() }
         }
     }
 
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(vertical = 14.dp, horizontal = 0.dp)
-    ) {
-        // Секция Recordings — всегда сверху
+        contentPadding = PaddingValues(vertical = 14.dp, horizontal = 0.dp),
+        content = MyListScreenLambda8(
+            isAllEmpty, liveFavs, vodFavs, seriesFavs, onOpenRecordings, onOpenDownloads,
+            continueState, xtream, onOpenPlayer, lockedCats, lockedChannels, onOpenVod, onOpenSeries
+        )
+    )
+}
+
+/**
+ * The list's sections, top to bottom. Each row opens its own item: continue cards resume where
+ * they were left, live favourites play their channel, movie and series posters open their detail.
+ */
+internal fun buildMyListContent(
+    isAllEmpty: Boolean,
+    liveFavs: List<FavItem>,
+    vodFavs: List<FavItem>,
+    seriesFavs: List<FavItem>,
+    onOpenRecordings: () -> Unit,
+    onOpenDownloads: () -> Unit,
+    continueList: State<List<ContinueItem>>,
+    repo: XtreamRepository,
+    onOpenPlayer: () -> Unit,
+    lockedCats: State<Set<String>>,
+    lockedChs: State<Set<Int>>,
+    onOpenVod: (Int) -> Unit,
+    onOpenSeries: (Int) -> Unit,
+    scope: LazyListScope,
+) = with(scope) {
+    // Секция Recordings — всегда сверху
+    item(content = RecordingsItem(onOpenRecordings))
+
+    // Секция скачанного
+    item(content = DownloadsItem(onOpenDownloads))
+
+    if (isAllEmpty) {
         item {
-            RecordingsEntry(onClick = onOpenRecordings)
+            Text(
+                stringResource(R.string.mylist_empty),
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(24.dp),
+                color = xMuted,
+                textAlign = TextAlign.Center
+            )
         }
+    }
 
-        // Секция скачанного
-        item {
-            DownloadsEntry(onClick = onOpenDownloads)
-        }
+    // Секция Continue Watching
+    if (continueList.value.isNotEmpty()) {
+        item { SectionTitle(stringResource(R.string.cat_continue)) }
+        item(content = ContinueRowItem(continueList, repo, onOpenPlayer))
+    }
 
-        if (isAllEmpty) {
-            item {
-                Text(
-                    stringResource(R.string.mylist_empty),
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(24.dp),
-                    color = xMuted,
-                    textAlign = TextAlign.Center
-                )
-            }
-        }
+    // Секция Live Favorites
+    if (liveFavs.isNotEmpty()) {
+        item { SectionTitle(stringResource(R.string.mylist_favorites_live)) }
+        item { with(LiveFavsRowItem(liveFavs, lockedCats, lockedChs, repo, onOpenPlayer)) { invoke() } }
+    }
 
-        // Секция Continue Watching
-        if (continueList.isNotEmpty()) {
-            item { SectionTitle(stringResource(R.string.cat_continue)) }
-            item {
-                LazyRow(
-                    contentPadding = PaddingValues(horizontal = 14.dp),
-                    horizontalArrangement = Arrangement.spacedBy(10.dp)
-                ) {
-                    // Every continue card calls onOpenPlayer with no argument, so the item's
-                    // identity is not passed on the click.
-                    items(continueList.size) { i ->
-                        val ci = continueList[i]
-                        ContinueCard(
-                            item = ci,
-                            onClick = onOpenPlayer
-                        )
-                    }
-                }
-            }
-        }
+    // Секция VOD Favorites
+    if (vodFavs.isNotEmpty()) {
+        item { SectionTitle(stringResource(R.string.mylist_favorites_vod)) }
+        item { with(MovieFavsPosterItem(vodFavs, onOpenVod)) { invoke() } }
+    }
 
-        // Секция Live Favorites
-        if (liveFavs.isNotEmpty()) {
-            item { SectionTitle(stringResource(R.string.mylist_favorites_live)) }
-            item {
-                LazyRow(
-                    contentPadding = PaddingValues(horizontal = 14.dp, vertical = 8.dp),
-                    horizontalArrangement = Arrangement.spacedBy(10.dp)
-                ) {
-                    // Live favorites open the player with no argument, unlike the VOD and series
-                    // rows, which pass idNum.
-                    items(liveFavs.size) { i ->
-                        val fav = liveFavs[i]
-                        // замок показываем только для каналов из заблокированных категорий
-                        val isLocked = fav.categoryId != null && lockedCats.contains(fav.categoryId) && fav.idNum !in lockedChannels
-                        val isUnlocked = fav.categoryId != null && lockedCats.contains(fav.categoryId) && fav.idNum in lockedChannels
-                        LogoCard(
-                            item = fav,
-                            isLocked = isLocked,
-                            isUnlocked = isUnlocked,
-                            onClick = onOpenPlayer
-                        )
-                    }
-                }
-            }
-        }
-
-        // Секция VOD Favorites
-        if (vodFavs.isNotEmpty()) {
-            item { SectionTitle(stringResource(R.string.mylist_favorites_vod)) }
-            item {
-                PosterRow(vodFavs) { idNum ->
-                    onOpenVod(idNum)
-                }
-            }
-        }
-
-        // Секция Series Favorites
-        if (seriesFavs.isNotEmpty()) {
-            item { SectionTitle(stringResource(R.string.mylist_favorites_series)) }
-            item {
-                PosterRow(seriesFavs) { idNum ->
-                    onOpenSeries(idNum)
-                }
-            }
-        }
+    // Секция Series Favorites
+    if (seriesFavs.isNotEmpty()) {
+        item { SectionTitle(stringResource(R.string.mylist_favorites_series)) }
+        item { with(SeriesFavsPosterItem(seriesFavs, onOpenSeries)) { invoke() } }
     }
 }
 
 @Composable
-private fun RecordingsEntry(onClick: () -> Unit) {
+internal fun RecordingsEntry(onClick: () -> Unit) {
     // Modifier order matters here. The first padding sits outside the clip and background, so it
     // acts as a margin. clickable comes before the inner padding, so the whole rounded surface,
     // including the 14dp inset, takes clicks.
@@ -224,7 +206,7 @@ private fun RecordingsEntry(onClick: () -> Unit) {
 }
 
 @Composable
-private fun DownloadsEntry(onClick: () -> Unit) {
+internal fun DownloadsEntry(onClick: () -> Unit) {
     // This uses the same layout and modifier order as RecordingsEntry, so both rows line up.
     Row(
         modifier = Modifier
@@ -268,7 +250,7 @@ private fun SectionTitle(title: String) {
 }
 
 @Composable
-private fun ContinueCard(item: ContinueItem, onClick: () -> Unit) {
+internal fun ContinueCard(item: ContinueItem, onClick: () -> Unit) {
     val w = 148.dp
     // The durationMs > 0 check avoids dividing by zero when duration is unknown. The clamp keeps
     // the fraction within the 0..1 range that fillMaxWidth accepts, even when the position is past
@@ -320,7 +302,7 @@ private fun ContinueCard(item: ContinueItem, onClick: () -> Unit) {
 }
 
 @Composable
-private fun LogoCard(
+internal fun LogoCard(
     item: FavItem,
     isLocked: Boolean = false,
     isUnlocked: Boolean = false,
@@ -378,7 +360,7 @@ private fun LogoCard(
 }
 
 @Composable
-private fun PosterRow(
+internal fun PosterRow(
     items: List<FavItem>,
     onClick: (Int) -> Unit
 ) {
@@ -387,13 +369,13 @@ private fun PosterRow(
         horizontalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         // Here items refers to the parameter list passed to the LazyListScope items function. Each
-        // click passes that favorite's idNum.
+        // click passes that favorite's id.
         items(items) { fav ->
             Column(
                 modifier = Modifier
                     .width(96.dp)
                     .tvFocus(12)
-                    .clickable { onClick(fav.idNum) },
+                    .clickable { onClick(fav.id) },
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 PosterImage(

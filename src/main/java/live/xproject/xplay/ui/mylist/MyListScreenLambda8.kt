@@ -2,6 +2,8 @@ package live.xproject.xplay.ui.mylist
 
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.State
+import live.xproject.xplay.data.prefs.ContinueItem
+import live.xproject.xplay.data.prefs.FavItem
 import live.xproject.xplay.data.repository.XtreamRepository
 
 /**
@@ -9,37 +11,37 @@ import live.xproject.xplay.data.repository.XtreamRepository
  * an object. Each call rebuilds the content from these captured values.
  */
 internal class MyListScreenLambda8(
-    private val isPhone: Boolean,
-    private val continueList: List<*>,
-    private val resume: List<*>,
-    private val favList: List<*>,
+    private val isAllEmpty: Boolean,
+    private val liveFavs: List<FavItem>,
+    private val vodFavs: List<FavItem>,
+    private val seriesFavs: List<FavItem>,
     private val onOpenRecordings: () -> Unit,
     private val onOpenDownloads: () -> Unit,
-    private val resumeList: State<*>,
+    private val continueList: State<List<ContinueItem>>,
     private val repo: XtreamRepository,
     private val onOpenPlayer: () -> Unit,
-    private val onRemoveResume: State<*>,
-    private val onRemoveFav: State<*>,
-    private val onPlayWatched: Function1<*, *>,
-    private val onOpenVod: Function1<*, *>,
+    private val lockedCats: State<Set<String>>,
+    private val lockedChs: State<Set<Int>>,
+    private val onOpenVod: (Int) -> Unit,
+    private val onOpenSeries: (Int) -> Unit,
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(scope: LazyListScope) {
-        // The argument order must match buildMyListContent. Several parameters share a type
-        // (State<*>, Function1), so a swapped pair still compiles.
+        // The argument order must match buildMyListContent. Several parameters share a type (the
+        // three lists, the two id callbacks), so a swapped pair still compiles.
         buildMyListContent(
-            this@MyListScreenLambda8.isPhone,
-            this@MyListScreenLambda8.continueList,
-            this@MyListScreenLambda8.resume,
-            this@MyListScreenLambda8.favList,
+            this@MyListScreenLambda8.isAllEmpty,
+            this@MyListScreenLambda8.liveFavs,
+            this@MyListScreenLambda8.vodFavs,
+            this@MyListScreenLambda8.seriesFavs,
             this@MyListScreenLambda8.onOpenRecordings,
             this@MyListScreenLambda8.onOpenDownloads,
-            this@MyListScreenLambda8.resumeList,
+            this@MyListScreenLambda8.continueList,
             this@MyListScreenLambda8.repo,
             this@MyListScreenLambda8.onOpenPlayer,
-            this@MyListScreenLambda8.onRemoveResume,
-            this@MyListScreenLambda8.onRemoveFav,
-            this@MyListScreenLambda8.onPlayWatched,
+            this@MyListScreenLambda8.lockedCats,
+            this@MyListScreenLambda8.lockedChs,
             this@MyListScreenLambda8.onOpenVod,
+            this@MyListScreenLambda8.onOpenSeries,
             scope,
         )
     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import live.xproject.xplay.data.prefs.FavItem
 
 // Poster row of favourite series; a click opens the series by id.
-private class SeriesFavsPosterItem(
+internal class SeriesFavsPosterItem(
     private val seriesFavs: List<FavItem>,
     private val onOpenSeries: (Int) -> Unit,
 ) {

@@ -17,7 +17,7 @@ internal class LiveResultItem(
     private val items: List<LiveStream>,
     private val repo: XtreamRepository,
     private val onOpenPlayer: () -> Unit,
-    private val lockedCats: State<Set<Int>>,
+    private val lockedCats: State<Set<String>>,
     private val lockedChs: State<Set<Int>>,
 ) {
     @Composable
@@ -33,17 +33,16 @@ internal class LiveResultItem(
             isLocked = lockedFlag,
             isLockOpen = isOpen,
             onTap = {
-                Playback.setCurrent(
+                Playback.current =
                     PlayItem(
-                        name = s.name,
+                        title = s.name,
                         url = repo.liveUrl(s.streamId),
                         isLive = true,
                         streamId = s.streamId,
-                        icon = s.streamIcon,
-                        hasCatchup = s.tvArchive == 1,
+                        logo = s.streamIcon,
+                        hasArchive = s.tvArchive == 1,
                         categoryId = s.categoryId,
                     )
-                )
                 onOpenPlayer()
             },
         )

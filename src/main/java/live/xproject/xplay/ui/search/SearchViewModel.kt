@@ -59,7 +59,7 @@ class SearchViewModel : ViewModel() {
                 movieResults = runCatching { repo.searchVod(q) }.getOrDefault(emptyList())
                 seriesResults = runCatching { repo.searchSeries(q) }.getOrDefault(emptyList())
             }
-            _state.update { it.copy(loading = false, done = true) }
+            _state.update { it.copy(loading = false, loaded = true) }
         }
     }
 

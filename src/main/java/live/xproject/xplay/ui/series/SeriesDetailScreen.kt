@@ -176,7 +176,7 @@ fun SeriesDetailScreen(seriesId: Int, onBack: () -> Unit, onPlay: () -> Unit) {
             val title = "$seriesName - E${e.episodeNum}"
             val img = e.info?.movieImage ?: meta?.cover
             val src = xt.seriesUrl(e.id, e.containerExtension)
-            return PlayItem(title, src, false, subtitle = e.title, type = "series", seriesId = seriesId, coverUrl = img, containerExtension = e.containerExtension, episodeId = e.id, startMs = start)
+            return PlayItem(title, src, false, subtitle = e.title, contentType = "series", contentId = seriesId, poster = img, ext = e.containerExtension, episodeId = e.id, startPositionMs = start)
         }
         // The queue holds the real seasons, or only Specials when the episode belongs to them.
         fun playEpisode(e: Episode) {
@@ -188,8 +188,8 @@ fun SeriesDetailScreen(seriesId: Int, onBack: () -> Unit, onPlay: () -> Unit) {
             val queueSeasons = if (seasons != sortedSeasonKeys && resp.episodes["0"]?.any { it.id == e.id } == true) listOf("0") else seasons
             // Queued items all start at 0 ms. Only the current item below carries the resume
             // position.
-            Playback.setEpisodes(queueSeasons.flatMap { resp.episodes[it] ?: emptyList() }.map { ep -> toPlayItem(ep, 0L) })
-            Playback.setCurrent(toPlayItem(e, start))
+            Playback.episodes = queueSeasons.flatMap { resp.episodes[it] ?: emptyList() }.map { ep -> toPlayItem(ep, 0L) }
+            Playback.current = toPlayItem(e, start)
             onPlay()
         }
         // First episode of the real seasons not yet marked as watched
@@ -223,7 +223,7 @@ fun SeriesDetailScreen(seriesId: Int, onBack: () -> Unit, onPlay: () -> Unit) {
                 EpisodeRow(
                     episode = e,
                     watched = isWatched,
-                    onToggleWatched = { lib.toggleWatched(key) },
+                    onToggleWatched = { lib.toggleWatched(seriesId, e.id, isWatched) },
                 ) {
                     playEpisode(e)
                 }
@@ -237,7 +237,7 @@ fun SeriesDetailScreen(seriesId: Int, onBack: () -> Unit, onPlay: () -> Unit) {
  * watched state. The play badge at the end has no handler, so taps on it reach the row.
  */
 @Composable
-private fun EpisodeRow(episode: Episode, watched: Boolean, onToggleWatched: () -> Unit, onClick: () -> Unit) {
+internal fun EpisodeRow(episode: Episode, watched: Boolean, onToggleWatched: () -> Unit, onClick: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().background(XSurface, RoundedCornerShape(12.dp)).tvFocusBorder(12).clickable(onClick = onClick).padding(10.dp),
         verticalAlignment = Alignment.CenterVertically,

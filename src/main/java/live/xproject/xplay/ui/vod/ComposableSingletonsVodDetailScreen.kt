@@ -24,7 +24,7 @@ import live.xproject.xplay.ui.theme.XBlue
  * Neither row body captures state, so each is built once and shared. They differ only in colour,
  * icon size and label source.
  */
-internal object `ComposableSingletons$VodDetailScreenKt` {
+internal object ComposableSingletonsVodDetailScreenKt {
 
     /**
      * The null content description marks the icon as decorative, since the label beside it already

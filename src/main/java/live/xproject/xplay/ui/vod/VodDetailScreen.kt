@@ -132,8 +132,8 @@ fun VodDetailScreen(vodId: Int, onBack: () -> Unit, onPlay: () -> Unit) {
             onClick = {
                 val url = x.vodUrl(vodId, i?.movieData?.containerExtension)
                 Playback.current = PlayItem(title, url, false, i?.info?.genre,
-                                            type = "vod", streamId = vodId, posterUrl = i?.info?.movieImage,
-                                            containerExtension = i?.movieData?.containerExtension,
+                                            contentType = "vod", contentId = vodId, poster = i?.info?.movieImage,
+                                            ext = i?.movieData?.containerExtension,
                                             startPositionMs = resumeMs)
                 onPlay()
             },
@@ -156,7 +156,7 @@ fun VodDetailScreen(vodId: Int, onBack: () -> Unit, onPlay: () -> Unit) {
             onClick = {
                 if (row == null) {
                     val url = x.vodUrl(vodId, i?.movieData?.containerExtension)
-                    Downloads.add(context, url, Downloads.Meta(title, i?.info?.movieImage, i?.movieData?.containerExtension, "vod", vodId, genre = i?.info?.genre))
+                    Downloads.add(context, url, Downloads.Meta(title, i?.info?.movieImage, i?.movieData?.containerExtension, "vod", vodId, subtitle = i?.info?.genre))
                 } else Downloads.remove(context, dlKey)
             },
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp).fillMaxWidth().height(48.dp).tvFocusBorder(14),

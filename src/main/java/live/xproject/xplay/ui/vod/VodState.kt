@@ -24,7 +24,7 @@ data class VodState(
             // values keep the list order.
             return when (sort) {
                 "az" -> q.sortedBy { it.name.lowercase() }
-                "recent" -> q.sortedByDescending { it.added?.toLongOrNull() ?: it.streamId }
+                "recent" -> q.sortedByDescending { it.added?.toLongOrNull() ?: it.streamId.toLong() }
                 "rating" -> q.sortedByDescending { it.rating5.toDouble() }
                 else -> q
             }

@@ -89,7 +89,7 @@ class VodViewModel(app: Application) : AndroidViewModel(app) {
                     recentOf(all, !kidsMode && adultUnlocked)
                 }
                 _state.update {
-                    it.copy(categories = visible, selectedCategory = selected, items = all, recent = recent, loading = false, error = null)
+                    it.copy(categories = visible, selectedCategory = selected, items = all, recentlyAdded = recent, loading = false, error = null)
                 }
                 CatalogSync.markLoaded()
             } catch (e: Throwable) {
