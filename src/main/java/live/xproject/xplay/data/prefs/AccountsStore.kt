@@ -10,7 +10,7 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 
 /** Saved accounts live in their own DataStore file. */
-private val Context.accountsDataStore by preferencesDataStore(name = "xplay_accounts")
+internal val Context.accountsDataStore by preferencesDataStore(name = "xplay_accounts")
 
 /** Accounts signed in on this device, one JSON list, so the user can switch between them. */
 class AccountsStore(private val context: Context) {
