@@ -20,9 +20,9 @@ internal class ContinueRowItem(
     private val continueList: State<List<ContinueItem>>,
     private val repo: XtreamRepository,
     private val onOpenPlayer: () -> Unit,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         // The list is read from State inside the row content, so a change to continueList
         // recomposes this row. Series entries build their URL from episodeId (empty when absent),
         // and other entries from id. positionMs is passed on, and Playback.current is set before

@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
  */
 internal class DownloadsItem(
     private val onOpenDownloads: () -> Unit,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         DownloadsEntry(onClick = this@DownloadsItem.onOpenDownloads)
     }
 }

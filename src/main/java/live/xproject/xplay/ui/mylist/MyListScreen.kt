@@ -126,10 +126,10 @@ internal fun buildMyListContent(
     scope: LazyListScope,
 ) = with(scope) {
     // Секция Recordings — всегда сверху
-    item(content = RecordingsItem(onOpenRecordings))
+    item { RecordingsItem(onOpenRecordings)(this) }
 
     // Секция скачанного
-    item(content = DownloadsItem(onOpenDownloads))
+    item { DownloadsItem(onOpenDownloads)(this) }
 
     if (isAllEmpty) {
         item {
@@ -147,7 +147,7 @@ internal fun buildMyListContent(
     // Секция Continue Watching
     if (continueList.value.isNotEmpty()) {
         item { SectionTitle(stringResource(R.string.cat_continue)) }
-        item(content = ContinueRowItem(continueList, repo, onOpenPlayer))
+        item { ContinueRowItem(continueList, repo, onOpenPlayer)(this) }
     }
 
     // Секция Live Favorites

@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
  */
 internal class RecordingsItem(
     private val onOpenRecordings: () -> Unit,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         RecordingsEntry(onClick = this@RecordingsItem.onOpenRecordings)
     }
 }
