@@ -1,6 +1,7 @@
 package live.xproject.xplay.core
 
 import kotlinx.coroutines.runBlocking
+import live.xproject.xplay.stubs.StandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -18,11 +19,12 @@ class DeviceGuardTest {
         val app = RuntimeEnvironment.getApplication()
         ServiceLocator.init(app)
         assertNull(DeviceGuard.restore(app))
-        // A login saves the session; the guard's check after it keeps it as the grant.
-        ServiceLocator.session.save("http://panel.test", "ann", "pw")
-        val verdict = DeviceGuard.check(app, "ann", true)
+        // A login to the panel, then the guard's check as LoginViewModel makes it, keeps the grant.
+        StandIns.start()
+        assertTrue(ServiceLocator.xtream.login(StandIns.PANEL, "demo", "demo123").isSuccess)
+        val verdict = DeviceGuard.check(app, "demo", true)
         assertTrue(verdict.allowed && !verdict.signout)
-        assertEquals(DeviceGuard.Grant("http://panel.test", "ann", "pw"), DeviceGuard.restore(app))
+        assertEquals(DeviceGuard.Grant(StandIns.PANEL, "demo", "demo123"), DeviceGuard.restore(app))
         // Logging out owes the guard a logout; settling it drops the grant.
         ServiceLocator.xtream.logout()
         assertTrue(DeviceGuard.logoutOwed(app))

@@ -1,14 +1,14 @@
 package live.xproject.xplay.core
 
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import live.xproject.xplay.data.prefs.RecordingStore
 import live.xproject.xplay.service.PartWriter
 import live.xproject.xplay.service.RecordingService
+import live.xproject.xplay.stubs.StandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,31 +22,32 @@ import org.robolectric.annotation.Config
 class RecordingServiceTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    @Test fun aLiveStreamIsRecordedIntoTheListWhileTheServiceRuns() = runBlocking {
+    private fun waitFor(ms: Long, done: () -> Boolean) {
+        val until = System.currentTimeMillis() + ms
+        while (!done() && System.currentTimeMillis() < until) Thread.sleep(50)
+    }
+
+    @Test fun aPanelChannelIsRecordedFromStartToStopAndListed() = runBlocking {
+        StandIns.start()
         ServiceLocator.init(app)
-        val bytes = ByteArray(300_000) { it.toByte() }
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/live/u/p/42") { ex ->
-                ex.sendResponseHeaders(200, bytes.size.toLong()); ex.responseBody.use { it.write(bytes) }
-            }
-            start()
-        }
-        try {
-            RecordingService.start(app, "http://127.0.0.1:${server.address.port}/live/u/p/42", "Final", "Sports 1", 42)
-            Robolectric.buildService(RecordingService::class.java, shadowOf(app).nextStartedService)
-                .create().startCommand(0, 1)
-            assertEquals(42, RecordingController.activeStreamId.value)
-            // The stream ends after its bytes, and with it the recording.
-            val until = System.currentTimeMillis() + 10_000
-            while (RecordingController.activeStreamId.value != null && System.currentTimeMillis() < until) Thread.sleep(50)
-            val rec = ServiceLocator.recordings.current().single { it.channel == "Sports 1" }
-            assertEquals("Final" to "Sports 1", rec.title to rec.channel)
-            assertFalse(rec.recording)
-            assertEquals(bytes.size.toLong(), rec.sizeBytes)
-            assertEquals(bytes.size.toLong(), File(rec.path).length())
-        } finally {
-            server.stop(0)
-        }
+        val repo = ServiceLocator.xtream
+        assertTrue(repo.login(StandIns.PANEL, "demo", "demo123").isSuccess)
+        val ch = repo.liveStreams().first()
+        RecordingService.start(app, repo.liveUrl(ch.streamId), "Evening show", ch.name, ch.streamId)
+        val service = Robolectric.buildService(RecordingService::class.java, shadowOf(app).nextStartedService)
+            .create().startCommand(0, 1)
+        assertEquals(ch.streamId, RecordingController.activeStreamId.value)
+        val recs = ServiceLocator.recordings
+        waitFor(10_000) { runBlocking { recs.current().any { it.channel == ch.name && File(it.path).length() > 0 } } }
+        RecordingService.stop(app)
+        assertEquals(RecordingService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        service.destroy()
+        waitFor(5_000) { RecordingController.activeStreamId.value == null }
+        val rec = recs.current().single { it.channel == ch.name }
+        assertEquals("Evening show", rec.title)
+        assertFalse(rec.recording)
+        assertTrue(rec.sizeBytes > 0)
+        assertEquals(rec.sizeBytes, File(rec.path).length())
     }
 
     @Test fun aFullPartRotatesIntoTheNextListedPart() = runBlocking {
