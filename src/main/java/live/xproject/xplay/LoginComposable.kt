@@ -18,7 +18,7 @@ class LoginComposable(
         // After a successful login, the login entry is removed so going back skips it. Opening
         // apps leaves login underneath.
         LoginScreen(
-            onLoginSuccess  = { nav.navigate("profiles") { popUpTo("login") { inclusive = true } } },
+            onLoggedIn = { nav.navigate("profiles") { popUpTo("login") { inclusive = true } } },
             onOpenApps = { nav.navigate("apps") },
         )
     }

@@ -18,12 +18,12 @@ class PaywallComposable(
         animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry,
     ) {
-        // A purchase returns to whatever screen opened the paywall. The pop runs in a coroutine on
-        // the given scope, so it is skipped if that scope is cancelled.
+        // An unlock goes on as the intro would have: profiles or login, the paywall popped. It runs
+        // in a coroutine on the given scope, so it is skipped if that scope is cancelled.
         PaywallScreen(
-            onPurchase = {
+            onUnlocked = {
                 scope.launch {
-                    nav.popBackStack()
+                    restoreNavigation(nav)
                 }
             }
         )

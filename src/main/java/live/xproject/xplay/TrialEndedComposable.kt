@@ -18,7 +18,7 @@ class TrialEndedComposable(
         // trial_ended is popped inclusively, so going back from profiles never shows this screen
         // again.
         TrialEndedScreen(
-            onContinueFree = {
+            onActivated = {
                 nav.navigate("profiles") { popUpTo("trial_ended") { inclusive = true } }
             },
         )

@@ -18,7 +18,7 @@ class TrialStartComposable(
         // Browsing removes trial_start from the back stack, so going back from profiles skips it.
         // Login keeps it underneath.
         TrialStartScreen(
-            onBrowse = { nav.navigate("profiles") { popUpTo("trial_start") { inclusive = true } } },
+            onStarted = { nav.navigate("profiles") { popUpTo("trial_start") { inclusive = true } } },
             onLogin  = { nav.navigate("login") },
         )
     }

@@ -3,6 +3,7 @@ package live.xproject.xplay.ui.login
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.runtime.isTraceInProgress
@@ -13,13 +14,12 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.Unit
-import kotlin.jvm.functions.Function3
 
-internal class LoginErrorText(private val state: State<LoginState>) : Function3<AnimatedVisibilityScope, Composer, Int, Unit> {
-    override fun invoke(animatedVisibilityScope: AnimatedVisibilityScope, `$composer`: Composer, `$changed`: Int) {
+internal class LoginErrorText(private val state: State<LoginState>) {
+    @Composable
+    operator fun invoke(animatedVisibilityScope: AnimatedVisibilityScope, composer: Composer, changed: Int) {
         if (isTraceInProgress()) {
-            traceEventStart(-1748296589, `$changed`, -1, "live.xproject.xplay.ui.login.LoginScreen.<anonymous>.<anonymous>.<anonymous> (LoginScreen.kt:313)")
+            traceEventStart(-1748296589, changed, -1, "live.xproject.xplay.ui.login.LoginScreen.<anonymous>.<anonymous>.<anonymous> (LoginScreen.kt:313)")
         }
         Text(
             text = state.value.error ?: "",

@@ -17,6 +17,7 @@ import live.xproject.xplay.core.DeviceGuard
 import live.xproject.xplay.core.Pairing
 import live.xproject.xplay.core.ServiceLocator
 import live.xproject.xplay.data.model.Portal
+import live.xproject.xplay.data.model.UserInfo
 import live.xproject.xplay.data.prefs.SavedAccount
 import live.xproject.xplay.data.repository.LineRefused
 import live.xproject.xplay.data.repository.ServerUnreachable
@@ -36,8 +37,8 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
     // definite "your account is expired/banned/disabled" over a network one from a host that did not
     // answer.
     private fun keepBest(
-        sofar: Result<Unit>?, next: Result<Unit>,
-    ): Result<Unit> = when {
+        sofar: Result<UserInfo>?, next: Result<UserInfo>,
+    ): Result<UserInfo> = when {
         next.exceptionOrNull() is LineRefused -> next // a host answered and said no: that is final
         sofar == null                         -> next
         // A network failure so far gives way to any later failure, so an answer from a host that
@@ -47,10 +48,10 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
         else                                          -> sofar
     }
 
-    private fun isFinal(r: Result<Unit>) = r.exceptionOrNull() is LineRefused
+    private fun isFinal(r: Result<UserInfo>) = r.exceptionOrNull() is LineRefused
 
     // Turn the most decisive failure into text the person holding the remote can act on.
-    private fun signInError(last: Result<Unit>?): String {
+    private fun signInError(last: Result<UserInfo>?): String {
         // No attempt at all (null) has no exception and falls through to the generic failure text.
         val e = last?.exceptionOrNull()
         return when (e) {
@@ -70,12 +71,12 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun loadConfig() {
-        _state.update { it.copy(loadingConfig = true) }
+        _state.update { it.copy(configLoading = true) }
         viewModelScope.launch {
             val cfg = config.load()
             val portals = cfg.portals
                 .ifEmpty { cfg.primaryPortal?.let { listOf(Portal("Default", it)) } ?: emptyList() }
-            _state.update { it.copy(portals = portals, portal = portals.firstOrNull(), loadingConfig = false) }
+            _state.update { it.copy(portals = portals, selectedPortal = portals.firstOrNull(), configLoading = false) }
         }
     }
 
@@ -90,7 +91,7 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
      * Only digits are kept, at most 6.
      */
     fun onPort(v: String) = _state.update { it.copy(port = v.filter(Char::isDigit).take(6), error = null) }
-    fun onPortal(p: Portal) = _state.update { it.copy(portal = p) }
+    fun onPortal(p: Portal) = _state.update { it.copy(selectedPortal = p) }
     fun setUseCode(useCode: Boolean) = _state.update { it.copy(useCode = useCode, error = null) }
 
     // Assemble an Xtream portal URL from the self-provision host + port. Tolerates a scheme and/or an
@@ -131,21 +132,21 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
         if (u.isBlank() || p.isBlank()) {
             _state.update { it.copy(error = str(R.string.login_empty_fields)) }; return
         }
-        // busy is set before the coroutine starts and is cleared in each of its update branches.
-        _state.update { it.copy(busy = true, error = null) }
+        // loading is set before the coroutine starts and is cleared in each of its update branches.
+        _state.update { it.copy(loading = true, error = null) }
         viewModelScope.launch {
             val result = xtream.login(portal, u, p)
             val ok = result.isSuccess
             if (ok) {
                 val refusal = deviceRefusal(u)
                 if (refusal != null) {
-                    _state.update { it.copy(busy = false, error = refusal) }; return@launch
+                    _state.update { it.copy(loading = false, error = refusal) }; return@launch
                 }
                 ServiceLocator.accounts.upsert(SavedAccount(xtream.portalUrl, u, p))
             }
             _state.update {
-                if (ok) it.copy(busy = false, loggedIn = true)
-                else it.copy(busy = false, error = signInError(result))
+                if (ok) it.copy(loading = false, success = true)
+                else it.copy(loading = false, error = signInError(result))
             }
         }
     }
@@ -155,16 +156,16 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
         if (code.length != 8) {
             _state.update { it.copy(error = str(R.string.code_invalid)) }; return
         }
-        _state.update { it.copy(busy = true, error = null) }
+        _state.update { it.copy(loading = true, error = null) }
         viewModelScope.launch {
             val self = config.resolveCode(code)
             // A code that resolves without portals or a username is treated the same as an unknown
             // code.
             if (self == null || self.portals.isEmpty() || self.username.isBlank()) {
-                _state.update { it.copy(busy = false, error = str(R.string.code_invalid)) }; return@launch
+                _state.update { it.copy(loading = false, error = str(R.string.code_invalid)) }; return@launch
             }
             var ok = false
-            var lastFailure: Result<Unit>? = null
+            var lastFailure: Result<UserInfo>? = null
             // Try each portal until one signs in; stop early once a portal refuses the line outright.
             for (portal in self.portals) {
                 val attempt = xtream.login(portal.url, self.username, self.password)
@@ -175,7 +176,7 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
             if (ok) {
                 val refusal = deviceRefusal(self.username)
                 if (refusal != null) {
-                    _state.update { it.copy(busy = false, error = refusal) }
+                    _state.update { it.copy(loading = false, error = refusal) }
                     return@launch
                 }
                 // Remember this account and every portal the code resolved to.
@@ -186,8 +187,8 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
                 xtream.rememberServers(self.portals.map { it.url })
             }
             _state.update {
-                if (ok) it.copy(busy = false, loggedIn = true)
-                else it.copy(busy = false, error = signInError(lastFailure))
+                if (ok) it.copy(loading = false, success = true)
+                else it.copy(loading = false, error = signInError(lastFailure))
             }
         }
     }
@@ -208,10 +209,10 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
                 if (creds != null) {
                     // The code is cleared first, so the screen leaves the pairing view while
                     // sign-in runs.
-                    _state.update { it.copy(busy = true, pairCode = null) }
+                    _state.update { it.copy(loading = true, pairCode = null) }
                     // Use the server the pairing dealt, or else every configured portal.
                     var ok = false
-                    var lastFailure: Result<Unit>? = null
+                    var lastFailure: Result<UserInfo>? = null
                     // When pairing gives no server and no portals are configured, the loop does
                     // not run. The error then comes from a null failure, which is the generic
                     // text.
@@ -226,15 +227,15 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
                     if (ok) {
                         val refusal = deviceRefusal(creds.user)
                         if (refusal != null) {
-                            _state.update { it.copy(busy = false, error = refusal) }
+                            _state.update { it.copy(loading = false, error = refusal) }
                             return@launch
                         }
                         ServiceLocator.accounts.upsert(SavedAccount(xtream.homePortalUrl, creds.user, creds.pass))
                         xtream.rememberServers(pairList)
                     }
                     _state.update {
-                        if (ok) it.copy(busy = false, loggedIn = true)
-                        else it.copy(busy = false, error = signInError(lastFailure))
+                        if (ok) it.copy(loading = false, success = true)
+                        else it.copy(loading = false, error = signInError(lastFailure))
                     }
                     // One set of credentials ends the pairing, whether sign-in succeeded or not.
                     return@launch
@@ -258,10 +259,10 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
         if (u.isBlank() || p.isBlank()) {
             _state.update { it.copy(error = str(R.string.login_empty_fields)) }; return
         }
-        _state.update { it.copy(busy = true, error = null) }
+        _state.update { it.copy(loading = true, error = null) }
         viewModelScope.launch {
             var ok = false
-            var lastFailure: Result<Unit>? = null
+            var lastFailure: Result<UserInfo>? = null
             // Walk the portal fan-out. Succeed as soon as one portal answers; if ALL refuse, keep the
             // most DECISIVE failure — a refusal or an expired account beats a connection error,
             // because that is the one worth showing.
@@ -275,7 +276,7 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
                 val refusal = deviceRefusal(u)
                 if (refusal != null) {
                     _state.update {
-                        it.copy(busy = false, error = refusal)
+                        it.copy(loading = false, error = refusal)
                     }
                     return@launch
                 }
@@ -288,11 +289,11 @@ class LoginViewModel(app: Application) : AndroidViewModel(app) {
             }
             _state.update {
                 if (ok)
-                    it.copy(busy = false, loggedIn = true)
+                    it.copy(loading = false, success = true)
                 else if (lastFailure != null) // the fan-out exhausted; the most decisive error it saw
-                    it.copy(busy = false, error = signInError(lastFailure))
+                    it.copy(loading = false, error = signInError(lastFailure))
                 else
-                    it.copy(busy = false, error = str(R.string.login_failed))
+                    it.copy(loading = false, error = str(R.string.login_failed))
             }
         }
     }

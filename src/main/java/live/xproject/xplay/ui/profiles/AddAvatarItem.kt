@@ -8,9 +8,9 @@ import androidx.compose.runtime.remember
 /** Trailing cell: switches into adding a new profile. */
 internal class AddAvatarItem(
     private val adding: MutableState<Boolean>,
-) : @Composable (LazyGridItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope) {
+    operator fun invoke(scope: LazyGridItemScope) {
         // No keys: one lambda is kept for this cell across recompositions.
         val onAdd = remember { { adding.value = true } }
         AddAvatar(onAdd)

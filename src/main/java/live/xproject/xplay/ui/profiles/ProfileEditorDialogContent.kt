@@ -30,7 +30,7 @@ private class ProfileEditorDialogContent(
                     initial.copy(
                         name = nameState.value.trim(),
                         color = colorState.value,
-                        kids = kidsState.value,
+                        isKids = kidsState.value,
                         pin = if (kidsState.value) "" else pinState.value,
                         avatar = avatarState.value,
                     )

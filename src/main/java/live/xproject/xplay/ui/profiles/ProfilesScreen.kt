@@ -202,7 +202,7 @@ fun ProfileAvatarImage(p: Profile, size: Dp) {
 }
 
 @Composable
-private fun ProfileAvatar(p: Profile, onClick: () -> Unit, onEdit: () -> Unit) {
+internal fun ProfileAvatar(p: Profile, onClick: () -> Unit, onEdit: () -> Unit) {
     Column(Modifier.width(120.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Box(contentAlignment = Alignment.Center) {
             // The second argument is half the box size (48 for 96dp), the same ratio as 14/28,
@@ -234,7 +234,7 @@ private fun ProfileAvatar(p: Profile, onClick: () -> Unit, onEdit: () -> Unit) {
 }
 
 @Composable
-private fun AddAvatar(onClick: () -> Unit) {
+internal fun AddAvatar(onClick: () -> Unit) {
     Column(Modifier.width(120.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Box(tvFocusBorder(Modifier.size(96.dp).border(2.dp, xSurfaceElevated, CircleShape), 48).clickable(onClick = onClick), Alignment.Center) {
             Icon(Icons.Rounded.Add, null, Modifier.size(40.dp), tint = xMuted)

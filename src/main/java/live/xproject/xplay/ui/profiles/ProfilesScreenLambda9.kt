@@ -24,23 +24,21 @@ private fun buildProfilesGrid(
     // Profile ids are the item keys, so each id must be unique in the list; the lazy grid throws
     // on a duplicate key.
     gScope.items(profilesState.value, key = { it.id }) { p ->
-        ProfileTile(
-            profile = p,
-            active = p.id == activeState.value?.id,
-            expired = isExpired(p, expiryState.value[p.id]),
-            onSelect = {
+        ProfileAvatar(
+            p = p,
+            onClick = {
                 scope.launch {
                     // A profile with a PIN is not activated here. It becomes the PIN target, and
                     // the entry is reset so no earlier digits carry over.
                     if (p.pin.isNotEmpty()) {
                         pinTargetState.value = p
                         pinEntryState.value = ""
-                    } else store.setActive(p)
+                    } else store.setActive(p.id)
                 }
             },
             onEdit = { editorState.value = p }
         )
     }
     // The add tile always comes after every profile, even when the list is empty.
-    gScope.item { AddTile(onAdd) }
+    gScope.item { AddAvatar(onAdd) }
 }

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
  * Each body here captures no state, so one shared instance can be reused wherever it appears
  * rather than a new lambda being built on every recomposition.
  */
-internal object `ComposableSingletons$TrialEndedScreenKt` {
+internal object ComposableSingletonsTrialEndedScreenKt {
 
     /**
      * Shown inside an animated-visibility block after the copy step. The leading FF in the colour

@@ -8,7 +8,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.text.font.FontWeight
 import live.xproject.xplay.ui.theme.XBlueBright
 
-internal object `ComposableSingletons$TrialStartScreenKt` {
+internal object ComposableSingletonsTrialStartScreenKt {
 
     /**
      * Fixed row content in a theme colour. It captures no state, so this one instance serves every
