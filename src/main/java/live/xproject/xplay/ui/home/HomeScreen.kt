@@ -177,7 +177,7 @@ fun HomeScreen(
                         // This scope is not tied to the composition, so the refresh runs on and is
                         // not cancelled if home leaves the screen.
                         CoroutineScope(Dispatchers.IO).launch {
-                            refreshContent(ap)
+                            markRefreshed(ap)
                         }
                         android.widget.Toast.makeText(context, "Refreshing", android.widget.Toast.LENGTH_SHORT).show()
                     },

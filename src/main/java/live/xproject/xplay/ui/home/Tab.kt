@@ -15,7 +15,7 @@ import live.xproject.xplay.R
  * Each entry pairs a string resource label with a rounded Material icon. entries returns them in
  * declaration order, LIVE first.
  */
-private enum class Tab(@StringRes val labelRes: Int, val icon: ImageVector) {
+internal enum class Tab(@StringRes val labelRes: Int, val icon: ImageVector) {
     LIVE (R.string.tab_live,     Icons.Rounded.LiveTv),
     VOD  (R.string.tab_movies,   Icons.Rounded.Movie),
     SERIES(R.string.tab_series,  Icons.Rounded.Tv),

@@ -11,7 +11,7 @@ import live.xproject.xplay.data.model.Category
 /** Category rail rows: each row shows lock and selection state and keeps its click action remembered. */
 internal fun LazyListScope.categoryRailItemContent(
     items: List<Category>,
-    lockedCats: Set<String?>,
+    lockedCats: Set<String>,
     lockOwner: Any,
     vm: LiveViewModel,
     stateDelegate: State<LiveState>,

@@ -30,8 +30,8 @@ class ChannelRowItem(
         private val favsDelegate: State<List<FavItem>>,
         private val nowSecDelegate: MutableState<Long>,
         private val leavingDelegate: MutableState<Boolean>,
-        private val menuByKeyDelegate: MutableState<Any?>,
-        private val menuForDelegate: MutableState<Any?>,
+        private val menuByKeyDelegate: MutableState<Boolean>,
+        private val menuForDelegate: MutableState<LiveStream?>,
     ) {
         /**
          * The index must be within items. The callbacks below are remembered, so ChannelRow gets

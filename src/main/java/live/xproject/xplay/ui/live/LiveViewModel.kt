@@ -1,12 +1,12 @@
 package live.xproject.xplay.ui.live
 
 import android.app.Application
+import android.util.Base64
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.util.Collections
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -29,28 +29,31 @@ import live.xproject.xplay.data.model.Category
 import live.xproject.xplay.data.model.LiveStream
 import live.xproject.xplay.data.repository.looksUnreachable
 import live.xproject.xplay.service.RecordingService
+import live.xproject.xplay.ui.player.PlayItem
+import live.xproject.xplay.ui.player.Playback
+import live.xproject.xplay.ui.player.ZapChannel
 
 class LiveViewModel(app: Application) : AndroidViewModel(app) {
-    private val repo = ServiceLocator.xtream
-    private fun str(id: Int) = getApplication<Application>().getString(id)
+    internal val repo = ServiceLocator.xtream
+    internal fun str(id: Int) = getApplication<Application>().getString(id)
 
-    private val _state = MutableStateFlow(LiveState())
+    internal val _state = MutableStateFlow(LiveState())
     val state: StateFlow<LiveState> = _state.asStateFlow()
 
     /** Canales con EPG ya consultado; evita reconsultarlos. */
     private val epgRequested = Collections.synchronizedSet(mutableSetOf<Int>())
 
     /** Categoría bloqueada que espera el PIN; se abre al desbloquear. */
-    private var heldCategory: String? = null
+    internal var heldCategory: String? = null
 
     /** Id del canal cuya grabación está en espera; null si no hay ninguna. */
-    private val _recordPending = MutableStateFlow<Int?>(null)
+    internal val _recordPending = MutableStateFlow<Int?>(null)
     val recordPending: StateFlow<Int?> = _recordPending.asStateFlow()
 
     private var recordJob: Job? = null
 
     /** true una vez que la grabación pendiente ya arrancó el servicio. */
-    private var recordStartSent = false
+    internal var recordStartSent = false
 
     /**
      * Conexiones simultáneas permitidas por el proveedor (max_connections),
@@ -132,7 +135,7 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
                     (prev == RECENT_ID || prev == CATCHUP_ID ||
                         visibleReal.any { it.categoryId == prev })
                 // While ParentalLock is unlocked, no category counts as locked.
-                val lockedCats = if (ParentalLock.isUnlocked) emptySet()
+                val lockedCats = if (ParentalLock.isUnlocked()) emptySet()
                     else ServiceLocator.locks.lockedLiveCategoriesOnce()
                 // Prefers the first visible category that is not locked and falls back to the
                 // first visible one even if it is locked. If there are no visible categories,
@@ -285,7 +288,7 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
             val first = runCatching {
                 withContext(Dispatchers.IO) { repo.shortEpg(streamId) }.firstOrNull()
             }.getOrNull() ?: return@launch
-            fun clean(t: String?) = decodeBase64(t).takeIf { it.isNotBlank() }
+            fun clean(t: String) = decodeBase64(t).takeIf { it.isNotBlank() }
             val title = clean(first.title) ?: return@launch
             // 0 si la marca de tiempo falta o no es numérica.
             val now = first.startTimestamp?.trim()?.toLongOrNull() ?: 0L
@@ -305,20 +308,9 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
         if (_recordPending.value != null) return
         _recordPending.value = channel.streamId
         recordStartSent = false
-        recordJob = viewModelScope.launch {
-            try {
-                delay(waitMs)
-                // Set before the service starts, so a cancel from this point on also stops the
-                // service rather than only cancelling the job.
-                recordStartSent = true
-                RecordingService.start(getApplication<Application>(),
-                    repo.liveUrl(channel.streamId), title)
-            } finally {
-                // Runs on completion and on cancellation alike, so a new recording can be
-                // scheduled afterwards.
-                _recordPending.value = null
-            }
-        }
+        // The job (LiveViewModelRecordJob.kt) clears the pending id on completion and on
+        // cancellation alike, so a new recording can be scheduled afterwards.
+        recordJob = viewModelScope.launch { recordJob(waitMs, channel, title) }
     }
 
     /** Cancela la grabación en espera y, si ya arrancó, para el servicio. */
@@ -353,7 +345,21 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
     fun play(channel: LiveStream, onReady: () -> Unit) {
         viewModelScope.launch {
             ServiceLocator.recent.add(channel)
-            // onReady runs only after the channel has been added to the recent list.
+            // A failed fetch or decode, or an empty EPG list, leaves title null, so playback still
+            // starts.
+            val title = runCatching {
+                withContext(Dispatchers.IO) { repo.shortEpg(channel.streamId) }
+                    .firstOrNull()?.let { decodeBase64(it.title) }
+            }.getOrNull()
+            Playback.current = PlayItem(channel.name, repo.liveUrl(channel.streamId), true,
+                title, streamId = channel.streamId, logo = channel.streamIcon,
+                hasArchive = channel.tvArchive == 1,
+                categoryId = channel.categoryId)
+            // zap-run: djamkanal sa trenutne (filtrirane) liste, u redosledu ekrana
+            Playback.channels = _state.value.filteredChannels.map {
+                ZapChannel(it.num, it.name, it.streamId, it.streamIcon, it.tvArchive == 1, it.categoryId) }
+            // onReady runs only after the channel has been added to the recent list and both
+            // Playback.current and the zap list are set.
             onReady()
         }
     }
@@ -362,4 +368,18 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
         const val RECENT_ID = "__recent__"
         const val CATCHUP_ID = "__catchup__"
     }
+}
+
+/**
+ * Returns the input untouched unless the trimmed text is strict Base64 that decodes to readable
+ * UTF-8 text.
+ */
+fun decodeBase64(s: String): String {
+    val t = s.trim()
+    if (t.length < 4 || t.length % 4 != 0 || !t.matches(Regex("[A-Za-z0-9+/]*={0,2}"))) return s
+    return try {
+        val d = String(Base64.decode(t, Base64.DEFAULT), Charsets.UTF_8)
+        // Replacement characters or control characters mean binary, not text.
+        if (d.isBlank() || d.contains('\uFFFD') || d.any { it < ' ' && it != '\n' && it != '\r' && it != '\t' }) s else d
+    } catch (_: Throwable) { s }
 }

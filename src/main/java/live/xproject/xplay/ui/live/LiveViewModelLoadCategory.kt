@@ -32,7 +32,7 @@ internal suspend fun LiveViewModel.loadCategory(id: String, catchup: Boolean) {
                 heldCategory = id
                 // Clearing loading and recent here leaves no spinner and no recent-mode state
                 // behind the lock.
-                _state.update { it.copy(channels = emptyList(), loading = false, recent = false) }
+                _state.update { it.copy(channels = emptyList(), loading = false, channelsFromRecent = false) }
             }
             return
         }
@@ -55,7 +55,7 @@ internal suspend fun LiveViewModel.loadCategory(id: String, catchup: Boolean) {
         if (_state.value.selectedCategory != id) return       // superseded by a faster category
         _state.update {
             it.copy(
-                recent = wantsRecent,
+                channelsFromRecent = wantsRecent,
                 channels = if (wantsRecent) withIndexedCategories(channels) else channels,
                 loading = false,
             )
