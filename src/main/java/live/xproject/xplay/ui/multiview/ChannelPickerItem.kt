@@ -39,7 +39,7 @@ import live.xproject.xplay.ui.theme.XSurface
  * One picker row: the stream icon, a one-line name, then either a lock or an add marker.
  */
 @Composable
-private fun LazyItemScope.ChannelPickerItem(
+internal fun LazyItemScope.ChannelPickerItem(
     stream: LiveStream,
     onPick: (LiveStream) -> Unit,
     isLocked: (LiveStream) -> Boolean,

@@ -2,7 +2,7 @@ package live.xproject.xplay.ui.multiview
 
 import live.xproject.xplay.data.model.LiveStream
 
-private class ChannelPickerItemContentType(
+internal class ChannelPickerItemContentType(
     private val contentType: (LiveStream) -> Any?,
     private val items: List<LiveStream>,
 ) : (Int) -> Any? {

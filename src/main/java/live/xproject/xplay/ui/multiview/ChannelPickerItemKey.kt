@@ -2,7 +2,7 @@ package live.xproject.xplay.ui.multiview
 
 import live.xproject.xplay.data.model.LiveStream
 
-private class ChannelPickerItemKey(
+internal class ChannelPickerItemKey(
     private val key: (LiveStream) -> Any,
     private val items: List<LiveStream>,
 ) : (Int) -> Any {

@@ -5,7 +5,7 @@ import live.xproject.xplay.data.model.LiveStream
 /**
  * Binds one stream to the callback so the click handler can be remembered per row.
  */
-private class ChannelPickerPickAction(
+internal class ChannelPickerPickAction(
     private val onPick: (LiveStream) -> Unit,
     private val ch: LiveStream,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package live.xproject.xplay.ui.multiview
 /**
  * Forwards every query string, including an empty one, unchanged to the view model.
  */
-private class ChannelPickerQueryHandler(private val viewModel: MultiviewViewModel) : (String) -> Unit {
+internal class ChannelPickerQueryHandler(private val viewModel: MultiviewViewModel) : (String) -> Unit {
     override fun invoke(query: String) {
         viewModel.onQuery(query)
     }

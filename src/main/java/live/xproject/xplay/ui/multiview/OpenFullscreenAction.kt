@@ -7,7 +7,7 @@ import live.xproject.xplay.ui.player.PlayItem
 import live.xproject.xplay.ui.player.Playback
 import live.xproject.xplay.ui.player.ZapChannel
 
-private class OpenFullscreenAction(
+internal class OpenFullscreenAction(
     private val ch: LiveStream,
     private val repo: XtreamRepository,
     private val tiles: SnapshotStateList<LiveStream>,
@@ -21,8 +21,8 @@ private class OpenFullscreenAction(
                 url = repo.liveUrl(ch.streamId),
                 isLive = true,
                 streamId = ch.streamId,
-                logoUrl = ch.streamIcon,
-                hasCatchUp = ch.tvArchive == 1,
+                logo = ch.streamIcon,
+                hasArchive = ch.tvArchive == 1,
                 categoryId = ch.categoryId,
             )
         // The channel list keeps tile order; only tvArchive equal to 1 counts as catch-up.
