@@ -12,7 +12,7 @@ import live.xproject.xplay.ui.player.Playback
  * "Play with..." — hand the currently-playing stream to an external player
  * via an ACTION_VIEW chooser, then pop the in-app player off the back stack.
  */
-private suspend fun playWithExternalPlayer(nav: NavHostController, ctx: Context) {
+internal suspend fun playWithExternalPlayer(nav: NavHostController, ctx: Context) {
     // With no current playback, no chooser is shown, but the player screen is still popped.
     Playback.current?.let { m ->
         runCatching {

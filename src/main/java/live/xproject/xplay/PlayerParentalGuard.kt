@@ -21,7 +21,7 @@ internal suspend fun playerParentalGuard(locksOpen: Boolean, nav: NavHostControl
     }.getOrDefault(true)
     // Read after the suspending check, so an unlock granted meanwhile still lets playback
     // continue.
-    if (live.xproject.xplay.core.ParentalLock.isUnlocked) return
+    if (live.xproject.xplay.core.ParentalLock.isUnlocked()) return
     if (stable()) {
         if (needsPin) {
             // The player entry itself is removed, so the PIN callback's navigate opens a fresh

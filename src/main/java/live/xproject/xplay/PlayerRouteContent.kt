@@ -31,7 +31,7 @@ fun PlayerRouteContent(scope: AnimatedContentScope, entry: NavBackStackEntry, na
         if (external == true) {
             // Keyed on Unit, so the redirect runs once on entering composition, not on every
             // recomposition.
-            LaunchedEffect(Unit) { launchPlayerRedirect(nav, context) }
+            LaunchedEffect(Unit) { playWithExternalPlayer(nav, context) }
         } else if (engine == "vlc" || Playback.forceVlc) {
             VlcPlayerScreen(onBack = { nav.popBackStack() })
         } else {

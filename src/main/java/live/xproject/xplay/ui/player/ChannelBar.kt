@@ -157,7 +157,7 @@ fun ChannelBar(
 
 // Строка канала: pinned — маркер PIN-защиты у названия; locked — вместо подзаголовка замок с подписью.
 @Composable
-private fun ChannelRow(ch: ZapChannel, selected: Boolean, subtitle: String,
+internal fun ChannelRow(ch: ZapChannel, selected: Boolean, subtitle: String,
                locked: Boolean = false, pinned: Boolean = false, modifier: Modifier = Modifier,
                onFocus: () -> Unit, onClick: () -> Unit) {
     // onFocusChanged sits before clickable so it observes the focus target that clickable creates;

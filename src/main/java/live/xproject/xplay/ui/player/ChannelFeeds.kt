@@ -67,8 +67,8 @@ object ChannelFeeds {
                         num = s.num,
                         name = s.name,
                         streamId = s.streamId,
-                        icon = s.streamIcon,
-                        catchup = s.tvArchive == 1,
+                        logo = s.streamIcon,
+                        hasArchive = s.tvArchive == 1,
                         categoryId = s.categoryId,
                     )
                 }

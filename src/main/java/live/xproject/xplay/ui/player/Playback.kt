@@ -1,5 +1,7 @@
 package live.xproject.xplay.ui.player
 
+import live.xproject.xplay.core.ServiceLocator
+
 /**
  * Estado compartido entre las pantallas y el player.
  */
@@ -21,4 +23,10 @@ object Playback {
 
     /** El item actual. */
     @Volatile var current: PlayItem? = null
+
+    /** El item en vivo de un canal de la lista. */
+    fun itemFor(ch: ZapChannel) = PlayItem(
+        ch.name, ServiceLocator.xtream.liveUrl(ch.streamId), true,
+        streamId = ch.streamId, logo = ch.logo, hasArchive = ch.hasArchive, categoryId = ch.categoryId,
+    )
 }

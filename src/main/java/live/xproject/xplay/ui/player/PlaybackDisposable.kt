@@ -7,29 +7,29 @@ import live.xproject.xplay.data.prefs.ContinueItem
 import org.videolan.libvlc.LibVLC
 import org.videolan.libvlc.MediaPlayer
 
-private class PlaybackDisposable(
+internal class PlaybackDisposable(
     private val player: MediaPlayer,
     private val vlc: LibVLC,
     private val item: MutableState<PlayItem>,
 ) : DisposableEffectResult {
     override fun dispose() {
         Playback.forceVlc = false
-        val it = getItem(item)
+        val it = readCurrentItem(item)
         // Progress is saved only for vod or series items with a known length above zero. This runs
         // before player.stop(), so time and length come from the still-loaded player.
         if ((it.contentType == "vod" || it.contentType == "series") && player.length > 0) {
             ServiceLocator.library.saveProgress(
                 ContinueItem(
                     type = it.contentType,
-                    contentId = it.contentId,
+                    id = it.contentId,
                     title = it.title,
                     poster = it.poster,
                     ext = it.ext,
                     episodeId = it.episodeId,
-                    season = it.subtitle,
+                    subtitle = it.subtitle,
                     positionMs = player.time,
                     durationMs = player.length,
-                    updatedAtMs = System.currentTimeMillis(),
+                    updated = System.currentTimeMillis(),
                 ),
             )
         }

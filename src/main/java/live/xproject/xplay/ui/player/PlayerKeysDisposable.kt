@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Releases the PlayerKeys hold kept under keysOwner when the effect is disposed.
  */
-private class PlayerKeysDisposable(private val keysOwner: Any) : DisposableEffectResult {
+internal class PlayerKeysDisposable(private val keysOwner: Any) : DisposableEffectResult {
     override fun dispose() {
         PlayerKeys.release(keysOwner)
     }

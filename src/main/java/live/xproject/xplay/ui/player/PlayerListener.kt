@@ -27,12 +27,12 @@ class PlayerListener(
     private val retries: IntArray,
     private val context: Context,
     private val isPlayingState: MutableState<Boolean>,
-    private val zapNameState: MutableState<String>,
+    private val zapNameState: MutableState<String?>,
     private val bufferingState: MutableState<Boolean>,
     private val catchupState: MutableState<ZapChannel?>,
     private val repo: XtreamRepository,
     private val itemState: MutableState<PlayItem>,
-    private val castPlayer: CastPlayer,
+    private val castPlayer: CastPlayer?,
     private val player: ExoPlayer,
     private val castingState: MutableState<Boolean>,
     private val castProgress: IntArray,
@@ -42,8 +42,8 @@ class PlayerListener(
     private val switchingForState: MutableState<PlayItem?>,
     private val failoverTried: BooleanArray,
     private val onRetryVlc: Function0<Unit>,
-    private val triedUrls: Set<String>,
-    private val triedFeeds: Set<Int>,
+    private val triedUrls: MutableSet<String>,
+    private val triedFeeds: MutableSet<Int>,
     private val lockedCats: State<Set<String>>,
     private val lockedChs: State<Set<Int>>,
     private val lockOwner: Any?,
@@ -76,7 +76,7 @@ class PlayerListener(
         // offered, and upNextState is left untouched when there is none.
         if (playbackState == 4) {
             if (this.catchupState.value != null) {
-                playerScreenBackToLive(
+                backToLive(
                     this.repo,
                     this.catchupState,
                     this.itemState,

@@ -26,7 +26,7 @@ private class PlayerScreenLambda12(
     private val onBack: () -> Unit,
     private val castPlayer: CastPlayer?,
     private val filmFormat: Boolean,
-    private val player: ExoPlayer?,
+    private val player: ExoPlayer,
     private val context: Context,
     private val lockedCatsDelegate: State<Set<String>>,
     private val lockedChsDelegate: State<Set<Int>>,
@@ -83,7 +83,7 @@ private class PlayerScreenLambda12(
         }
 
         private fun cyclePlaybackSpeed(
-            player: ExoPlayer?,
+            player: ExoPlayer,
             speedDelegate: MutableFloatState,
             castPlayer: CastPlayer?,
             castingDelegate: MutableState<Boolean>
@@ -108,7 +108,7 @@ private class PlayerScreenLambda12(
             // A bad URL or no app able to handle the intent throws here; the failure is swallowed
             // and nothing opens.
             runCatching {
-                val uri = Uri.parse(playItem(itemDelegate).url)
+                val uri = Uri.parse(readCurrentItem(itemDelegate).url)
                 val view = Intent(Intent.ACTION_VIEW).apply {
                     // NEW_TASK lets this start from a non-Activity context; the chooser below is
                     // the intent actually launched, so it carries the flag too.
@@ -138,7 +138,7 @@ private class PlayerScreenLambda12(
             itemDelegate: MutableState<PlayItem>,
             epgNowDelegate: MutableState<PlayerProgramme?>,
             castPlayer: CastPlayer?,
-            player: ExoPlayer?,
+            player: ExoPlayer,
             castingDelegate: MutableState<Boolean>,
             castProgress: IntArray,
             context: Context,
@@ -149,3 +149,9 @@ private class PlayerScreenLambda12(
         }
     }
 }
+
+private fun picFormat(state: MutableState<PictureFormat>): PictureFormat = state.value
+private fun setPicFormat(state: MutableState<PictureFormat>, value: PictureFormat) { state.value = value }
+private fun playerSpeed(state: MutableFloatState): Float = state.floatValue
+private fun setPlayerSpeed(state: MutableFloatState, value: Float) { state.floatValue = value }
+private fun setPipActive(state: MutableState<Boolean>, value: Boolean) { state.value = value }

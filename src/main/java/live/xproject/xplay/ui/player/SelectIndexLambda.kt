@@ -15,27 +15,27 @@ import live.xproject.xplay.data.repository.XtreamRepository
  * the states and the retry bookkeeping are fixed when this object is built.
  */
 class SelectIndexLambda(
-    val zapNameState: MutableState<*>,
-    val isPlayingState: MutableState<*>,
-    val bufferingState: MutableState<*>,
+    val zapNameState: MutableState<String?>,
+    val isPlayingState: MutableState<Boolean>,
+    val bufferingState: MutableState<Boolean>,
     val context: Context,
-    val catchupState: MutableState<*>,
+    val catchupState: MutableState<ZapChannel?>,
     val lockOwner: Any?,
-    val triedUrls: Set<*>,
-    val triedFeeds: Set<*>,
+    val triedUrls: MutableSet<String>,
+    val triedFeeds: MutableSet<Int>,
     val failoverTried: BooleanArray,
     val repo: XtreamRepository,
-    val lockedCats: State<*>,
-    val lockedChs: State<*>,
-    val castingState: MutableState<*>,
-    val videoResState: MutableState<*>,
-    val upNextState: MutableState<*>,
+    val lockedCats: State<Set<String>>,
+    val lockedChs: State<Set<Int>>,
+    val castingState: MutableState<Boolean>,
+    val videoResState: MutableState<String?>,
+    val upNextState: MutableState<PlayItem?>,
     val infoSeqState: MutableIntState,
-    val castPlayer: CastPlayer,
+    val castPlayer: CastPlayer?,
     val player: ExoPlayer,
-    val itemState: MutableState<*>,
+    val itemState: MutableState<PlayItem>,
     val castProgress: IntArray,
-    val failureState: MutableState<*>
+    val failureState: MutableState<String?>
 ) : Function1<Int, Any?> {
     /**
      * The index goes last, after the captured values. The parameter order differs from

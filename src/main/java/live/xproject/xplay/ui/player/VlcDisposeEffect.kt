@@ -83,3 +83,30 @@ private class VlcDisposeEffect(
             effectScope,
         )
 }
+
+/**
+ * The player screen's start: the event listener is set, the item is loaded from its resume
+ * position (live from the edge), and on dispose the progress is saved and the player released.
+ */
+private fun onDisposeEffect(
+    player: MediaPlayer, vlc: LibVLC, steadySince: LongArray, failoverTried: BooleanArray, retryCount: IntArray,
+    context: Context, onDone: () -> Unit, scope: CoroutineScope, switchingFor: MutableState<PlayItem?>,
+    askingFor: MutableState<PlayItem?>, item: MutableState<PlayItem>, positionMs: MutableLongState,
+    durationMs: MutableLongState, videoRes: MutableState<String?>, voutSeq: MutableState<Int>,
+    volHint: MutableState<String?>, buffering: MutableState<Boolean>, isPlaying: MutableState<Boolean>,
+    infoChannel: MutableState<ZapChannel?>, infoShown: MutableState<Boolean>, infoSeq: MutableState<Int>,
+    triedUrls: MutableSet<String>, triedFeeds: MutableSet<Int>, lockedCats: State<Set<String>>,
+    lockedChs: State<Set<Int>>, lockOwner: Any, failed: MutableState<Boolean>, retryPending: MutableState<Boolean>,
+    loading: MutableState<Boolean>, effectScope: DisposableEffectScope,
+): DisposableEffectResult {
+    player.setEventListener(
+        VlcEventListener(steadySince, player, failoverTried, retryCount, context, onDone, scope, switchingFor,
+            askingFor, item, positionMs, durationMs, videoRes, voutSeq, volHint, buffering, isPlaying, vlc,
+            infoChannel, infoShown, infoSeq, triedUrls, triedFeeds, lockedCats, lockedChs, lockOwner, failed,
+            retryPending, loading)
+    )
+    loading.value = true
+    val start = item.value
+    vlcReplay(player, item, steadySince, vlc, videoRes, voutSeq, start.url, if (start.isLive) 0L else start.startPositionMs)
+    return PlaybackDisposable(player, vlc, item)
+}

@@ -82,7 +82,7 @@ private fun zapTo(
 }
 
 /** Move ±delta through the channel list with wrap-around; skips locked channels. */
-private fun zapBy(
+internal fun zapBy(
     context: Context, item: MutableState<PlayItem>, notice: MutableState<String?>,
     activity: Any?, failed: MutableSet<String>, dead: MutableSet<Int>, backed: BooleanArray,
     unlKeys: State<Set<String>>, unlIds: State<Set<Int>>, ch: MutableState<ZapChannel?>,
@@ -219,8 +219,8 @@ internal fun vlcGiveUp(
  *  onto it, or null when nothing changed. */
 internal suspend fun vlcServerMove(
     scope: CoroutineScope,
-    item: MutableState<PlayItem>,
-    pending: MutableState<PlayItem>,
+    item: MutableState<PlayItem?>,
+    pending: MutableState<PlayItem?>,
     p: PlayItem,
 ): String? {
     val xt = ServiceLocator.xtream

@@ -9,7 +9,7 @@ import org.videolan.libvlc.LibVLC
 import org.videolan.libvlc.MediaPlayer
 
 // Looks for another server for the failed item; replays on it when found, otherwise gives up.
-private suspend fun vlcPlayerScreenFailover(
+internal suspend fun vlcPlayerScreenFailover(
     failedItem: PlayItem,
     pos: Long,
     context: Context,
@@ -47,7 +47,7 @@ private suspend fun vlcPlayerScreenFailover(
             if (getSwitchingFor(switchingFor) === failedItem) setSwitchingFor(switchingFor, null)
             if (getAskingFor(askingFor) === failedItem) setAskingFor(askingFor, null)
         }
-    if (getItem(item) !== failedItem) return // another item is playing by now
+    if (readCurrentItem(item) !== failedItem) return // another item is playing by now
     if (newUrl != null) {
         // Resumes on the new URL at the position the failed stream reached.
         vlcReplay(player, item, steadySince, libVlc, videoRes, voutSeq, newUrl, pos)
@@ -78,3 +78,9 @@ private suspend fun vlcPlayerScreenFailover(
         )
     }
 }
+
+private fun getSwitchingFor(state: MutableState<PlayItem?>): PlayItem? = state.value
+private fun setSwitchingFor(state: MutableState<PlayItem?>, item: PlayItem?) { state.value = item }
+private fun getAskingFor(state: MutableState<PlayItem?>): PlayItem? = state.value
+private fun setAskingFor(state: MutableState<PlayItem?>, item: PlayItem?) { state.value = item }
+private fun setVolHint(state: MutableState<String?>, value: String) { state.value = value }
