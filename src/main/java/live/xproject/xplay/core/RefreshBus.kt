@@ -14,4 +14,14 @@ object RefreshBus {
          */
         tick.value = Tick(tick.value.n + 1, silent)
     }
+
+    // The last token a refresh was asked for; one token asks once.
+    private var requestedBy: Any? = null
+
+    /** A silent refresh on behalf of [token], such as a screen that changed what the lists show. */
+    fun requestRefresh(token: Any) {
+        if (token === requestedBy) return
+        requestedBy = token
+        bump(silent = true)
+    }
 }

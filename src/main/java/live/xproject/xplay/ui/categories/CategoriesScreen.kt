@@ -281,7 +281,7 @@ fun CategoriesScreen(onBack: () -> Unit) {
 }
 
 @Composable
-private fun CategoryRow(
+internal fun CategoryRow(
     name: String,
     hidden: Boolean,
     pinnedIndex: Int,

@@ -1,6 +1,7 @@
 package live.xproject.xplay.ui.categories
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.runtime.isTraceInProgress
@@ -23,9 +24,10 @@ class CategoryItemContent(
     private val lockOwner: Any,
     private val hiddenState: State<Set<String>>,
     private val pinnedState: State<List<String>>
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
 
-    override fun invoke(itemScope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
         var dirty = changed
         sourceInformation(composer, "C152@7074L22:LazyDsl.kt#428nma")
         // Bits 1-2 describe itemScope; when neither is set, ask the composer: 4 means changed, 2
@@ -61,7 +63,7 @@ class CategoryItemContent(
         var toggleHide = composer.rememberedValue()
         // Reuse the remembered action unless scope, prefs, kind or category changed.
         if (invalidate1 || toggleHide === Composer.Empty) {
-            toggleHide = hideCategoryAction(coroutineScope, prefs, kind, category)
+            toggleHide = LaunchToggleHidden(coroutineScope, prefs, kind, category)
             composer.updateRememberedValue(toggleHide)
         }
         val toggleHideFn = toggleHide as Function0<Unit>
@@ -70,7 +72,7 @@ class CategoryItemContent(
         val invalidate2 = composer.changedInstance(coroutineScope) or composer.changedInstance(prefs) or composer.changed(kind) or composer.changed(category)
         var pin = composer.rememberedValue()
         if (invalidate2 || pin === Composer.Empty) {
-            pin = pinCategoryAction(coroutineScope, prefs, kind, category)
+            pin = LaunchTogglePinned(coroutineScope, prefs, kind, category)
             composer.updateRememberedValue(pin)
         }
         val pinFn = pin as Function0<Unit>
@@ -79,7 +81,7 @@ class CategoryItemContent(
         val invalidate3 = composer.changedInstance(coroutineScope) or composer.changedInstance(prefs) or composer.changed(kind) or composer.changed(category)
         var move = composer.rememberedValue()
         if (invalidate3 || move === Composer.Empty) {
-            move = moveCategoryAction(coroutineScope, prefs, kind, category)
+            move = LaunchMovePinned(coroutineScope, prefs, kind, category)
             composer.updateRememberedValue(move)
         }
         val moveFn = move as Function1<Int, Unit>
@@ -96,12 +98,12 @@ class CategoryItemContent(
             val lock: () -> Unit = {
                 val id = category.categoryId
                 val newValue = !lockedState.value.contains(id)
-                val apply = applyCategoryAction(coroutineScope, id, newValue)
+                val apply = LaunchSetLiveCategoryLocked(coroutineScope, id, newValue)
                 // Unlocking needs the parental PIN when one is set
                 if (!newValue && hasPin) {
                     // Unlocking with a PIN set goes through ParentalLock under lockOwner. Locking,
                     // and unlocking without a PIN, apply at once.
-                    ParentalLock.ask(lockOwner, askPinThen(apply))
+                    ParentalLock.ask(lockOwner, ApplyAction(apply))
                 } else {
                     apply()
                 }
@@ -111,7 +113,7 @@ class CategoryItemContent(
         }
         val toggleLockFn = toggleLock as Function0<Unit>
         composer.endReplaceGroup()
-        CategoryRow(name, isHidden, pinRank, pinCount, toggleHideFn, pinFn, moveFn, isLocked, toggleLockFn, composer, 0, 0)
+        CategoryRow(name, isHidden, pinRank, pinCount, toggleHideFn, pinFn, moveFn, isLocked, toggleLockFn)
         composer.endReplaceGroup()
         if (isTraceInProgress()) {
             traceEventEnd()

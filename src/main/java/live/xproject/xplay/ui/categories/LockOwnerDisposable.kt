@@ -6,6 +6,6 @@ import live.xproject.xplay.core.ParentalLock
 /**
  * Leaving composition cancels any ParentalLock request made under this owner.
  */
-class LockOwnerDisposable(private val lockOwner: Any?) : DisposableEffectResult {
+class LockOwnerDisposable(private val lockOwner: Any) : DisposableEffectResult {
     override fun dispose() { ParentalLock.cancelFor(lockOwner) }
 }

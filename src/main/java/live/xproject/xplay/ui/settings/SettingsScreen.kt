@@ -71,6 +71,8 @@ import androidx.compose.material.icons.rounded.VpnKey
 import androidx.compose.material.icons.rounded.Logout
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.compose.ui.res.stringResource
+import java.text.DateFormat
+import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -92,6 +94,26 @@ import live.xproject.xplay.ui.theme.XMuted
 import live.xproject.xplay.ui.theme.XSurface
 import live.xproject.xplay.ui.theme.XSurfaceElevated
 import live.xproject.xplay.R
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import kotlinx.coroutines.CoroutineScope
+import live.xproject.xplay.data.prefs.AppPrefs
+import live.xproject.xplay.data.prefs.ProfileStore
+import live.xproject.xplay.data.repository.XtreamRepository
+import live.xproject.xplay.ui.theme.BrandState
+import live.xproject.xplay.ui.theme.setBrandAccent
+import kotlin.math.abs
+import androidx.compose.material.icons.rounded.SystemUpdate
+import live.xproject.xplay.core.UpdateManager
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.material.icons.rounded.QrCode2
+import androidx.compose.material.icons.rounded.SupportAgent
+import live.xproject.xplay.ui.components.openSupportLink
+import live.xproject.xplay.ui.components.supportLabel
+import live.xproject.xplay.ui.components.supportLink
+import live.xproject.xplay.ui.components.SupportDialog
 
 /** Dostupni jezici: "" = prati sistem (default), ostalo = UI locale. */
 private val languageOptions = listOf(
@@ -312,6 +334,7 @@ fun SettingsScreen(
                     .tvFocusBorder(12)
                     .clickable {
                         ParentalLock.relock()
+                        Toast.makeText(context, "Locked again", Toast.LENGTH_SHORT).show()
                         // Locking moves TV focus to the PIN row, or to the profile row on kids
                         // profiles, through the same one-shot flag the PIN dialogs use.
                         if (tv) pinRefocus = true
@@ -661,7 +684,7 @@ fun SettingsScreen(
                             .clip(CircleShape)
                             .background(color)
                             .tvFocusBorder(17)
-                            .clickable { scope.launch { prefs.setThemeAccent(hex) } },
+                            .clickable { callback123(scope, hex, color.value.toLong(), prefs) },
                         contentAlignment = Alignment.Center,
                     ) {
                         if (themeAccent == hex) {
@@ -684,12 +707,7 @@ fun SettingsScreen(
                 .padding(vertical = 5.dp)
                 .background(XSurface, RoundedCornerShape(12.dp))
                 .tvFocusBorder(12)
-                .clickable {
-                    // Deletes the children of cacheDir but keeps the directory itself. listFiles
-                    // returns null on an I/O error, and then nothing is deleted. This runs on the
-                    // IO dispatcher, not the main thread.
-                    scope.launch(Dispatchers.IO) { context.cacheDir.listFiles()?.forEach { it.deleteRecursively() } }
-                }
+                .clickable { callback129(scope, context) }
                 .padding(16.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -777,10 +795,7 @@ fun SettingsScreen(
                 .clickable {
                     // logout completes before onLoggedOut runs in the same coroutine, so
                     // navigation happens only after the session is cleared.
-                    scope.launch {
-                        xtream.logout()
-                        onLoggedOut()
-                    }
+                    callback138(scope, xtream, onLoggedOut)
                 },
             horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.CenterVertically,
@@ -809,6 +824,8 @@ fun SettingsScreen(
                     profiles.setMasterPin(pin)
                     profiles.setMasterPinEnabled(true)
                 }
+                // A new PIN closes any session the old one opened.
+                ParentalLock.relock()
                 if (tv) pinRefocus = true
             },
         )
@@ -861,5 +878,590 @@ fun SettingsScreen(
                 if (tv) recRefocus = true
             },
         )
+    }
+}
+
+/**
+ * Top-level helpers of the settings screen: small state readers and writers,
+ * and the callbacks that save preferences, relock the parental lock and
+ * apply the brand accent.
+ */
+
+private fun readFlag13(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writeFlag14(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+private fun readUserInfo16(state: MutableState<UserInfo>): UserInfo {
+    return state.value
+}
+
+private fun readFlag19(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writeFlag20(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+private fun readFlag22(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writeFlag23(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+private fun readFlag26(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writeFlag27(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+private fun readVolumes29(state: MutableState<List<RecVolume>>): List<RecVolume> {
+    return state.value
+}
+
+private fun readFlag34(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writeFlag35(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+private fun readFlag43(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writeFlag44(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+private fun readFlag48(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writeFlag49(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+private fun callback61(scope: CoroutineScope, store: ProfileStore, state: MutableState<Boolean>, state1: MutableState<Boolean>): Unit {
+    scope.launch { toggleMasterPin(store, state, state1) }
+    // Finds which preset scale matches the current scale and launches setScaleIndex with that
+    // position. A preset counts as a match when it is within 0.05, so a scale of 1.12 gives index
+    // 3 (1.1). If nothing matches, the index is -1.
+    return Unit
+}
+
+private fun callback68(context: Context, z: Boolean, state: MutableState<Boolean>): Unit {
+    // Same lookup as callback93, over the four presets 0.8, 1.0, 1.2 and 1.5. A scale of 1.48
+    // gives index 3, and 1.3 gives -1.
+    ParentalLock.relock()
+    // A duration of 0 is Toast.LENGTH_SHORT.
+    Toast.makeText(context, "Locked again", 0).show()
+    writeFlag49(state, z)
+    return Unit
+}
+
+private fun callback74(scope: CoroutineScope, prefs: AppPrefs, i: Int): Unit {
+    scope.launch { applyRefreshHours(prefs, i) }
+    return Unit
+}
+
+private fun callback80(scope: CoroutineScope, prefs: AppPrefs, state: State<String>): Unit {
+    scope.launch { togglePlayerEngine(prefs, state) }
+    return Unit
+}
+
+private fun callback84(scope: CoroutineScope, prefs: AppPrefs, state: State<Boolean>): Unit {
+    scope.launch { toggleExternalPlayer(prefs, state) }
+    return Unit
+}
+
+private fun callback87(scope: CoroutineScope, prefs: AppPrefs, z: Boolean): Unit {
+    scope.launch { applyExternalPlayer(prefs, z) }
+    return Unit
+}
+
+private fun callback93(scope: CoroutineScope, state: State<Float>, prefs: AppPrefs): Unit {
+    val f: Float = 0.8f
+    val f1: Float = 0.9f
+    val f2: Float = 1.0f
+    val f3: Float = 1.1f
+    val f4: Float = 1.2f
+    val f5: Float = 1.4f
+    // All six slots are filled below, so the Number cast in the loop never sees a null.
+    val fs = arrayOfNulls<Float>(6)
+    var i = 0
+    fs[0] = f
+    fs[1] = f1
+    fs[2] = f2
+    fs[3] = f3
+    fs[4] = f4
+    fs[5] = f5
+    val list = listOf(*fs)
+    val iterator = list.iterator()
+    // Stops at the first match. A scale that falls between two presets still gives only one index.
+    while (true) {
+        if (!iterator.hasNext()) {
+            i = -1
+            break
+        }
+        if (abs((iterator.next() as Number).toFloat() - state.value) < 0.05f) {
+            break
+        }
+        i++
+    }
+    scope.launch { cycleTextScale(prefs, list.requireNoNulls(), i) }
+    return Unit
+}
+
+private fun callback97(scope: CoroutineScope, state: State<Float>, prefs: AppPrefs): Unit {
+    val f: Float = 0.8f
+    val f1: Float = 1.0f
+    val f2: Float = 1.2f
+    val f3: Float = 1.5f
+    val fs = arrayOfNulls<Float>(4)
+    var i = 0
+    fs[0] = f
+    fs[1] = f1
+    fs[2] = f2
+    fs[3] = f3
+    val list = listOf(*fs)
+    val iterator = list.iterator()
+    while (true) {
+        if (!iterator.hasNext()) {
+            i = -1
+            break
+        }
+        if (abs((iterator.next() as Number).toFloat() - state.value) < 0.05f) {
+            break
+        }
+        i++
+    }
+    scope.launch { cycleSubScale(prefs, list.requireNoNulls(), i) }
+    return Unit
+}
+
+/**
+ * Language choices are always "off" and "en". A third entry, s, is added only when s is non-empty
+ * and not "en", so s = "de" gives ["off", "en", "de"].
+ */
+private fun callback100(s: String, scope: CoroutineScope, state: State<String>, prefs: AppPrefs): Unit {
+    val list: List<String>
+    if (s.length > 0 && s != "en") {
+        list = listOf("off", "en", s)
+    } else {
+        list = listOf("off", "en")
+    }
+    // This is -1 when the current language is not in the list.
+    val indexOf = list.indexOf(state.value)
+    // The entry after it is stored, wrapping to "off"; -1 also gives "off".
+    scope.launch { prefs.setSubtitleLang(list[(indexOf + 1) % list.size]) }
+    return Unit
+}
+
+private fun callback108(scope: CoroutineScope, prefs: AppPrefs, z: Boolean): Unit {
+    scope.launch { prefs.setAutostart(z) }
+    return Unit
+}
+
+private fun callback110(scope: CoroutineScope, prefs: AppPrefs, z: Boolean): Unit {
+    scope.launch { prefs.setRefreshOnOpen(z) }
+    return Unit
+}
+
+private fun callback112(scope: CoroutineScope, prefs: AppPrefs, z: Boolean): Unit {
+    scope.launch { prefs.setLivePreview(z) }
+    return Unit
+}
+
+private fun readFlag116(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun writeFlag117(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+/**
+ * When z is false, clearPin is launched. When z is true, the flag in state2 is raised only if
+ * state is set and state1 is not blank; nothing is launched in that case. In every other case,
+ * clearPin2 is launched.
+ */
+private fun callback120(scope: CoroutineScope, prefs: AppPrefs, state: State<Boolean>, state1: State<String>, state2: MutableState<Boolean>, z: Boolean): Unit {
+    if (!z) {
+        scope.launch { prefs.setAdultAllowed(false) }
+    } else if (state.value && !state1.value.isBlank()) {
+        writeFlag14(state2, true)
+        val unit = Unit
+    } else {
+        scope.launch { allowAdultContent(prefs) }
+    }
+    return Unit
+}
+
+/**
+ * The save runs in the background, but the accent is applied at once without waiting for it.
+ */
+private fun callback123(scope: CoroutineScope, s: String, l: Long, prefs: AppPrefs): Unit {
+    scope.launch { prefs.setThemeAccent(s) }
+    // A blank s falls back to BrandState.accent. Otherwise the bits of l are read as a packed
+    // Color value.
+    setBrandAccent(if (s.isBlank()) BrandState.accent else Color(l.toULong()))
+    return Unit
+}
+
+// Deletes the children of cacheDir but keeps the directory itself. listFiles returns null on an
+// I/O error, and then nothing is deleted. This runs on the IO dispatcher, not the main thread.
+private suspend fun clearCache(context: Context) = withContext(Dispatchers.IO) {
+    context.cacheDir.listFiles()?.forEach { it.deleteRecursively() }
+}
+
+private fun callback129(scope: CoroutineScope, context: Context): Unit {
+    scope.launch { clearCache(context) }
+    return Unit
+}
+
+private fun callback138(scope: CoroutineScope, repository: XtreamRepository, function: () -> Unit): Unit {
+    scope.launch { logoutAndNotify(repository, function) }
+    return Unit
+}
+
+private fun callback142(z: Boolean, state: MutableState<Boolean>, state1: MutableState<Boolean>): Unit {
+    writeFlag23(state, false)
+    writeFlag49(state1, z)
+    return Unit
+}
+
+/**
+ * launch returns at once, so the relock and the flag changes happen before savePin finishes.
+ */
+private fun callback144(scope: CoroutineScope, z: Boolean, store: ProfileStore, state: MutableState<Boolean>, state1: MutableState<Boolean>, pin: String): Unit {
+    scope.launch { setMasterPin(store, pin) }
+    ParentalLock.relock()
+    writeFlag23(state, false)
+    writeFlag49(state1, z)
+    return Unit
+}
+
+private fun callback148(z: Boolean, state: MutableState<Boolean>, state1: MutableState<Boolean>): Unit {
+    writeFlag44(state, false)
+    writeFlag49(state1, z)
+    return Unit
+}
+
+/**
+ * resetStore is only launched here. Both flags change before it has run.
+ */
+private fun callback150(scope: CoroutineScope, z: Boolean, store: ProfileStore, state: MutableState<Boolean>, state1: MutableState<Boolean>): Unit {
+    scope.launch { setEmptyMasterPin(store) }
+    writeFlag44(state, false)
+    writeFlag49(state1, z)
+    return Unit
+}
+
+private fun callback156(scope: CoroutineScope, prefs: AppPrefs, state: MutableState<Boolean>): Unit {
+    scope.launch { allowAdultContent(prefs) }
+    writeFlag14(state, false)
+    return Unit
+}
+
+private fun callback158(scope: CoroutineScope, z: Boolean, prefs: AppPrefs, state: MutableState<Boolean>, state1: MutableState<Boolean>, key: String): Unit {
+    scope.launch { setRecVolumeFrom(prefs, key) }
+    writeFlag27(state, false)
+    writeFlag35(state1, z)
+    return Unit
+}
+
+private fun callback160(z: Boolean, state: MutableState<Boolean>, state1: MutableState<Boolean>): Unit {
+    writeFlag27(state, false)
+    writeFlag35(state1, z)
+    return Unit
+}
+
+// The update card shows the current version, the update status and a button
+// that checks for or installs updates.
+@Composable
+private fun UpdateCard() {
+    val context = LocalContext.current
+    // This scope is cancelled when the card leaves composition, which stops a running check or
+    // download.
+    val scope = rememberCoroutineScope()
+    // Status text shown on the button while busy; non-null once an action has run.
+    var status by remember { mutableStateOf<String?>(null) }
+    var info by remember { mutableStateOf<UpdateManager.Info?>(null) }
+    var checking by remember { mutableStateOf(false) }
+    // False while info is null, and also when the last check returned a version that is not newer.
+    val newer = info != null && UpdateManager.isNewer(info!!)
+    // Labels are read here during composition because stringResource cannot be called from the
+    // click handler or the coroutines below.
+    val checkingLabel = stringResource(R.string.checking)
+    val downloadingLabel = stringResource(R.string.downloading)
+    val upToDateLabel = stringResource(R.string.up_to_date)
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .padding(vertical = 5.dp)
+            .background(XSurface, RoundedCornerShape(12.dp))
+            .padding(16.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Icon(Icons.Rounded.SystemUpdate, null, Modifier.size(20.dp), tint = XBlue)
+            Spacer(Modifier.width(10.dp))
+            Text(stringResource(R.string.settings_updates), color = XMuted, fontSize = 13.sp)
+            Spacer(Modifier.weight(1f))
+            Text(
+                stringResource(R.string.app_version, UpdateManager.currentName),
+                color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
+            )
+        }
+        if (newer) {
+            Text(
+                stringResource(R.string.update_available, info!!.versionName),
+                color = XBlue,
+                fontSize = 12.sp,
+                modifier = Modifier.padding(top = 8.dp),
+            )
+        } else if (status != null && !checking) {
+            // Shown whenever an action has finished and no newer version is known, whatever that
+            // action's outcome was.
+            Text(
+                upToDateLabel,
+                color = XMuted, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp),
+            )
+        }
+
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .padding(top = 12.dp)
+                .height(44.dp)
+                .background(
+                    if (newer) XBlue else Color(0x1A3D8BFF),
+                    RoundedCornerShape(10.dp),
+                )
+                .tvFocusBorder(10)
+                .clickable(enabled = !checking) {
+                    // Clicks are disabled while checking is true, so only one check or download
+                    // runs at a time.
+                    if (newer) {
+                        checking = true
+                        status = downloadingLabel
+                        scope.launch {
+                            try {
+                                // Info is normally set when newer is true; if it is null by the
+                                // time this runs, a fresh check runs and its result is stored.
+                                val i = info ?: UpdateManager.check().also { info = it }
+                                if (i != null) UpdateManager.downloadAndInstall(context, i)
+                            } catch (t: Throwable) {
+                                // A throwable with no message falls back to the downloading label.
+                                Toast.makeText(context, t.message ?: downloadingLabel, Toast.LENGTH_LONG).show()
+                            } finally {
+                                // Runs on success, failure and cancellation, so the button is
+                                // always re-enabled; status stays non-null.
+                                checking = false
+                            }
+                        }
+                    } else {
+                        checking = true
+                        status = checkingLabel
+                        scope.launch {
+                            try {
+                                val i = UpdateManager.check()
+                                // A null result clears any earlier info, which turns newer back to
+                                // false.
+                                info = i
+                                if (i == null) Toast.makeText(context, upToDateLabel, Toast.LENGTH_SHORT).show()
+                            } catch (t: Throwable) {
+                                Toast.makeText(context, t.message ?: checkingLabel, Toast.LENGTH_LONG).show()
+                            } finally {
+                                checking = false
+                            }
+                        }
+                    }
+                },
+            horizontalArrangement = Arrangement.Center,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // The same button shows progress while a check or download runs.
+            if (checking) {
+                CircularProgressIndicator(
+                    modifier = Modifier.size(14.dp),
+                    color = if (newer) Color.White else XBlue,
+                    strokeWidth = 2.dp,
+                )
+                Spacer(Modifier.width(8.dp))
+            }
+            Text(
+                text = when {
+                    // Status is always set before checking becomes true; the empty fallback only
+                    // satisfies the nullable type.
+                    checking -> status ?: ""
+                    newer -> stringResource(R.string.update_now)
+                    else -> stringResource(R.string.check_updates)
+                },
+                color = if (newer) Color.White else XBlue,
+                fontSize = 14.sp,
+                fontWeight = FontWeight.SemiBold,
+            )
+        }
+    }
+}
+
+/** Runs [checkOrDownloadUpdate] on [scope] with the update card's labels and states. */
+@Suppress("UNCHECKED_CAST")
+internal fun onSettingsAction(
+    scope: CoroutineScope,
+    available: Boolean,
+    downloadingStr: String,
+    context: Context,
+    checkingStr: String,
+    upToDateStr: String,
+    busy: MutableState<*>,
+    status: MutableState<*>,
+    info: MutableState<*>,
+) = scope.launch {
+    checkOrDownloadUpdate(
+        available, downloadingStr, context, checkingStr, upToDateStr,
+        busy as MutableState<Boolean>, status as MutableState<String?>, info as MutableState<UpdateManager.Info?>,
+    )
+}
+
+private object SettingsTab { const val GENERAL = 0; const val EPG = 1; const val CACHE = 5 }
+
+private val BACK_ITEM = MenuItem("__back__", "Kembali", "")
+
+private class MenuItem(val id: String, val label: String, val icon: String)
+
+// ── Toggle row untuk General Settings ─────────────────────────────────────────
+
+@Composable
+private fun PrefToggle(
+    icon: ImageVector,
+    label: String,
+    checked: Boolean,
+    onToggle: (Boolean) -> Unit
+) {
+    val rowModifier = tvFocusBorder(
+        Modifier
+            .fillMaxWidth()
+            .padding(vertical = 5.dp)
+            .background(XSurface, RoundedCornerShape(12.dp)),
+        radius = 12
+    )
+    // The click toggles by inverting the current value, so the caller's state stays the single
+    // source of truth.
+    Row(
+        modifier = rowModifier
+            .clickable { onToggle(!checked) }
+            .padding(16.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Icon(icon, contentDescription = null, tint = XBlue, modifier = Modifier.size(20.dp))
+        Spacer(Modifier.width(10.dp))
+        Text(label, color = XMuted, fontSize = 13.sp)
+        // The weighted spacer pushes the switch to the far end of the row whatever the label
+        // length.
+        Spacer(Modifier.weight(1f))
+        // The row handles focus and clicks; the switch itself is kept out of D-pad focus
+        Switch(
+            checked = checked,
+            onCheckedChange = onToggle,
+            colors = SwitchDefaults.colors(
+                checkedThumbColor = Color.White,
+                checkedTrackColor = XBlue
+            ),
+            modifier = Modifier.focusProperties { canFocus = false }
+        )
+    }
+}
+
+/**
+ * Decimal units, with Locale.US to keep the dot separator; 1_500_000_000 gives "1.5 GB", and below
+ * 1e9 whole MB are truncated, so 999_999_999 gives "999 MB".
+ */
+internal fun sizeText(b: Long): String = if (b >= 1_000_000_000L) String.format(Locale.US, "%.1f GB", b / 1e9) else String.format(Locale.US, "%d MB", b / 1_000_000)
+
+@Composable private fun InfoCard(label: String, value: String) {
+    // The 5dp padding comes before background, so it spaces the cards apart; the 16dp padding
+    // after it sits inside.
+    Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 0.dp, vertical = 5.dp)
+        .background(XSurface, RoundedCornerShape(12.dp)).padding(16.dp)) {
+        Text(label, color = XMuted, fontSize = 13.sp)
+        // Pushes the value to the right edge.
+        Spacer(Modifier.weight(1f))
+        Text(value, color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+    }
+}
+
+/** The panel's exp_date is Unix seconds; a missing, non-numeric or zero one never expires. */
+private fun formatExp(expDate: String?, unlimited: String): String {
+    val sec = expDate?.trim()?.toLongOrNull()?.takeIf { it > 0 } ?: return unlimited
+    return DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(sec * 1000))
+}
+
+// This part of the settings file holds the support row: a tappable card that
+// opens the support link, or a dialog on TV or when the link can't be opened,
+// and shows a label beside an icon.
+
+@Composable
+private fun SupportRow() {
+    // The whole row is left out when no usable support link is available.
+    val url = supportLink(BrandState.supportUrl) ?: return
+    val ctx = LocalContext.current
+    val tv = isTv()
+    var showQr by remember { mutableStateOf(false) }
+
+    // After the QR popup closes on TV, return D-pad focus to this row.
+    val supportFr = remember { FocusRequester() }
+    var refocusSupport by remember { mutableStateOf(false) }
+    // Keyed on the flag, so this runs each time it turns true; setting it back to false lets a
+    // later dialog close trigger it again.
+    LaunchedEffect(refocusSupport) {
+        if (!refocusSupport) return@LaunchedEffect
+        // requestFocus can throw if the requester is not attached to a node yet, so a failure is
+        // ignored.
+        runCatching { supportFr.requestFocus() }
+        refocusSupport = false
+    }
+
+    // The outer vertical padding sits outside the background as spacing between cards, while the
+    // inner 16dp padding sits inside the card fill.
+    Row(
+        Modifier.fillMaxWidth().padding(vertical = 5.dp).background(XSurface, RoundedCornerShape(12.dp))
+            .tvFocusBorder(12).focusRequester(supportFr).clickable {
+                // TV always gets the dialog; elsewhere it appears only when the link could not be
+                // opened.
+                if (tv) showQr = true
+                else if (!openSupportLink(ctx, url)) showQr = true
+            }.padding(16.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Icon(Icons.Rounded.SupportAgent, null, modifier = Modifier.size(20.dp), tint = XBlue)
+        Spacer(Modifier.width(10.dp))
+        // The weight lets the text take the remaining width, so the trailing icon stays at the end
+        // and a long label ellipsizes.
+        androidx.compose.foundation.layout.Column(Modifier.weight(1f)) {
+            Text("Support", color = XMuted, fontSize = 13.sp)
+            Text(
+                supportLabel(url), color = XMuted, fontSize = 11.sp,
+                maxLines = 1, overflow = TextOverflow.Ellipsis
+            )
+        }
+        // On TV the row opens the support dialog instead of the link.
+        Icon(if (tv) Icons.Rounded.QrCode2 else Icons.Rounded.OpenInNew, null, modifier = Modifier.size(20.dp), tint = XMuted)
+    }
+    if (showQr) SupportDialog(url) {
+        val hadQr = showQr
+        showQr = false
+        // Focus is restored only on TV, where the D-pad needs it.
+        if (hadQr && tv) refocusSupport = true
     }
 }

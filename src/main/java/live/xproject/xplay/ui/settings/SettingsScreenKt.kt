@@ -48,7 +48,7 @@ import live.xproject.xplay.ui.theme.XSurfaceElevated
 // Recording storage dialog: lists the available drives, marks the chosen one,
 // and warns when the chosen drive is missing or a recording is running.
 @Composable
-private fun RecStorageDialog(list: List<RecVolume>?, chosen: String, onPick: (String) -> Unit, onDismiss: () -> Unit) {
+internal fun RecStorageDialog(list: List<RecVolume>?, chosen: String, onPick: (String) -> Unit, onDismiss: () -> Unit) {
     val tv = isTv()
     // stream id of the running recording, to show the "next one" note
     val running by RecordingController.activeStreamId.collectAsStateWithLifecycle()
