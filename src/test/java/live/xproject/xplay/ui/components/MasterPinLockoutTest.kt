@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +18,9 @@ import org.robolectric.shadows.ShadowSystemClock
 @Config(application = android.app.Application::class)
 class MasterPinLockoutTest {
     @get:Rule val compose = createComposeRule()
+
+    // The throttle is process-wide: the lockout must not reach the next test's PIN dialog.
+    @After fun clearThrottle() { PinThrottle.wrong = 0; PinThrottle.until = 0L }
 
     @Test fun fiveWrongPinsLockTheDialogForThirtySeconds() {
         var opened = 0

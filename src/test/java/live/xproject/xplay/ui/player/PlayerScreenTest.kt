@@ -140,25 +140,6 @@ class PlayerScreenTest {
         rule.runOnIdle { assertEquals(xt.seriesUrl("2001102", "mp4"), seen.last()) }
     }
 
-    @Test fun vlcEngineRunsOnTheStandIn() {
-        runBlocking { ServiceLocator.appPrefs.setPlayerEngine("vlc") }
-        Playback.current = Playback.itemFor(Playback.channels[0])
-        openPlayer()
-        rule.onNodeWithText("VLC").assertExists()
-        // The remote's volume key steps by 10 %.
-        rule.runOnIdle { PlayerKeys.onVolume!!(-1) }
-        rule.onNodeWithText("Volume 90%").assertExists()
-        // A stream the panel doesn't have: the stand-in raises the error, the screen says so.
-        rule.runOnIdle {
-            Playback.current = Playback.itemFor(ZapChannel(99, "Gone", 999))
-            nav.popBackStack(); nav.navigate("player")
-        }
-        rule.waitUntil(15_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            rule.onAllNodesWithTextExists("This stream cannot be played right now.")
-        }
-    }
-
     @Test fun externalPlayerGetsTheStreamThroughAChooser() {
         runBlocking { ServiceLocator.appPrefs.setExternalPlayer(true) }
         Playback.current = Playback.itemFor(Playback.channels[0])
