@@ -28,20 +28,18 @@ fun DeviceGuardWatcher(onSignedOut: () -> Unit, onExpired: () -> Unit) {
         val repo = ServiceLocator.xtream
         // Only an account that was usable here can expire here; a session that was already
         // expired when it was restored is left to the screens that show it.
-        var seenUsable = ""
+        var seenUsable = false
         while (true) {
             val user = repo.currentUsername
-            if (user.isNotBlank()) {
-                val verdict = DeviceGuard.check(ctx, user, false)
-                if (!verdict.allowed || verdict.signout) {
-                    runCatching { repo.logout() }
-                    seenUsable = ""
-                    signedOut()
-                } else when (AccountState.issue(repo)) {
-                    null -> seenUsable = user
-                    AccountIssue.EXPIRED -> if (seenUsable == user) { seenUsable = ""; expired() }
-                    else -> Unit
-                }
+            if (user.isBlank()) seenUsable = false
+            else if (DeviceGuard.check(ctx, user, false).let { !it.allowed || it.signout }) {
+                runCatching { repo.logout() }
+                seenUsable = false
+                signedOut()
+            } else when (AccountState.issue(repo)) {
+                null -> seenUsable = true
+                AccountIssue.EXPIRED -> if (seenUsable) { seenUsable = false; expired() }
+                else -> Unit
             }
             delay(WATCH_MS)
         }
