@@ -15,6 +15,6 @@ class EpgGuideDestination(
 ) {
     @Composable
     operator fun invoke(animatedContentScope: AnimatedContentScope, entry: NavBackStackEntry) {
-        EpgGuideScreen(onPlaySink = openPlayer)
+        EpgGuideScreen(onOpenPlayer = openPlayer)
     }
 }

@@ -23,7 +23,7 @@ class EpgGuideItemContent(
     val onOpenPlayer: () -> Unit,
     val lockedCatsDelegate: State<Set<String>>,
     val lockedChsDelegate: State<Set<Int>>,
-    val stateDelegate: State<EpgGuideUiState>,
+    val stateDelegate: State<GuideState>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -42,15 +42,15 @@ class EpgGuideItemContent(
         val list = stateDelegate.value.epg.get(stream.streamId)
         GuideRow(
             stream = stream,
-            locked = locked,
-            lockOpen = lockOpen,
-            list = list,
+            channelLocked = locked,
+            categoryLocked = lockOpen,
+            programs = list,
             windowStart = windowStart,
             windowEnd = windowEnd,
             nowSec = nowSec,
             hScroll = hScroll,
             timeFmt = timeFmt,
-            onClick = { play(repo, onOpenPlayer, stream) },
+            onPlay = { play(repo, onOpenPlayer, stream) },
         )
     }
 }

@@ -113,9 +113,9 @@ fun EpgGuideScreen(onOpenPlayer: () -> Unit, model: EpgGuideViewModel = viewMode
             modifier = Modifier.padding(start = 14.dp, top = 8.dp, bottom = 2.dp))
         CategoryChips(state.categories, state.selectedCategory, onSelect = { id ->
             if (ParentalLock.isCategoryLocked(id, lockedCategories)) {
-                // The selection is applied only after the prompt succeeds, and is then passed as
-                // already unlocked.
-                ParentalLock.ask(lockOwner) { model.selectCategory(id, unlocked = true) }
+                // The selection is applied only after the prompt succeeds, and is then forced, so
+                // a held category that is already selected loads too.
+                ParentalLock.ask(lockOwner) { model.selectCategory(id, force = true) }
             } else model.selectCategory(id)
         },
             lockedIds = lockedCategories, unlocked = ParentalLock.isUnlocked(),
@@ -148,9 +148,13 @@ fun EpgGuideScreen(onOpenPlayer: () -> Unit, model: EpgGuideViewModel = viewMode
                 // LazyColumn keys must be unique, so each streamId may appear only once in the
                 // channel list.
                 items(state.channels, key = { it.streamId }) { stream ->
+                    // A row's guide loads once it is shown, unless its channel is locked.
+                    LaunchedEffect(stream.streamId, state.selectedCategory, lockedChannels) {
+                        if (stream.streamId !in lockedChannels) model.ensureEpg(stream.streamId)
+                    }
                     GuideRow(stream = stream, channelLocked = stream.streamId in lockedChannels,
                         categoryLocked = stream.categoryId in lockedCategories,
-                        programs = state.programs[stream.streamId],
+                        programs = state.epg[stream.streamId],
                         windowStart = windowStart, windowEnd = windowEnd, nowSec = nowSec,
                         hScroll = hScroll, timeFmt = timeFmt,
                         onPlay = { play(xtream, onOpenPlayer, stream) })
@@ -160,16 +164,16 @@ fun EpgGuideScreen(onOpenPlayer: () -> Unit, model: EpgGuideViewModel = viewMode
     }
 }
 
-private fun play(xtream: XtreamRepository, onOpenPlayer: () -> Unit, stream: LiveStream) {
+internal fun play(xtream: XtreamRepository, onOpenPlayer: () -> Unit, stream: LiveStream) {
     // Archive support is reported only when tvArchive is exactly 1.
     Playback.current = PlayItem(stream.name, xtream.liveUrl(stream.streamId), isLive = true,
-        channelId = stream.streamId, logo = stream.streamIcon, hasArchive = stream.tvArchive == 1,
+        streamId = stream.streamId, logo = stream.streamIcon, hasArchive = stream.tvArchive == 1,
         categoryId = stream.categoryId)
     onOpenPlayer()
 }
 
 @Composable
-private fun GuideRow(stream: LiveStream, channelLocked: Boolean, categoryLocked: Boolean = false,
+internal fun GuideRow(stream: LiveStream, channelLocked: Boolean, categoryLocked: Boolean = false,
                      programs: List<EpgProg>?, windowStart: Long, windowEnd: Long, nowSec: Long,
                      hScroll: ScrollState, timeFmt: SimpleDateFormat, onPlay: () -> Unit) {
     val rCtx = LocalContext.current

@@ -18,7 +18,7 @@ class EpgGuideScreenLambda3(
     val repo: XtreamRepository,
     val onOpenPlayer: () -> Unit,
     val lockedChsDelegate: State<Set<Int>>,
-    val stateDelegate: State<EpgGuideUiState>,
+    val stateDelegate: State<GuideState>,
 ) : Function1<LazyListScope, Unit> {
     /**
      * Passes the State holders rather than their values, so addGuideItems reads the locked sets
@@ -40,4 +40,26 @@ class EpgGuideScreenLambda3(
             p1,
         )
     }
+}
+
+// One row per channel of the current state, keyed by stream id.
+internal fun addGuideItems(
+    lockedCatsDelegate: State<Set<String>>,
+    vm: EpgGuideViewModel,
+    windowStart: Long,
+    windowEnd: Long,
+    nowSec: Long,
+    hScroll: ScrollState,
+    timeFmt: SimpleDateFormat,
+    repo: XtreamRepository,
+    onOpenPlayer: () -> Unit,
+    lockedChsDelegate: State<Set<Int>>,
+    stateDelegate: State<GuideState>,
+    scope: LazyListScope,
+) {
+    val items = stateDelegate.value.channels
+    val content = EpgGuideItemContent(items, vm, windowStart, windowEnd, nowSec, hScroll, timeFmt, repo,
+        onOpenPlayer, lockedCatsDelegate, lockedChsDelegate, stateDelegate)
+    scope.items(items.size, EpgGuideItemsKeyLookup({ it.streamId }, items),
+        EpgGuideItemsContentTypeLookup(EpgGuideItemsDefaultKey, items)) { index -> content(this, index) }
 }
