@@ -55,6 +55,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import live.xproject.xplay.R
 import live.xproject.xplay.core.ContentFilter
+import live.xproject.xplay.core.ParentalLock
 import live.xproject.xplay.core.RefreshBus
 import live.xproject.xplay.core.ServiceLocator
 import live.xproject.xplay.data.model.Category
@@ -104,6 +105,9 @@ fun CategoriesScreen(onBack: () -> Unit) {
     // The remembered token keeps the same identity for as long as this screen stays in
     // composition.
     DisposableEffect(Unit) { onDispose { RefreshBus.requestRefresh(refreshOnClose) } }
+    // Owner of this screen's PIN prompts, dropped when the screen leaves composition.
+    val lockOwner = remember { Any() }
+    DisposableEffect(Unit) { LockOwnerDisposable(lockOwner) }
 
     // This bumps the bus before navigating. Leaving composition then also triggers the dispose
     // request above.
@@ -266,10 +270,11 @@ fun CategoriesScreen(onBack: () -> Unit) {
                             },
                             onToggleLock = {
                                 // Locking only takes effect once a master PIN is set.
-                                if (isLocked || pinRequired) scope.launch {
+                                if (isLocked || pinRequired) {
                                     // Unlocking always goes through, even without a PIN, so an
-                                    // existing lock can still be removed.
-                                    ServiceLocator.locks.setLiveCategoryLocked(category.categoryId, !isLocked)
+                                    // existing lock can still be removed; with a PIN it asks for it.
+                                    val apply = LaunchSetLiveCategoryLocked(scope, category.categoryId, !isLocked)
+                                    if (isLocked && pinRequired) ParentalLock.ask(lockOwner, ApplyAction(apply)) else apply()
                                 }
                             },
                         )

@@ -953,15 +953,10 @@ private fun writeFlag49(state: MutableState<Boolean>, z: Boolean) {
 
 private fun callback61(scope: CoroutineScope, store: ProfileStore, state: MutableState<Boolean>, state1: MutableState<Boolean>): Unit {
     scope.launch { toggleMasterPin(store, state, state1) }
-    // Finds which preset scale matches the current scale and launches setScaleIndex with that
-    // position. A preset counts as a match when it is within 0.05, so a scale of 1.12 gives index
-    // 3 (1.1). If nothing matches, the index is -1.
     return Unit
 }
 
 private fun callback68(context: Context, z: Boolean, state: MutableState<Boolean>): Unit {
-    // Same lookup as callback93, over the four presets 0.8, 1.0, 1.2 and 1.5. A scale of 1.48
-    // gives index 3, and 1.3 gives -1.
     ParentalLock.relock()
     // A duration of 0 is Toast.LENGTH_SHORT.
     Toast.makeText(context, "Locked again", 0).show()
@@ -990,6 +985,9 @@ private fun callback87(scope: CoroutineScope, prefs: AppPrefs, z: Boolean): Unit
 }
 
 private fun callback93(scope: CoroutineScope, state: State<Float>, prefs: AppPrefs): Unit {
+    // Finds which preset scale matches the current scale and launches cycleTextScale with that
+    // position. A preset counts as a match when it is within 0.05, so a scale of 1.12 gives index
+    // 3 (1.1). If nothing matches, the index is -1.
     val f: Float = 0.8f
     val f1: Float = 0.9f
     val f2: Float = 1.0f
@@ -1023,6 +1021,8 @@ private fun callback93(scope: CoroutineScope, state: State<Float>, prefs: AppPre
 }
 
 private fun callback97(scope: CoroutineScope, state: State<Float>, prefs: AppPrefs): Unit {
+    // Same lookup as callback93, over the four presets 0.8, 1.0, 1.2 and 1.5. A scale of 1.48
+    // gives index 3, and 1.3 gives -1.
     val f: Float = 0.8f
     val f1: Float = 1.0f
     val f2: Float = 1.2f

@@ -47,7 +47,7 @@ class SettingsScreenTest {
         rule.setContent {
             val nav = rememberNavController()
             NavHost(nav, "home") {
-                // The test's effect dispatcher resumes the logout off the main thread: navigate from there.
+                // The test's effect dispatcher resumes the logout off the main thread: navigate on the main one.
                 composable("home") { SettingsScreen({}, {}, {}, {}, {}, {}, { main.post { nav.navigate("login") } }) }
                 composable("login") { Text("login route") }
             }
