@@ -74,19 +74,6 @@ fun MasterPinDialog(
     var error by remember { mutableStateOf(false) }
     // Current time; ticks every half second while a lockout runs.
     var now by remember { mutableLongStateOf(SystemClock.elapsedRealtime()) }
-    // Restarts whenever a recomposition reads a new lockout end. A failed submit changes input and
-    // error, which forces that recomposition. The loop ends once the deadline passes, so nothing
-    // ticks outside a lockout.
-    LaunchedEffect(PinThrottle.until) {
-        while (true) {
-            now = SystemClock.elapsedRealtime()
-            if (now >= PinThrottle.until) break
-            delay(500)
-        }
-    }
-    // Rounds up so a partial second still shows: 1 ms left gives 1, 30 000 ms gives 30, 30 001 ms
-    // gives 31. Once the lockout is over the difference is negative, and it is clamped to 0.
-    val waitSec = ((PinThrottle.until - now + 999) / 1000).coerceAtLeast(0L)
     fun submit() {
         // Reads the clock rather than now, because now can lag by up to half a second. The check
         // also blocks the Done key and the confirm button during a lockout; only typing is gated
@@ -113,6 +100,20 @@ fun MasterPinDialog(
         }
     }
     Dialog(onDismissRequest = onDismiss) {
+        // Restarts whenever a recomposition reads a new lockout end. Input and error are read in
+        // this dialog's own composition, so a failed submit, which changes them, recomposes it here.
+        // The loop ends once the deadline passes, so nothing ticks outside a lockout.
+        LaunchedEffect(PinThrottle.until) {
+            while (true) {
+                now = SystemClock.elapsedRealtime()
+                if (now >= PinThrottle.until) break
+                delay(500)
+            }
+        }
+        // Rounds up so a partial second still shows: 1 ms left gives 1, 30 000 ms gives 30,
+        // 30 001 ms gives 31. Once the lockout is over the difference is negative, and it is
+        // clamped to 0.
+        val waitSec = ((PinThrottle.until - now + 999) / 1000).coerceAtLeast(0L)
         val focus = remember { FocusRequester() }
         // Focuses the field when the dialog opens, so typing or the keyboard starts there.
         LaunchedEffect(Unit) { focus.requestFocus() }

@@ -121,7 +121,9 @@ class CategoriesScreenTest {
         rule.waitForIdle()
         assertEquals(emptySet<String>(), runBlocking { ServiceLocator.locks.lockedLiveCategoriesOnce() })
         runBlocking { ServiceLocator.profiles.setMasterPin("1234", true) }
-        shows(hasText(ctx.getString(R.string.cat_lock_hint)))
+        // Nothing on screen tells the PIN arrived: give the screen's collectors a moment.
+        Thread.sleep(500)
+        rule.waitForIdle()
         tap("Lock", 0)
         shows(hasContentDescription("Unlock"))
         val locked = runBlocking { ServiceLocator.locks.lockedLiveCategoriesOnce() }

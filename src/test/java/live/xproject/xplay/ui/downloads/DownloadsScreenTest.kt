@@ -17,7 +17,7 @@ import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import live.xproject.xplay.DownloadsDestination
+import live.xproject.xplay.DownloadsRoute
 import live.xproject.xplay.R
 import live.xproject.xplay.core.DownloadUtil
 import live.xproject.xplay.core.Downloads
@@ -34,19 +34,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** A movie downloaded from the panel is listed once whole and plays offline; removing it empties the list. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class DownloadsScreenTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     @Before fun login() {
         StandIns.start()
-        ServiceLocator.init(app)
         runBlocking { ServiceLocator.xtream.login(StandIns.PANEL, "demo", "demo123").getOrThrow() }
         // The device is online: downloads wait for a validated network.
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
@@ -65,7 +62,7 @@ class DownloadsScreenTest {
         rule.setContent {
             nav = rememberNavController()
             NavHost(nav, "downloads") {
-                composable("downloads") { DownloadsDestination(it, nav) }
+                composable("downloads") { DownloadsRoute(nav) }
                 composable("player") { Text("player") }
             }
         }

@@ -18,7 +18,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import live.xproject.xplay.R
-import live.xproject.xplay.RecordingsDestination
+import live.xproject.xplay.RecordingsRoute
 import live.xproject.xplay.core.ServiceLocator
 import live.xproject.xplay.service.RecordingService
 import live.xproject.xplay.stubs.StandIns
@@ -32,18 +32,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** A live recording from the panel is listed while it runs, then with its size; it plays from its file and is deleted. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class RecordingsScreenTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     @Before fun login() {
         StandIns.start()
-        ServiceLocator.init(app)
         runBlocking { ServiceLocator.xtream.login(StandIns.PANEL, "demo", "demo123").getOrThrow() }
     }
 
@@ -52,7 +49,7 @@ class RecordingsScreenTest {
         rule.setContent {
             nav = rememberNavController()
             NavHost(nav, "recordings") {
-                composable("recordings") { RecordingsDestination(nav)(this, it) }
+                composable("recordings") { RecordingsRoute(nav) }
                 composable("player") { Text("player") }
             }
         }

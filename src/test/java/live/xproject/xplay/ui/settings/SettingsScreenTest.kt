@@ -5,6 +5,9 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -62,6 +65,8 @@ class SettingsScreenTest {
     }
 
     private fun <T> Flow<T>.settles(expected: T) = rule.waitUntil(5_000) { runBlocking { first() } == expected }
+    private fun shows(text: String, count: Int = 1, timeout: Long = 5_000) =
+        rule.waitUntil(timeout) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().size == count }
     private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
     // Digit by digit, as typed: the dialogs act on the fourth.
     private fun typePin(pin: String) = (1..pin.length).forEach {
@@ -71,7 +76,7 @@ class SettingsScreenTest {
 
     @Test fun accountSwitchesAndChoicesReachThePrefs() {
         // Account info from the panel's user_info.
-        rule.waitUntil(10_000) { rule.onAllNodes(androidx.compose.ui.test.hasText("Active")).fetchSemanticsNodes().isNotEmpty() }
+        shows("Active", timeout = 10_000)
         rule.onNodeWithText("demo").assertExists()
         rule.onNodeWithText(" / 2", substring = true).assertExists()
         tap("Live preview in the channel list")
@@ -80,14 +85,16 @@ class SettingsScreenTest {
         prefs.refreshHours.settles(12)
         tap("Player engine")
         prefs.playerEngine.settles("vlc")
-        rule.onNodeWithText("VLC").assertExists()
+        shows("VLC")
         // Text size, which XPlayTheme scales the app's fonts by.
         tap("Text size")
         rule.waitUntil(5_000) { runBlocking { prefs.textScale.first() } > 1.05f }
+        // Subtitles cycle off, English: the row's "Off" beside the refresh chip's.
         tap("Subtitles")
-        prefs.subtitleLang.settles("off")
+        shows("Off", 2)
         tap("Subtitles")
         prefs.subtitleLang.settles("en")
+        shows("English")
     }
 
     @Test fun masterPinGuardsAdultContentAndRefusesAWrongEntry() {
@@ -96,6 +103,7 @@ class SettingsScreenTest {
         typePin("1234")
         profiles.masterPinEnabled.settles(true)
         profiles.masterPin.settles("1234")
+        rule.waitUntil(5_000) { rule.onAllNodes(hasParent(hasText("Require master PIN")) and isOn()).fetchSemanticsNodes().size == 1 }
         // With the PIN on, adult content asks for it; a wrong one is refused.
         tap("Show adult content")
         typePin("9999")
@@ -111,7 +119,7 @@ class SettingsScreenTest {
 
     @Test fun logOutEndsTheSessionAndGoesToLogin() {
         tap("Log out")
-        rule.waitUntil(5_000) { rule.onAllNodes(androidx.compose.ui.test.hasText("login route")).fetchSemanticsNodes().isNotEmpty() }
+        shows("login route")
         assertEquals("", ServiceLocator.xtream.currentUsername)
     }
 }

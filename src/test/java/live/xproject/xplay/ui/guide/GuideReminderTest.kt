@@ -19,9 +19,9 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
-import live.xproject.xplay.EpgGuideDestination
+import live.xproject.xplay.GuideRoute
 import live.xproject.xplay.MainActivity
-import live.xproject.xplay.RemindersDestination
+import live.xproject.xplay.RemindersRoute
 import live.xproject.xplay.core.ServiceLocator
 import live.xproject.xplay.stubs.StandIns
 import live.xproject.xplay.ui.live.decodeBase64
@@ -37,14 +37,13 @@ import org.robolectric.annotation.Config
 
 /** The guide's long press sets a reminder; the reminders list shows and cancels it; the alarm posts "starting now". */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w1280dp-h720dp")
+@Config(qualifiers = "w1280dp-h720dp")
 class GuideReminderTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     @Before fun login() {
         StandIns.start()
-        ServiceLocator.init(app)
         runBlocking { ServiceLocator.xtream.login(StandIns.PANEL, "demo", "demo123").getOrThrow() }
     }
 
@@ -56,8 +55,8 @@ class GuideReminderTest {
         rule.setContent {
             nav = rememberNavController()
             NavHost(nav, "guide") {
-                composable("guide") { EpgGuideDestination({ nav.navigate("player") })(this, it) }
-                composable("reminders") { RemindersDestination(it, nav) }
+                composable("guide") { GuideRoute { nav.navigate("player") } }
+                composable("reminders") { RemindersRoute(nav) }
                 composable("player") { Text("player") }
             }
         }
