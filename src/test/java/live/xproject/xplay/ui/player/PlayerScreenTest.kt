@@ -140,6 +140,16 @@ class PlayerScreenTest {
         rule.runOnIdle { assertEquals(xt.seriesUrl("2001102", "mp4"), seen.last()) }
     }
 
+    @Test fun vlcEngineRunsOnTheStandIn() {
+        runBlocking { ServiceLocator.appPrefs.setPlayerEngine("vlc") }
+        Playback.current = Playback.itemFor(Playback.channels[0])
+        openPlayer()
+        rule.onNodeWithText("VLC").assertExists()
+        // The remote's volume key steps by 10 %.
+        rule.runOnIdle { PlayerKeys.onVolume!!(-1) }
+        rule.onNodeWithText("Volume 90%").assertExists()
+    }
+
     @Test fun externalPlayerGetsTheStreamThroughAChooser() {
         runBlocking { ServiceLocator.appPrefs.setExternalPlayer(true) }
         Playback.current = Playback.itemFor(Playback.channels[0])
