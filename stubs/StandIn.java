@@ -192,6 +192,8 @@ public class StandIn {
     }
 
     /** TLS with the stand-in's key, made by keytool (with the trust store) when missing or older than stubs/hosts. */
+    static byte[] trustBytes;
+
     static SSLContext tls() throws Exception {
         Path p12 = out.resolve("server.p12"), crt = out.resolve("server.crt"), trust = out.resolve("truststore.jks");
         if (!Files.exists(p12) || !Files.exists(trust)
@@ -207,6 +209,14 @@ public class StandIn {
         }
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(p12)) { ks.load(in, PASS.toCharArray()); }
+        // The trust store that joining JVMs get, made from the key in use: the file may have been
+        // written over by a JVM that joined another checkout's stand-in.
+        KeyStore t = KeyStore.getInstance("JKS");
+        t.load(null, null);
+        t.setCertificateEntry("stand-in", ks.getCertificate("stand-in"));
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        t.store(b, PASS.toCharArray());
+        trustBytes = b.toByteArray();
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, PASS.toCharArray());
         SSLContext ctx = SSLContext.getInstance("TLS");
@@ -242,7 +252,7 @@ public class StandIn {
         else if (path.startsWith("/images/")) png(ex, path);
         else if (path.equals("/stubs/join")) {
             lease(Long.parseLong(q.get("pid")));
-            send(ex, 200, "application/octet-stream", Files.readAllBytes(out.resolve("truststore.jks")));
+            send(ex, 200, "application/octet-stream", trustBytes);
         } else stream(ex, path.substring(1).split("/"));
     }
 

@@ -32,11 +32,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/**
- * Every route function of NavRoutes.kt opens its screen, in the real MainActivity and XPlayApp,
- * behind the licence check (the licence stand-in refuses; the app's own login to the panel
- * stand-in): each is composed in a NavHost declared as MainActivityContent declares it.
- */
+/** Every route function of NavRoutes.kt opens its screen in the real MainActivity, behind the licence check
+ *  (refused by its stand-in; logged in to the panel stand-in), in a NavHost declared as MainActivityContent's. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp")
 class RoutesTest {
@@ -44,14 +41,14 @@ class RoutesTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private lateinit var nav: NavHostController
 
-    /** Shows [route] (through a placeholder start when it carries values), as the app's NavHost would. */
+    /** Opens [route]; one with values through a placeholder start (a start destination carries none). */
     private fun open(route: String) {
         val start = if ('/' in route) "start" else route
         rule.runOnUiThread {
             rule.activity.setContent {
                 XPlayTheme {
                     val nav = rememberNavController().also { nav = it }
-                    // On the main thread, as the app's composition scope runs it (the test's resumes on any thread).
+                    // On the main thread, as the app's scope runs (the test's resumes on any thread).
                     val scope = rememberCoroutineScope { Dispatchers.Main }
                     val openPlayer: () -> Unit = { scope.launch { openPlayer(nav) } }
                     NavHost(nav, start) {
@@ -85,22 +82,19 @@ class RoutesTest {
                 }
             }
         }
-        if (start != route) { step(); rule.runOnUiThread { nav.navigate(route) } }
+        if (start != route) { check(shows("start")); rule.runOnUiThread { nav.navigate(route) } }
     }
 
-    /** Waits for [text], moving the compose clock by hand (loading spinners never let it idle) and the looper's with it. */
+    /** Waits for [text], moving the compose clock by hand (spinners never let it idle), the looper's with it. */
     private fun shows(text: String): Boolean {
         val end = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < end) {
-            step()
+            rule.mainClock.advanceTimeBy(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             if (rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()) return true
             Thread.sleep(20)
         }
         return false
-    }
-    private fun step() {
-        rule.mainClock.advanceTimeBy(100)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
     @Test fun everyRouteOpensItsScreen() {
@@ -128,8 +122,8 @@ class RoutesTest {
             "reminders" to "No reminders",
             "downloads" to "No downloads yet",
             "accounts" to "Accounts",
-            "catchup/101/${Uri.encode("UK: BBC News HD")}" to "Morning Briefing",
             "search" to "Search channels, movies and series",
+            "catchup/101/${Uri.encode("UK: BBC News HD")}" to "Morning Briefing",
             "vod_detail/1001" to "Two brothers cross a continent to bring their father home.",
             "series_detail/2001" to "Life and trouble in a small fishing port.",
         )
