@@ -5,7 +5,11 @@ import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.material3.Text
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
@@ -25,6 +29,7 @@ import live.xproject.xplay.ui.player.PlayItem
 import live.xproject.xplay.ui.player.Playback
 import live.xproject.xplay.ui.theme.XPlayTheme
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -133,5 +138,24 @@ class RoutesTest {
             else "$route (at ${nav.currentDestination?.route}) shows no \"$text\":\n" + rule.onAllNodes(isRoot()).printToString(9)
         }
         assertTrue(failed.joinToString("\n\n"), failed.isEmpty())
+    }
+
+    @Test fun theHomeTabsSwitch() {
+        runBlocking { ServiceLocator.xtream.login(StandIns.PANEL, "demo", "demo123").getOrThrow() }
+        rule.mainClock.autoAdvance = false
+        open("home")
+        check(shows("Select a channel to preview"))
+        fun str(id: Int) = rule.activity.getString(id)
+        listOf(
+            R.string.tab_movies to "Night Harbour",
+            R.string.tab_series to "Harbour Lights",
+            R.string.tab_mylist to str(R.string.mylist_empty),
+            R.string.tab_settings to str(R.string.settings_connections),
+            R.string.tab_live to "Select a channel to preview",
+        ).forEach { (tab, text) ->
+            // As the remote's OK does, on the focused tab.
+            rule.onAllNodes(hasText(str(tab)) and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+            if (!shows(text)) fail("${str(tab)} shows no \"$text\":\n" + rule.onAllNodes(isRoot()).printToString(9))
+        }
     }
 }
