@@ -3,11 +3,13 @@ package live.xproject.xplay
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import java.io.File
+import java.time.Duration
 import live.xproject.xplay.stubs.StandIns
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The start: the real MainActivity, with the real Application, under its host (Robolectric), the
@@ -19,6 +21,9 @@ import org.robolectric.RobolectricTestRunner
 class StartExample {
     @Test fun start() {
         StandIns.start()
+        // Frames come as the clock moves on, not as fast as they are asked for: the intro is seen.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // Prints each screen as it comes, until one has stayed for five seconds of the device's time.
         var last = MainActivityTest.texts(activity)
