@@ -2,7 +2,6 @@ package live.xproject.xplay.ui.live
 
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -25,7 +24,6 @@ import androidx.navigation.navArgument
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.withContext
 import live.xproject.xplay.CatchupComposable
 import live.xproject.xplay.R
@@ -58,10 +56,7 @@ import java.util.concurrent.TimeUnit
  */
 @RunWith(RobolectricTestRunner::class)
 class LiveTabTest {
-    // The screens' coroutines resume on the main thread, as on the app's dispatcher (the rule's default
-    // resumes them on whichever thread ends a wait, where a toast fails).
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private val repo get() = ServiceLocator.xtream
 
     @Before fun login() = runBlocking {
