@@ -2,6 +2,7 @@ package live.xproject.xplay.ui.live
 
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.Text
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -24,6 +25,7 @@ import androidx.navigation.navArgument
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.withContext
 import live.xproject.xplay.CatchupComposable
 import live.xproject.xplay.R
@@ -56,7 +58,10 @@ import java.util.concurrent.TimeUnit
  */
 @RunWith(RobolectricTestRunner::class)
 class LiveTabTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    // The screens' coroutines resume on the main thread, as on the app's dispatcher (the rule's default
+    // resumes them on whichever thread ends a wait, where a toast fails).
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
     private val repo get() = ServiceLocator.xtream
 
     @Before fun login() = runBlocking {
@@ -107,7 +112,9 @@ class LiveTabTest {
         rule.onNodeWithText("Sports").performClick()
         waitText("BT Sport 1 FHD")
         rule.onAllNodesWithContentDescription(str(R.string.chmenu_fav_add))[0].performClick()
-        val favs = runBlocking { ServiceLocator.library.favorites.first { it.isNotEmpty() } }
+        // The write is queued on the test's dispatcher: wait as its clock moves on.
+        rule.waitUntil(10_000) { runBlocking { ServiceLocator.library.favorites.first() }.isNotEmpty() }
+        val favs = runBlocking { ServiceLocator.library.favorites.first() }
         assertEquals(201, favs.single { it.type == "live" }.id)
         // A tap plays the channel: the player route opens with the channel's URL, and the channel
         // joins the recently watched.
