@@ -3,6 +3,7 @@ package live.xproject.xplay.core
 import java.net.URLEncoder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -40,6 +41,7 @@ object SyncManager {
     private var lib: LibraryStore? = null
     private var keyProvider: (() -> String)? = null
     @Volatile private var running = false
+    private var loop: Job? = null
 
     fun init(library: LibraryStore, keyProvider: () -> String) {
         lib = library
@@ -51,7 +53,7 @@ object SyncManager {
         val library = lib ?: return
         if (running) return
         running = true
-        scope.launch {
+        loop = scope.launch {
             // Pull on launch → merge into local.
             val key = keyProvider?.invoke().orEmpty()
             // A failed or empty pull yields null, so the merge is skipped but the push loop still
@@ -70,8 +72,8 @@ object SyncManager {
         }
     }
 
-    /** Clears the running flag so that the next [start] pulls and launches the loop again. */
-    fun reset() { running = false }
+    /** Stops the loop and clears the running flag, so that the next [start] pulls and launches it again. */
+    fun reset() { running = false; loop?.cancel() }
 
     private suspend fun pull(key: String): Blob? = withContext(Dispatchers.IO) {
         // Network and decode errors are caught here and turned into null.

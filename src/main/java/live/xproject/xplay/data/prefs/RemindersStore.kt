@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
@@ -23,18 +22,12 @@ class RemindersStore(private val context: Context) {
     /**
      * Drops any stored entry with the same id before appending, so adding it again replaces it.
      */
-    suspend fun add(r: ScheduledReminder) = save(list().filter { it.id != r.id } + r)
+    suspend fun add(r: ScheduledReminder) = save { list -> list.filter { it.id != r.id } + r }
 
     suspend fun set(id: Int, channel: String, programme: String, atMillis: Long) =
         add(ScheduledReminder(id, channel, programme, atMillis))
 
-    suspend fun remove(id: Int) = save(list().filter { it.id != id })
-
-    /**
-     * Includes past reminders too; only the flow filters them out.
-     */
-    private suspend fun list(): List<ScheduledReminder> =
-        decode(context.remindersStore.data.first()[KEY])
+    suspend fun remove(id: Int) = save { list -> list.filter { it.id != id } }
 
     /**
      * A missing or undecodable value reads as an empty list, so the next save overwrites it.
@@ -42,7 +35,11 @@ class RemindersStore(private val context: Context) {
     private fun decode(s: String?): List<ScheduledReminder> =
         runCatching { json.decodeFromString(ListSerializer(ScheduledReminder.serializer()), s ?: "[]") }.getOrDefault(emptyList())
 
-    private suspend fun save(list: List<ScheduledReminder>) {
-        context.remindersStore.edit { it[KEY] = json.encodeToString(ListSerializer(ScheduledReminder.serializer()), list) }
+    /**
+     * The change reads the stored list inside the edit, so concurrent changes each apply. It
+     * includes past reminders too; only the flow filters them out.
+     */
+    private suspend fun save(change: (List<ScheduledReminder>) -> List<ScheduledReminder>) {
+        context.remindersStore.edit { it[KEY] = json.encodeToString(ListSerializer(ScheduledReminder.serializer()), change(decode(it[KEY]))) }
     }
 }

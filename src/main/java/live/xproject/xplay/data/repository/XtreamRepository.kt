@@ -410,7 +410,7 @@ class XtreamRepository(private val session: SessionStore) {
         }
 
     fun liveUrl(streamId: Int) = "$portal/live/${encU()}/${encP()}/$streamId"
-    fun liveUrlHls(streamId: Int) = "$portal/live/${encU()}/${encP()}/$streamId"
+    fun liveUrlHls(streamId: Int) = "$portal/live/${encU()}/${encP()}/$streamId.m3u8"
 
     /**
      * dx categories first, then the portal's own. dx failures are swallowed.

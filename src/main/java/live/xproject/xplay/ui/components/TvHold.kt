@@ -59,13 +59,13 @@ fun Modifier.tvHoldKeys(
             if (ev.nativeKeyEvent.keyCode == android.view.KeyEvent.KEYCODE_BACK) return@onPreviewKeyEvent false
 
             if (isDown) {
-                isHeld && return@onPreviewKeyEvent true
                 val cd = code == android.view.KeyEvent.KEYCODE_ENTER ||
                     code == android.view.KeyEvent.KEYCODE_NUMPAD_ENTER ||
                     code == android.view.KeyEvent.KEYCODE_SPACE ||
                     code == android.view.KeyEvent.KEYCODE_DPAD_CENTER
-                // Other keys, such as D-pad directions, pass through so focus can move.
+                // Other keys, such as D-pad directions, pass through so focus can move, held or not.
                 cd || return@onPreviewKeyEvent false
+                isHeld && return@onPreviewKeyEvent true
                 if (ev.nativeKeyEvent.repeatCount > 0) return@onPreviewKeyEvent true
                 if (!h.pressed) {
                     h.pressed = true

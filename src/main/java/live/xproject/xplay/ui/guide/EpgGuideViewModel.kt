@@ -73,7 +73,7 @@ class EpgGuideViewModel(app: Application) : AndroidViewModel(app) {
         requested.clear()
         // The guide is cleared together with `requested`, so the new category's channels fetch
         // theirs fresh.
-        _state.update { it.copy(selectedCategory = id, epg = emptyMap(), loading = true) }
+        _state.update { it.copy(selectedCategory = id, epg = emptyMap(), loading = true, error = null) }
         viewModelScope.launch {
             if (!ParentalLock.isUnlocked()) {
                 val locked = ServiceLocator.locks.lockedLiveCategoriesOnce()
@@ -89,9 +89,10 @@ class EpgGuideViewModel(app: Application) : AndroidViewModel(app) {
             }
             try {
                 val channels = withContext(Dispatchers.IO) { repo.liveStreams(id) }
-                _state.update { it.copy(channels = channels, loading = false) }
+                // A late answer for a category the user has since left is dropped.
+                _state.update { if (it.selectedCategory != id) it else it.copy(channels = channels, loading = false) }
             } catch (e: Throwable) {
-                _state.update { it.copy(loading = false, error = str(R.string.error_live)) }
+                _state.update { if (it.selectedCategory != id) it else it.copy(loading = false, error = str(R.string.error_live)) }
             }
         }
     }

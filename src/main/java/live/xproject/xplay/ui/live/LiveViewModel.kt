@@ -202,7 +202,7 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
         heldCategory = null
         val catchup = id == CATCHUP_ID
         _state.update { it.copy(selectedCategory = id, loading = true,
-            isCatchup = catchup) }
+            isCatchup = catchup, error = null) }
         viewModelScope.launch {
             try {
                 // Recent rows come from the local recent list rather than from the repository on
@@ -212,15 +212,18 @@ class LiveViewModel(app: Application) : AndroidViewModel(app) {
                     if (catchup) repo.archiveChannels()
                     else repo.liveStreams(id)
                 }
+                // A late answer for a category the user has since left is dropped.
                 _state.update {
-                    it.copy(channels = chans, loading = false,
+                    if (it.selectedCategory != id) it
+                    else it.copy(channels = chans, loading = false,
                         channelsFromRecent = id == RECENT_ID)
                 }
                 // Category ids are filled in only after the Recent rows are already on screen.
                 if (id == RECENT_ID) fillRecentCategories()
             } catch (t: Throwable) {
                 _state.update {
-                    it.copy(loading = false, channels = emptyList(),
+                    if (it.selectedCategory != id) it
+                    else it.copy(loading = false, channels = emptyList(),
                         error = str(R.string.error_live))
                 }
             }

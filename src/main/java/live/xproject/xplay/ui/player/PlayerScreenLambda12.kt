@@ -128,8 +128,8 @@ private class PlayerScreenLambda12(
             runCatching {
                 // Always 16:9, whatever the stream's own aspect.
                 val params = PictureInPictureParams.Builder().setAspectRatio(Rational(16, 9)).build()
-                (context as? Activity)?.enterPictureInPictureMode(params)
-                setPipActive(pipActiveDelegate, false)
+                val entered = (context as? Activity)?.enterPictureInPictureMode(params) ?: false
+                setPipActive(pipActiveDelegate, entered)
             }
         }
 

@@ -49,10 +49,12 @@ class SearchViewModel : ViewModel() {
                 // The full live list is fetched only once per view model, and later queries filter
                 // it locally.
                 if (!liveLoaded) {
-                    // keep only the first channel per stream id
-                    allChannels = ContentFilter.visibleLiveChannels(runCatching { repo.liveStreams(null) }.getOrDefault(emptyList()))
+                    // keep only the first channel per stream id; a failed fetch is tried again
+                    // with the next query
+                    val live = runCatching { repo.liveStreams(null) }
+                    allChannels = ContentFilter.visibleLiveChannels(live.getOrDefault(emptyList()))
                         .distinctBy { it.streamId }
-                    liveLoaded = true
+                    liveLoaded = live.isSuccess
                 }
                 // A failed search becomes an empty list, so one failing source still lets the
                 // other show results.

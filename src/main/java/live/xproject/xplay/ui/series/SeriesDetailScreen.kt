@@ -54,6 +54,7 @@ import live.xproject.xplay.core.ServiceLocator
 import live.xproject.xplay.data.model.Episode
 import live.xproject.xplay.data.model.SeriesInfoResponse
 import live.xproject.xplay.data.prefs.FavItem
+import live.xproject.xplay.ui.components.ErrorState
 import live.xproject.xplay.ui.components.LoadingState
 import live.xproject.xplay.ui.components.PosterImage
 import live.xproject.xplay.ui.components.tvFocusBorder
@@ -73,12 +74,13 @@ fun SeriesDetailScreen(seriesId: Int, onBack: () -> Unit, onPlay: () -> Unit) {
     var info by remember { mutableStateOf<SeriesInfoResponse?>(null) }
     var season by remember { mutableIntStateOf(-1) }
     var loading by remember { mutableStateOf(true) }
+    var attempt by remember { mutableIntStateOf(0) }
     // Recomputed from the favorites flow on every recomposition, so the heart icon follows toggles
     // made here or elsewhere.
     val isFav = favs.any { it.type == "series" && it.id == seriesId }
 
-    // Keyed on seriesId, so the request runs again only when the id changes.
-    LaunchedEffect(seriesId) {
+    // Keyed on seriesId and the retries, so the request runs again only when either changes.
+    LaunchedEffect(seriesId, attempt) {
         runCatching {
             withContext(Dispatchers.IO) { xt.seriesInfo(seriesId) }
         }.onSuccess { r ->
@@ -93,8 +95,8 @@ fun SeriesDetailScreen(seriesId: Int, onBack: () -> Unit, onPlay: () -> Unit) {
 
     // The spinner shows until the request finishes, whether it succeeds or fails.
     if (loading) { LoadingState(); return }
-    // Nothing is drawn after the request fails, because info stays null.
-    val resp = info ?: return
+    // A failed request leaves info null, which shows the error with a retry.
+    val resp = info ?: run { ErrorState(stringResource(R.string.error_series), { loading = true; attempt++ }); return }
     // Non-numeric keys sort as 0, alongside Specials.
     val sortedSeasonKeys = resp.episodes.keys.sortedBy { it.toIntOrNull() ?: 0 }
     // Season "0" holds Specials and is dropped from the real seasons unless it is the only key. So

@@ -100,12 +100,13 @@ class SeriesViewModel(app: Application) : AndroidViewModel(app) {
     fun selectCategory(id: String) {
         // Reselecting the current category does nothing.
         if (id == _state.value.selectedCategory) return
-        _state.update { it.copy(selectedCategory = id, loading = true) }
+        _state.update { it.copy(selectedCategory = id, loading = true, error = null) }
         viewModelScope.launch {
+            // A late answer for a category the user has since left is dropped.
             runCatching { withContext(Dispatchers.IO) { repo.series(id) }.distinctBy { it.seriesId } }
-                .onSuccess { items -> _state.update { it.copy(items = items, loading = false) } }
+                .onSuccess { items -> _state.update { if (it.selectedCategory != id) it else it.copy(items = items, loading = false) } }
                 .onFailure {
-                    _state.update { it.copy(loading = false, error = str(R.string.error_series)) }
+                    _state.update { if (it.selectedCategory != id) it else it.copy(loading = false, error = str(R.string.error_series)) }
                     // Igual que en load: mensaje según el estado de la cuenta.
                     val msg = str(AccountState.messageFor(repo, R.string.error_series))
                     _state.update { if (it.error != null) it.copy(error = msg) else it }

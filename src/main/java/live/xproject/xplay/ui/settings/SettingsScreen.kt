@@ -646,10 +646,10 @@ fun SettingsScreen(
             PrefToggle(Icons.Rounded.Lock, "Show adult content", adultAllowed) { on ->
                 if (!on) {
                     scope.launch { prefs.setAdultAllowed(false) }
-                } else if (masterPinEnabled && masterPin.isNotBlank()) {
-                    askAdultPin = true
-                } else {
-                    scope.launch { prefs.setAdultAllowed(true) }
+                } else scope.launch {
+                    // The stored flag and PIN, not the collected ones, which start at false and "".
+                    if (profiles.masterPinEnabled.first() && profiles.masterPin.first().isNotBlank()) askAdultPin = true
+                    else prefs.setAdultAllowed(true)
                 }
             }
         }

@@ -67,6 +67,8 @@ class SportsViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // The second argument is true only for the current UTC date.
             val day = withContext(Dispatchers.IO) { repo.day(date, date == today) }
+            // A late answer for a date the user has since left is dropped.
+            if (date != (_state.value.selectedDate.takeIf { it.isNotBlank() } ?: today)) return@launch
             if (day == null) {
                 _state.update { it.copy(loading = false,
                     error = if (silent) it.error else str(R.string.error_sports)) }
@@ -108,11 +110,12 @@ class SportsViewModel(app: Application) : AndroidViewModel(app) {
         val ev = _state.value.events.firstOrNull { it.id == id } ?: return
         viewModelScope.launch {
             // Channels are fetched once and reused for every later card. A failed fetch gives an
-            // empty list rather than an error.
+            // empty list rather than an error, and is not kept, so the next card fetches again.
+            var fetched = true
             val all = allChannels ?: withContext(Dispatchers.IO) {
-                val raw = runCatching { ServiceLocator.xtream.liveStreams(null) }.getOrElse { emptyList() }
+                val raw = runCatching { ServiceLocator.xtream.liveStreams(null) }.getOrElse { fetched = false; emptyList() }
                 ContentFilter.visibleLiveChannels(raw)
-            }.also { allChannels = it }
+            }.also { if (fetched) allChannels = it }
             val matches = withContext(Dispatchers.Default) {
                 ChannelMatch.forFixture(all, ev.channels.map { it.name }, ev.home, ev.away)
             }

@@ -54,6 +54,7 @@ import live.xproject.xplay.core.Downloads
 import live.xproject.xplay.core.ServiceLocator
 import live.xproject.xplay.data.model.VodInfoResponse
 import live.xproject.xplay.data.prefs.FavItem
+import live.xproject.xplay.ui.components.ErrorState
 import live.xproject.xplay.ui.components.LoadingState
 import live.xproject.xplay.ui.components.PosterImage
 import live.xproject.xplay.ui.components.tvFocusBorder
@@ -73,6 +74,7 @@ fun VodDetailScreen(vodId: Int, onBack: () -> Unit, onPlay: () -> Unit) {
     var info by remember { mutableStateOf<VodInfoResponse?>(null) }
     var loading by remember { mutableStateOf(true) }
     var title by remember { mutableStateOf("") }
+    var attempt by remember { mutableStateOf(0) }
 
     // Matches on both type and id, since ids of other content types can collide with vodId.
     val isFav = favorites.any { it.type == "vod" && it.id == vodId }
@@ -80,16 +82,16 @@ fun VodDetailScreen(vodId: Int, onBack: () -> Unit, onPlay: () -> Unit) {
     // starts at 0 ms.
     val start = continueWatching.firstOrNull { it.type == "vod" && it.id == vodId }
     val resumeMs = start?.positionMs ?: 0L
-    // Runs once per vodId. Any failure is swallowed, so info stays null and the screen still
-    // renders with an empty title and no metadata. The finally block always clears loading, even
-    // on failure.
-    LaunchedEffect(vodId) {
+    // Runs once per vodId and again on each retry. A failure leaves info null, which shows the
+    // error with a retry. The finally block always clears loading, even on failure.
+    LaunchedEffect(vodId, attempt) {
         try { info = withContext(Dispatchers.IO) { x.vodInfo(vodId) }; title = info?.movieData?.name ?: "" }
         catch (_: Throwable) {} finally { loading = false }
     }
-    // Nothing below is composed while loading. The download polling further down only starts after
-    // the load has finished or failed.
+    // Nothing below is composed while loading or after a failed load. The download polling further
+    // down only starts once the details have loaded.
     if (loading) { LoadingState(); return }
+    if (info == null) { ErrorState(stringResource(R.string.error_vod), { loading = true; attempt++ }); return }
     // Local snapshot of the delegated state, which lets the rest of the body read one consistent
     // value.
     val i = info
@@ -126,8 +128,8 @@ fun VodDetailScreen(vodId: Int, onBack: () -> Unit, onPlay: () -> Unit) {
                 i?.info?.rating?.let { MetaLine(stringResource(R.string.rating), it) }
             }
         }
-        // The stream URL is built at click time from the container extension, which may be null if
-        // the load failed.
+        // The stream URL is built at click time from the container extension, which the panel may
+        // leave out.
         Button(
             onClick = {
                 val url = x.vodUrl(vodId, i?.movieData?.containerExtension)

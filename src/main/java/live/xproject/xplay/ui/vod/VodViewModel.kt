@@ -88,8 +88,10 @@ class VodViewModel(app: Application) : AndroidViewModel(app) {
                 val recent = withContext(Dispatchers.Default) {
                     recentOf(all, !kidsMode && adultUnlocked)
                 }
+                // A category chosen while this load fetched is kept, with its own items.
                 _state.update {
-                    it.copy(categories = visible, selectedCategory = selected, items = all, recentlyAdded = recent, loading = false, error = null)
+                    if (it.selectedCategory != current) it.copy(categories = visible)
+                    else it.copy(categories = visible, selectedCategory = selected, items = all, recentlyAdded = recent, loading = false, error = null)
                 }
                 CatalogSync.markLoaded()
             } catch (e: Throwable) {
@@ -116,13 +118,14 @@ class VodViewModel(app: Application) : AndroidViewModel(app) {
     fun selectCategory(id: String) {
         // Selecting the current category again does not reload.
         if (id == _state.value.selectedCategory) return
-        _state.update { it.copy(selectedCategory = id, loading = true) }
+        _state.update { it.copy(selectedCategory = id, loading = true, error = null) }
         viewModelScope.launch {
             try {
+                // A late answer for a category the user has since left is dropped.
                 val all = withContext(Dispatchers.IO) { repo.vodStreams(id) }.distinctBy { it.streamId }
-                _state.update { it.copy(items = all, loading = false) }
+                _state.update { if (it.selectedCategory != id) it else it.copy(items = all, loading = false) }
             } catch (e: Throwable) {
-                _state.update { it.copy(loading = false, error = str(R.string.error_vod)) }
+                _state.update { if (it.selectedCategory != id) it else it.copy(loading = false, error = str(R.string.error_vod)) }
                 // Mismo mensaje según la cuenta que en la carga inicial.
                 val msg = str(AccountState.messageFor(repo, R.string.error_vod))
                 _state.update { if (it.error != null) it.copy(error = msg) else it }

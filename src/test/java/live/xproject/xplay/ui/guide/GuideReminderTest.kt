@@ -21,12 +21,15 @@ import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import live.xproject.xplay.GuideRoute
 import live.xproject.xplay.MainActivity
+import live.xproject.xplay.R
 import live.xproject.xplay.RemindersRoute
 import live.xproject.xplay.core.ServiceLocator
+import live.xproject.xplay.stubs.ServerCalls
 import live.xproject.xplay.stubs.StandIns
 import live.xproject.xplay.ui.live.decodeBase64
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -35,7 +38,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The guide's long press sets a reminder; the reminders list shows and cancels it; the alarm posts "starting now". */
+/** The guide's long press sets a reminder; the reminders list shows and cancels it; the alarm posts
+ *  "starting now". The guide's categories: the last one chosen is the one shown. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp")
 class GuideReminderTest {
@@ -80,5 +84,21 @@ class GuideReminderTest {
         rule.onNodeWithContentDescription("Cancel").performClick()
         rule.waitUntil(30_000) { rule.onAllNodesWithText("No reminders").fetchSemanticsNodes().isNotEmpty() }
         assertNull(alarms.peekNextScheduledAlarm())
+    }
+
+    @Test fun aLateOrFailedCategoryAnswerLeavesTheGuideOnTheLaterChoice() {
+        fun seen(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+        rule.setContent { NavHost(rememberNavController(), "guide") { composable("guide") { GuideRoute {} } } }
+        rule.waitUntil(30_000) { seen("UK: BBC News HD") }
+        val sports = ServerCalls.hold("liveStreams", "2")
+        ServerCalls.failOnce("liveStreams", "3")
+        rule.onNodeWithText("Sports").performClick()
+        rule.onNodeWithText("Entertainment").performClick()
+        rule.waitUntil(10_000) { seen(app.getString(R.string.error_live)) }
+        rule.onNodeWithText("Kids").performClick()
+        rule.waitUntil(10_000) { seen("Cartoon Time") }
+        // The Sports answer comes last: the guide stays on Kids.
+        sports.countDown()
+        assertTrue(runCatching { rule.waitUntil(3_000) { seen("BT Sport 1 FHD") } }.isFailure)
     }
 }

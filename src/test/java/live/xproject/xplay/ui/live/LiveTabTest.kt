@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -34,12 +35,14 @@ import live.xproject.xplay.core.ServiceLocator
 import live.xproject.xplay.data.prefs.appPrefsStore
 import live.xproject.xplay.data.prefs.libraryDataStore
 import live.xproject.xplay.data.prefs.lockDataStore
+import live.xproject.xplay.stubs.ServerCalls
 import live.xproject.xplay.stubs.StandIns
 import live.xproject.xplay.ui.components.LockPromptHost
 import live.xproject.xplay.ui.navigation.Routes
 import live.xproject.xplay.ui.player.Playback
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -122,6 +125,25 @@ class LiveTabTest {
         waitText("player")
         assertEquals(repo.liveUrl(202), Playback.current?.url)
         assertEquals(202, runBlocking { ServiceLocator.recent.channelsOnce() }.first().streamId)
+    }
+
+    @Test fun aLateOrFailedCategoryAnswerLeavesTheLaterChoice() {
+        lateinit var vm: LiveViewModel
+        rule.setContent { vm = viewModel(); LiveScreen({}, { _, _ -> }, {}, {}, vm) }
+        waitText("UK: BBC News HD")
+        val sports = ServerCalls.hold("liveStreams", "2")
+        ServerCalls.failOnce("liveStreams", "3")
+        rule.onNodeWithText("Sports").performClick()
+        rule.onNodeWithText("Entertainment").performClick()
+        waitText(str(R.string.error_live))
+        rule.onNodeWithText("Kids").performClick()
+        waitText("Cartoon Time")
+        assertNull(vm.state.value.error)
+        // The Sports answer comes last: Kids keeps its channels.
+        sports.countDown()
+        val late = runCatching { rule.waitUntil(3_000) { rule.onAllNodesWithText("BT Sport 1 FHD").fetchSemanticsNodes().isNotEmpty() } }
+        assertTrue(late.isFailure)
+        rule.onNodeWithText("Cartoon Time").assertExists()
     }
 
     @Test fun lockingAChannelTakesTheMasterPin() {

@@ -24,6 +24,8 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.runBlocking
@@ -31,6 +33,7 @@ import live.xproject.xplay.PlayerRouteContent
 import live.xproject.xplay.core.ServiceLocator
 import live.xproject.xplay.stubs.StandIns
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -148,6 +151,10 @@ class PlayerScreenTest {
         // The remote's volume key steps by 10 %.
         rule.runOnIdle { PlayerKeys.onVolume!!(-1) }
         rule.onNodeWithText("Volume 90%").assertExists()
+        // The HLS rendition its recovery turns to is an address of its own, which the panel serves.
+        val hls = xt.liveUrlHls(101)
+        assertNotEquals(xt.liveUrl(101), hls)
+        assertEquals(200, (URL(hls).openConnection() as HttpURLConnection).run { responseCode.also { disconnect() } })
     }
 
     @Test fun externalPlayerGetsTheStreamThroughAChooser() {

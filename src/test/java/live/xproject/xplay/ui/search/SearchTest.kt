@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import live.xproject.xplay.R
+import live.xproject.xplay.stubs.ServerCalls
 import live.xproject.xplay.ui.player.Playback
 import live.xproject.xplay.ui.vod.CatalogRouteTest
 import org.junit.Assert.assertEquals
@@ -32,9 +33,13 @@ class SearchTest : CatalogRouteTest() {
         assertEquals(repo.liveUrl(101), item.url)
     }
 
-    @Test fun searchNone() {
+    @Test fun searchNoneAndAFailedChannelListIsFetchedAgain() {
+        ServerCalls.failOnce("liveStreams", "null")
         host("search")
         type("zzqx")
         until { seen(RuntimeEnvironment.getApplication().getString(R.string.search_none)) }
+        // The channel list failed with the first query: the next one fetches it again.
+        type("bbc")
+        until { seen("UK: BBC News HD") }
     }
 }

@@ -8,7 +8,10 @@ import live.xproject.xplay.data.prefs.ContinueItem
 import live.xproject.xplay.ui.navigation.Routes
 import live.xproject.xplay.ui.player.Playback
 import live.xproject.xplay.ui.vod.CatalogRouteTest
+import androidx.lifecycle.viewmodel.compose.viewModel
+import live.xproject.xplay.stubs.ServerCalls
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import androidx.compose.ui.test.performClick
 import org.junit.Test
 
@@ -38,5 +41,17 @@ class SeriesTest : CatalogRouteTest() {
         // Both seasons are queued, in order, each from its start.
         assertEquals((s1 + s2).map { it.id }, Playback.episodes.map { it.episodeId })
         assertEquals(setOf(0L), Playback.episodes.map { it.startPositionMs }.toSet())
+    }
+
+    @Test fun aLateCategoryAnswerLeavesTheLaterChoice() {
+        lateinit var model: SeriesViewModel
+        host { _, _ -> model = viewModel(); SeriesScreen({}, model) }
+        until { seen("Harbour Lights") }
+        val comedy = ServerCalls.hold("series", "21")
+        rule.runOnIdle { model.selectCategory("21"); model.selectCategory("20") }
+        until { !model.state.value.loading && seen("Harbour Lights") }
+        // The Comedy answer comes last: Drama keeps its series.
+        comedy.countDown()
+        assertTrue(runCatching { until(3_000) { seen("The Workshop") } }.isFailure)
     }
 }

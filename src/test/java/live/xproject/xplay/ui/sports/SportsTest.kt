@@ -17,14 +17,17 @@ import live.xproject.xplay.SportsDestination
 import live.xproject.xplay.core.ServiceLocator
 import live.xproject.xplay.stubs.StandIns
 import live.xproject.xplay.ui.player.Playback
+import live.xproject.xplay.stubs.ServerCalls
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The sports route behind the licence check, on the sports stand-in's fixtures and the panel's channels. */
+/** The sports route behind the licence check, on the sports stand-in's fixtures and the panel's channels;
+ *  a late day's answer and a failed channel list. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp")
 class SportsTest {
@@ -49,10 +52,23 @@ class SportsTest {
             .format(System.currentTimeMillis() + 3 * 86_400_000L)
         rule.onNodeWithText(day).performClick()
         waitFor("No events today")
+        // Today's answer comes after the day picked next: that day keeps its (empty) list.
+        val iso = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+        val late = ServerCalls.hold("sports", iso.format(System.currentTimeMillis()))
+        rule.onNodeWithText("· LIVE", substring = true).performClick()
+        rule.onNodeWithText(day).performClick()
+        waitFor("No events today")
+        late.countDown()
+        assertTrue(runCatching { rule.waitUntil(3_000) { rule.onAllNodes(hasText("Liverpool")).fetchSemanticsNodes().isNotEmpty() } }.isFailure)
 
         // Back to today: Liverpool v Everton at 23:30 UTC, on "BT Sport 1", the panel's "BT Sport 1 FHD".
         rule.onNodeWithText("· LIVE", substring = true).performClick()
         waitFor("Liverpool")
+        // The channel list fails the first time: the card says so, and opened again it finds them.
+        ServerCalls.failOnce("liveStreams", "null")
+        rule.onNodeWithText("Liverpool").performClick()
+        waitFor("No channels found for this event")
+        rule.onNodeWithText("Liverpool").performClick()
         rule.onNodeWithText("Liverpool").performClick()
         waitFor("BT Sport 1 FHD")
         rule.onNodeWithText("BT Sport 1 FHD").performClick()

@@ -92,8 +92,8 @@ abstract class CatalogRouteTest {
      * Waits for the stand-in. The compose clock is moved by hand (a loading spinner never lets it
      * idle), and the main looper's clock with it for the code's delays.
      */
-    protected fun until(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+    protected fun until(ms: Long = 20_000, what: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
         while (true) {
             rule.mainClock.advanceTimeBy(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))

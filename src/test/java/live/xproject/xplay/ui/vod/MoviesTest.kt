@@ -9,6 +9,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import live.xproject.xplay.data.prefs.ContinueItem
+import live.xproject.xplay.stubs.ServerCalls
 import live.xproject.xplay.ui.navigation.Routes
 import live.xproject.xplay.ui.player.Playback
 import org.junit.Assert.assertEquals
@@ -38,8 +39,11 @@ class MoviesTest : CatalogRouteTest() {
 
     @Test fun detailPlaysFromTheResumePointFavouritesAndOpensTheTrailer() {
         runBlocking { lib.saveProgress(ContinueItem("vod", 1001, "The Long Road", ext = "mp4", positionMs = 60_000, durationMs = 6_840_000)) }
+        ServerCalls.failOnce("vodInfo", "1001")
         host()
         rule.runOnIdle { nav.navigate(Routes.vodDetail(1001)) }
+        // The details fail once: the error offers a retry, which loads them.
+        click("Retry")
         until { seen("Two brothers cross a continent") && seen("Ana Reyes, Tom Hale") }
         // The heart is the second clickable, after the back arrow.
         rule.onAllNodes(hasClickAction())[1].performClick()
