@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
@@ -22,6 +23,7 @@ import androidx.navigation.navArgument
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.runBlocking
 import live.xproject.xplay.core.ServiceLocator
 import live.xproject.xplay.stubs.StandIns
@@ -43,7 +45,10 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w1280dp-h720dp")
 class RoutesTest {
     init { StandIns.start() } // before the rule launches the activity (its start-up calls the stand-ins)
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    // The screens' coroutines resume on the main thread, as on the app's dispatcher (the rule's default
+    // resumes them on whichever thread ends a wait, where ExoPlayer refuses the call).
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
     private lateinit var nav: NavHostController
 
     /** Opens [route]; one with values through a placeholder start (a start destination carries none). */
