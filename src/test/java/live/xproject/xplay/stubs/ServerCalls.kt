@@ -37,7 +37,7 @@ object ServerCalls {
             val api = XtreamRepository::class.java.getDeclaredField("api").apply { isAccessible = true }
             api.set(ServiceLocator.xtream, around(XtreamApi::class.java, api.get(ServiceLocator.xtream)!!))
         } else {
-            NetworkModule.configApi
+            NetworkModule.configApi // made first, so that its Lazy holds the real API to wrap
             val lazy = NetworkModule::class.java.getDeclaredField("configApi\$delegate").apply { isAccessible = true }.get(NetworkModule)
             val value = lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }
             value.set(lazy, around(ConfigApi::class.java, value.get(lazy)))

@@ -33,6 +33,8 @@ class SportsViewModel(app: Application) : AndroidViewModel(app) {
 
     private val iso = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
     private val today: String get() = iso.format(Date())
+    // A blank selection falls back to today.
+    private val selectedDay: String get() = _state.value.selectedDate.takeIf { it.isNotBlank() } ?: today
 
     // Kaŝmemoro de la videblaj vivaj kanaloj por la klubserĉado.
     private var allChannels: List<LiveStream>? = null
@@ -61,14 +63,13 @@ class SportsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun load(silent: Boolean = false) {
-        // A blank selection falls back to today.
-        val date = _state.value.selectedDate.takeIf { it.isNotBlank() } ?: today
+        val date = selectedDay
         if (!silent) _state.update { it.copy(loading = true, error = null) }
         viewModelScope.launch {
             // The second argument is true only for the current UTC date.
             val day = withContext(Dispatchers.IO) { repo.day(date, date == today) }
             // A late answer for a date the user has since left is dropped.
-            if (date != (_state.value.selectedDate.takeIf { it.isNotBlank() } ?: today)) return@launch
+            if (date != selectedDay) return@launch
             if (day == null) {
                 _state.update { it.copy(loading = false,
                     error = if (silent) it.error else str(R.string.error_sports)) }

@@ -33,6 +33,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -74,7 +75,7 @@ fun VodDetailScreen(vodId: Int, onBack: () -> Unit, onPlay: () -> Unit) {
     var info by remember { mutableStateOf<VodInfoResponse?>(null) }
     var loading by remember { mutableStateOf(true) }
     var title by remember { mutableStateOf("") }
-    var attempt by remember { mutableStateOf(0) }
+    var attempt by remember { mutableIntStateOf(0) }
 
     // Matches on both type and id, since ids of other content types can collide with vodId.
     val isFav = favorites.any { it.type == "vod" && it.id == vodId }
