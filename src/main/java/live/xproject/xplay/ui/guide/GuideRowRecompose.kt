@@ -8,7 +8,7 @@ import live.xproject.xplay.core.ServiceLocator
 import live.xproject.xplay.data.model.LiveStream
 
 // Re-runs the guide row content with its captured arguments, composer and change flags.
-class EpgGuideScreenLambda9(
+class GuideRowRecompose(
     val stream: LiveStream,
     val locked: Boolean,
     val lockOpen: Boolean,
@@ -22,8 +22,8 @@ class EpgGuideScreenLambda9(
     val flags: Int,
     val flags1: Int,
 ) : Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int) {
-        // Arguments follow guideContent's parameter order; flags, flags1, the composer and p2 are
+    override fun invoke(composer: Composer, changed: Int) {
+        // Arguments follow guideContent's parameter order; flags, flags1, composer and changed are
         // handed through unchanged.
         guideContent(
             stream,
@@ -38,8 +38,8 @@ class EpgGuideScreenLambda9(
             onOpenPlayer,
             flags,
             flags1,
-            p1,
-            p2,
+            composer,
+            changed,
         )
     }
 }

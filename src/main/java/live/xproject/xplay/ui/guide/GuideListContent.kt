@@ -7,7 +7,7 @@ import java.text.SimpleDateFormat
 import live.xproject.xplay.data.repository.XtreamRepository
 
 // Builds the guide's list items inside a LazyListScope with the captured screen state.
-class EpgGuideScreenLambda3(
+class GuideListContent(
     val lockedCatsDelegate: State<Set<String>>,
     val vm: EpgGuideViewModel,
     val windowStart: Long,
@@ -24,7 +24,7 @@ class EpgGuideScreenLambda3(
      * Passes the State holders rather than their values, so addGuideItems reads the locked sets
      * and UI state when it runs, not when this object was built.
      */
-    override fun invoke(p1: LazyListScope) {
+    override fun invoke(scope: LazyListScope) {
         addGuideItems(
             lockedCatsDelegate,
             vm,
@@ -37,7 +37,7 @@ class EpgGuideScreenLambda3(
             onOpenPlayer,
             lockedChsDelegate,
             stateDelegate,
-            p1,
+            scope,
         )
     }
 }
@@ -61,5 +61,5 @@ internal fun addGuideItems(
     val content = EpgGuideItemContent(items, vm, windowStart, windowEnd, nowSec, hScroll, timeFmt, repo,
         onOpenPlayer, lockedCatsDelegate, lockedChsDelegate, stateDelegate)
     scope.items(items.size, EpgGuideItemsKeyLookup({ it.streamId }, items),
-        EpgGuideItemsContentTypeLookup(EpgGuideItemsDefaultKey, items)) { index -> content(this, index) }
+        EpgGuideItemsContentTypeLookup(EpgGuideItemsDefaultContentType, items)) { index -> content(this, index) }
 }
