@@ -48,7 +48,7 @@ fun RemindersScreen(onBack: () -> Unit) {
 
     Column(Modifier.fillMaxSize().background(XBg).statusBarsPadding()) {
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = RemindersScreenLambdas.lambda1)
+            IconButton(onClick = onBack, content = RemindersIcons.back)
             Text("Reminders", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         }
         if (reminders.isEmpty()) {
@@ -75,7 +75,7 @@ fun RemindersScreen(onBack: () -> Unit) {
                             scope.launch { ServiceLocator.reminders.remove(r.id) }
                         },
                         modifier = Modifier.tvFocusBorder(20),
-                        content = RemindersScreenLambdas.lambda2,
+                        content = RemindersIcons.cancel,
                     )
                 }
             }

@@ -15,8 +15,8 @@ import live.xproject.xplay.ui.theme.XMuted
  * Held in an object so every call site shares one lambda instance rather than building one per
  * composition.
  */
-object RemindersScreenLambdas {
-    val lambda1 =
+object RemindersIcons {
+    val back =
         @Composable {
             Icon(
                 imageVector = Icons.Rounded.ArrowBack,
@@ -27,7 +27,7 @@ object RemindersScreenLambdas {
     /**
      * Screen readers announce this icon as "Cancel", not "Delete".
      */
-    val lambda2 =
+    val cancel =
         @Composable {
             Icon(
                 imageVector = Icons.Rounded.Delete,
