@@ -189,7 +189,7 @@ fun LiveScreen(
                         items(
                             chs.size,
                             key = ItemKeyLookup({ (it as LiveStream).streamId }, chs),
-                            contentType = ItemContentTypeLookup(NullItemKey, chs),
+                            contentType = ItemContentTypeLookup(NullContentType, chs),
                         ) { i -> rowItem(this, i) }
                     }
                 }

@@ -3,6 +3,6 @@ package live.xproject.xplay.ui.live
 /**
  * Maps every item to null, whatever it is; one shared stateless instance.
  */
-object NullItemKey : Function1<Any?, Nothing?> {
+object NullContentType : Function1<Any?, Nothing?> {
         override fun invoke(it: Any?): Nothing? = null
     }
