@@ -18,7 +18,7 @@ class RecordingsDestination(
     operator fun invoke(animatedContentScope: AnimatedContentScope, entry: NavBackStackEntry) {
         RecordingsScreen(
             onBack = { nav.popBackStack() },
-            onPlaySink = { nav.navigate("player") },
+            onPlay = { nav.navigate("player") },
         )
     }
 }

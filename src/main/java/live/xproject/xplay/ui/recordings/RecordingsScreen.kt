@@ -62,7 +62,7 @@ import live.xproject.xplay.ui.theme.XSurface
  * recording from its file, its other parts queued after it; the bin deletes it.
  */
 @Composable
-fun RecordingsScreen(onBack: () -> Unit, onPlaySink: () -> Unit) {
+fun RecordingsScreen(onBack: () -> Unit, onPlay: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val store = ServiceLocator.recordings
@@ -107,7 +107,7 @@ fun RecordingsScreen(onBack: () -> Unit, onPlaySink: () -> Unit) {
                                     else R.string.recstore_drive_missing, Toast.LENGTH_SHORT).show()
                             } else {
                                 play(rec, recordings)
-                                onPlaySink()
+                                onPlay()
                             }
                         }
                         .padding(start = 14.dp, top = 6.dp, bottom = 6.dp, end = 4.dp),
