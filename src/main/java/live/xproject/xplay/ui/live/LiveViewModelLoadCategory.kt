@@ -20,8 +20,8 @@ internal suspend fun LiveViewModel.loadCategory(id: String, catchup: Boolean) {
     // Parental lock: if this category is locked and the parental lock is still locked, don't fetch
     // or show its channels — hold the grid empty. Recent/Catch-up aren't parental categories,
     // so they bypass this.
-    if (id != "__catchup__" &&
-        id != "__recent__" &&
+    if (id != LiveViewModel.CATCHUP_ID &&
+        id != LiveViewModel.RECENT_ID &&
         !ParentalLock.isUnlocked()
     ) {
         val locked = ServiceLocator.locks.lockedLiveCategoriesOnce()
@@ -37,7 +37,7 @@ internal suspend fun LiveViewModel.loadCategory(id: String, catchup: Boolean) {
             return
         }
     }
-    val wantsRecent = id == "__recent__"
+    val wantsRecent = id == LiveViewModel.RECENT_ID
     // Remember which edge we fetched from, so a failover starts from that one.
     val startedOn = repo.portalUrl
     val result = runCatching {
