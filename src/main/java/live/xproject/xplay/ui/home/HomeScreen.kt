@@ -179,7 +179,7 @@ fun HomeScreen(
                         CoroutineScope(Dispatchers.IO).launch {
                             markRefreshed(ap)
                         }
-                        android.widget.Toast.makeText(context, "Refreshing", android.widget.Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, "Refreshing", Toast.LENGTH_SHORT).show()
                     },
                 contentAlignment = Alignment.Center
             ) {

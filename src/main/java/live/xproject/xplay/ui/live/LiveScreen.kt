@@ -53,6 +53,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.InputMode
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -241,7 +242,7 @@ internal fun pausesPreview(previewing: Boolean, lineMax: Int?): Boolean =
     previewing && lineMax != null && lineMax <= 1
 
 @Composable
-private fun HeaderButton(icon: androidx.compose.ui.graphics.vector.ImageVector, label: String, onClick: () -> Unit) {
+private fun HeaderButton(icon: ImageVector, label: String, onClick: () -> Unit) {
     Spacer(Modifier.width(8.dp))
     Box(
         Modifier.size(if (isTv()) 52.dp else 42.dp).clip(RoundedCornerShape(11.dp))
@@ -338,7 +339,7 @@ internal fun ChannelRow(
 }
 
 @Composable
-private fun RowIcon(icon: androidx.compose.ui.graphics.vector.ImageVector, label: String, onClick: () -> Unit) {
+private fun RowIcon(icon: ImageVector, label: String, onClick: () -> Unit) {
     Box(
         Modifier.padding(start = 6.dp).size(34.dp).clip(RoundedCornerShape(8.dp)).tvFocusBorder(8)
             .clickable(onClick = onClick),
