@@ -20,7 +20,7 @@ class ChannelContextAction(
 	val selectedIds: Set<Int>,
 	val lockedIds: Set<String>,
 	val channelState: State<LiveStream?>
-) : Function0<kotlin.Unit?> {
+) : Function0<Unit?> {
 	/**
 	 * Argument order must match channelContextAction, since isActive and isLocked are both
 	 * Boolean.

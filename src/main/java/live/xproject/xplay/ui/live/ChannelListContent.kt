@@ -27,7 +27,7 @@ class ChannelListContent(
 	val leavingState: MutableState<Boolean>,
 	val lockState: MutableState<LiveStream?>,
 	val focusState: MutableState<Int>
-) : Function1<LazyListScope, kotlin.Unit?> {
+) : Function1<LazyListScope, Unit?> {
 	/**
 	 * Hands every captured value, unchanged and with the scope last, to channelListContent. The
 	 * order must match that function, because isFirst, isLocked and isTv are all Boolean and a

@@ -18,7 +18,7 @@ class ChannelPlayAction(
 	val selectedIds: Set<Int>,
 	val lockedIds: Set<String>,
 	val channelState: State<LiveStream?>
-) : Function0<kotlin.Unit?> {
+) : Function0<Unit?> {
 	override fun invoke(): Unit? = channelPlayAction(
 		stream, model, state, onClick, lockOwner, isActive, selectedIds, lockedIds, channelState
 	)

@@ -23,7 +23,7 @@ class ChannelRowRecompose(
 	val changed: Int,
 	val changed1: Int,
 	val default: Int
-) : Function2<Composer?, Int, kotlin.Unit?> {
+) : Function2<Composer?, Int, Unit?> {
 	/**
 	 * The captured changed, changed1 and default words go in before the composer and the new
 	 * changedFlags. Several neighbours share types (Booleans, () -> Unit), so a wrong order still

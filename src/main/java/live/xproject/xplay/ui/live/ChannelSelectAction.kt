@@ -17,7 +17,7 @@ class ChannelSelectAction(
 	val selectedIds: Set<Int>,
 	val lockedIds: Set<String>,
 	val channelState: State<LiveStream?>
-) : Function0<kotlin.Unit?> {
+) : Function0<Unit?> {
 	override fun invoke(): Unit? = channelSelectAction(
 		stream, onSelect, state, lockOwner, isActive, selectedIds, lockedIds, channelState
 	)
