@@ -67,7 +67,7 @@ fun CatchupScreen(streamId: Int, channelName: String, onBack: () -> Unit, onPlay
                 val stop = l.stopTimestamp?.trim()?.toLongOrNull() ?: return@mapNotNull null
                 // Only ended programmes the panel marks as archived can be played back.
                 if (stop > nowSec || l.hasArchive != 1) null else Programme(decodeBase64(l.title), start, stop)
-            }.sortedByDescending { it.getStartTs() }
+            }.sortedByDescending { it.startTs }
         }.getOrDefault(emptyList())
     }
     val fmt = remember { SimpleDateFormat("EEE d MMM, HH:mm", Locale.getDefault()) }
@@ -90,21 +90,21 @@ fun CatchupScreen(streamId: Int, channelName: String, onBack: () -> Unit, onPlay
                 Text(stringResource(R.string.catchup_empty), color = XMuted)
             }
             else -> LazyColumn(contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp)) {
-                items(list, key = { it.getStartTs() }) { p ->
+                items(list, key = { it.startTs }) { p ->
                     Row(
                         Modifier.fillMaxWidth().padding(vertical = 3.dp).clip(RoundedCornerShape(10.dp))
                             .background(XSurface).tvFocusBorder(10)
                             .clickable {
-                                Playback.current = PlayItem(p.getTitle(), repo.archiveUrl(streamId, p.getStartTs(), p.getStopTs()),
+                                Playback.current = PlayItem(p.title, repo.archiveUrl(streamId, p.startTs, p.stopTs),
                                     false, channelName, streamId = streamId, hasArchive = true)
                                 onPlay()
                             }
                             .padding(horizontal = 14.dp, vertical = 11.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        Text(fmt.format(Date(p.getStartTs() * 1000)), color = XMuted, fontSize = 12.sp,
+                        Text(fmt.format(Date(p.startTs * 1000)), color = XMuted, fontSize = 12.sp,
                             modifier = Modifier.width(130.dp))
-                        Text(p.getTitle(), color = Color.White, fontSize = 14.sp, maxLines = 1,
+                        Text(p.title, color = Color.White, fontSize = 14.sp, maxLines = 1,
                             overflow = TextOverflow.Ellipsis)
                     }
                 }
