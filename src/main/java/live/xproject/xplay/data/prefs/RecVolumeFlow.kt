@@ -3,11 +3,11 @@ package live.xproject.xplay.data.prefs
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppPrefsSpecialMap10(
+class RecVolumeFlow(
     private val upstream: Flow<Any?>,
 ) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        // Each collection subscribes to upstream anew and emits one String per upstream item.
-        upstream.collect(AppPrefsSpecialMap10Collector(collector))
+        // Each collect starts upstream again and emits one String per upstream item.
+        upstream.collect(RecVolumeCollector(collector))
     }
 }

@@ -2,7 +2,7 @@ package live.xproject.xplay.data.prefs
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-internal class AppPrefsSetThemeAccent2(
+internal class ThemeAccentEdit(
     private val hex: String,
 ) {
     suspend operator fun invoke(it: MutablePreferences) {

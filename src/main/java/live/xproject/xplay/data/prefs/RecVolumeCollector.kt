@@ -4,20 +4,20 @@ import androidx.datastore.preferences.core.Preferences
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppPrefsSpecialMap10Collector<T>(
+class RecVolumeCollector<T>(
     private val collector: FlowCollector<String>,
 ) : FlowCollector<T> {
 
     /**
-     * Emits the subtitle language read from the preferences, "off" if unset.
+     * Emits the RECVOL value read from the preferences, empty if unset.
      *
      * @param value the preferences from the store
      */
     override suspend fun emit(value: T) {
-        // Items that are not Preferences throw ClassCastException and end collection, and a stored
-        // "off" looks the same as an absent key.
+        // An empty stored string and an absent key emit the same value, and items must be
+        // Preferences.
         collector.emit(
-            (value as Preferences)[AppPrefs.Keys.SUBLANG] ?: "off",
+            (value as Preferences)[AppPrefs.Keys.RECVOL] ?: "",
         )
     }
 }

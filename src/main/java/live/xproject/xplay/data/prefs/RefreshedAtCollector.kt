@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppPrefsSpecialMap12Collector<T>(
+class RefreshedAtCollector<T>(
     private val collector: FlowCollector<Long>,
 ) : FlowCollector<T> {
 

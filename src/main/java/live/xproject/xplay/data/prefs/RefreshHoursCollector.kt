@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppPrefsSpecialMap11Collector<T>(
+class RefreshHoursCollector<T>(
     private val collector: FlowCollector<Int>,
 ) : FlowCollector<T> {
 

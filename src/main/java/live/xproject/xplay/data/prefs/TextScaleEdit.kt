@@ -2,7 +2,7 @@ package live.xproject.xplay.data.prefs
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-internal class AppPrefsSetTextScale2(
+internal class TextScaleEdit(
     private val v: Float,
 ) {
     suspend operator fun invoke(it: MutablePreferences) {

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppPrefsSpecialMap1Collector<T>(
+class AutostartCollector<T>(
     private val collector: FlowCollector<Boolean>,
 ) : FlowCollector<T> {
 
