@@ -68,13 +68,13 @@ class RecordingStore(private val context: Context) {
 
     /** Estado de montagem do volume de [f]; `unknown` se a consulta falhar. */
     internal fun state(f: File): String = runCatching {
-        android.os.Environment.getExternalStorageState(f)
-    }.getOrElse { android.os.Environment.MEDIA_UNKNOWN }
+        Environment.getExternalStorageState(f)
+    }.getOrElse { Environment.MEDIA_UNKNOWN }
 
     /** Apagar SÓ onde conhecemos o mount: raízes internas SEMPRE;
      * demais só se o volume está MEDIA_MOUNTED. */
     internal fun canDeleteHere(f: File): Boolean =
-        isInternalPath(f) || state(f) == android.os.Environment.MEDIA_MOUNTED
+        isInternalPath(f) || state(f) == Environment.MEDIA_MOUNTED
 
     /** `dir` de verdade gravável para ESTE app? Cria a pasta se preciso e
      * grava/apaga um arquivo de teste. */
@@ -145,11 +145,11 @@ class RecordingStore(private val context: Context) {
         // A blank choice always goes internal without checking volumes, and the fallback flag
         // stays false.
         if (chosen.isBlank()) return@withContext RecTarget(recordingsDir(), false, false)
-        val victim = removableRoots().find { it.absolutePath == chosen }
-        val targetDir = victim?.let { File(it, "recordings") }
+        val chosenRoot = removableRoots().find { it.absolutePath == chosen }
+        val targetDir = chosenRoot?.let { File(it, "recordings") }
         // The choice must equal a removable root's absolute path, which is the id volumes()
         // reports.
-        if (victim != null && targetDir != null && state(victim) == android.os.Environment.MEDIA_MOUNTED && writable(targetDir)) {
+        if (chosenRoot != null && targetDir != null && state(chosenRoot) == Environment.MEDIA_MOUNTED && writable(targetDir)) {
             RecTarget(targetDir, true, false)
         } else {
             // The third flag is true only when a non-blank choice fell back to internal storage.
@@ -171,11 +171,11 @@ class RecordingStore(private val context: Context) {
             val f = File(rec.path)
             val isInternal = isInternalPath(f, roots)
             // Internal paths skip the volume query and are always treated as mounted.
-            val rootState = if (isInternal) android.os.Environment.MEDIA_MOUNTED else state(f)
+            val rootState = if (isInternal) Environment.MEDIA_MOUNTED else state(f)
             // Read-only counts as mounted here, but canDeleteHere accepts only MEDIA_MOUNTED, so
             // such files can be located yet not deleted.
-            val mounted = isInternal || rootState == android.os.Environment.MEDIA_MOUNTED ||
-                rootState == android.os.Environment.MEDIA_MOUNTED_READ_ONLY
+            val mounted = isInternal || rootState == Environment.MEDIA_MOUNTED ||
+                rootState == Environment.MEDIA_MOUNTED_READ_ONLY
             // Present means still recording, or the file exists on a mounted volume.
             val recording = rec.recording || (mounted && f.exists())
             // Só gravações em raiz removível recebem label.
