@@ -265,7 +265,7 @@ class XtreamRepository(private val session: SessionStore) {
         if (!portal.isBlank() && !from.isBlank() && !same(portal, from)) return@withLock true
         val now = SystemClock.elapsedRealtime()
         // At most one failover that asked the user per minute.
-        if (failoverAt != 0L && now - failoverAt < 60000L) return@withLock false
+        if (failoverAt != 0L && now - failoverAt < COOL_DOWN_MS) return@withLock false
         val plan = plan() ?: return@withLock false
         var asked = false
         tryOthers(plan, refused) { asked = true; onAsking() }.also {
@@ -345,10 +345,10 @@ class XtreamRepository(private val session: SessionStore) {
         withTimeoutOrNull(ms) { runCatching { a.authenticate(user, pass) }.getOrNull() }
 
     private suspend fun probeOthers(
-        plan: XtreamRepository.Plan,
+        plan: Plan,
         user: String,
         pass: String,
-        hit: Ref.ObjectRef<XtreamRepository.Hit?>,
+        hit: Ref.ObjectRef<Hit?>,
     ) {
         var seen: LoginResponse? = null
         var seenInfo: UserInfo? = null
@@ -359,7 +359,7 @@ class XtreamRepository(private val session: SessionStore) {
         for (cand in plan.order) {
             // A candidate whose client cannot be built is skipped instead of ending the probe.
             val api = runCatching { NetworkModule.xtreamApi(cand) }.getOrNull() ?: continue
-            val resp = ask(api, user, pass, 5000L) ?: continue
+            val resp = ask(api, user, pass, CANDIDATE_MS) ?: continue
             val info = resp.userInfo
             if (info?.auth == 1) {
                 seen = resp; seenInfo = info; seenApi = api; seenUrl = cand; break
@@ -376,11 +376,11 @@ class XtreamRepository(private val session: SessionStore) {
         } ?: (System.currentTimeMillis() / 1000)
         val refused = AccountState.refusal(userInfo, wall)
         // Hit stays unchanged when the account is refused.
-        if (refused == null) hit.element = XtreamRepository.Hit(w, a, r.serverInfo?.timezone.orEmpty())
+        if (refused == null) hit.element = Hit(w, a, r.serverInfo?.timezone.orEmpty())
     }
 
     private suspend fun swapSession(
-        user: String, pass: String, was: String, hit: XtreamRepository.Hit,
+        user: String, pass: String, was: String, hit: Hit,
     ): Boolean {
         swapLock.withLock {
             // Someone else may have already swapped — re-verify we're still on the same portal.
