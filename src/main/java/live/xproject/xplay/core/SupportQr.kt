@@ -95,8 +95,7 @@ object SupportQr {
             // request returns false only once the source is exhausted below the limit, so the
             // buffer then holds the whole body.
             if (source.request(MAX_BYTES + 1)) return null
-            val buffer = source.buffer.readByteArray()
-            buffer
+            source.buffer.readByteArray()
         }
         if (!bytes.isPng()) return null
         dir(context).mkdirs()
