@@ -41,7 +41,7 @@ object ChannelMatch {
      * name — so "tsn"/"sky" never false-match "8 TSN" / "Hungary: Sky FM", and "bt" never matches "bbc".
      * Country/region prefixes and "tv" are stripped/ignored by the shared tokenizer.
      */
-    private fun names(channelName: String, broadcaster: String): Boolean {
+    private fun matchesBroadcaster(channelName: String, broadcaster: String): Boolean {
         val b = norm(broadcaster)
         // A broadcaster that normalizes to under 3 characters, or to nothing, matches no channel.
         if (b.length < 3) return false
@@ -78,7 +78,7 @@ object ChannelMatch {
         if (all.isEmpty()) return emptyList()
         val events = all.filter { isEventChannel(it.name, home, away) }
         val byBcast = if (broadcasters.isEmpty()) emptyList()
-        else all.filter { ch -> broadcasters.any { n -> names(ch.name, n) } }
+        else all.filter { ch -> broadcasters.any { n -> matchesBroadcaster(ch.name, n) } }
         // De-dup is by streamId, so a channel matching both ways keeps its earlier event position.
         val seen = HashSet<Int>()
         val out = ArrayList<LiveStream>(limit)
