@@ -8,4 +8,4 @@ import androidx.datastore.preferences.preferencesDataStore
 /**
  * The top-level delegate keeps one DataStore per process for this file name.
  */
-internal val Context.remindersStore: DataStore<Preferences> by preferencesDataStore(name = "xplay_reminders")
+internal val Context.remindersDataStore: DataStore<Preferences> by preferencesDataStore(name = "xplay_reminders")

@@ -15,7 +15,7 @@ class RemindersStore(private val context: Context) {
     private val json = Json { ignoreUnknownKeys = true }
 
     /** Reminders still in the future, ordered by fire time. */
-    val reminders: Flow<List<ScheduledReminder>> = context.remindersStore.data.map { prefs ->
+    val reminders: Flow<List<ScheduledReminder>> = context.remindersDataStore.data.map { prefs ->
         decode(prefs[KEY]).filter { it.atMillis > System.currentTimeMillis() }.sortedBy { it.atMillis }
     }
 
@@ -40,6 +40,6 @@ class RemindersStore(private val context: Context) {
      * includes past reminders too; only the flow filters them out.
      */
     private suspend fun save(change: (List<ScheduledReminder>) -> List<ScheduledReminder>) {
-        context.remindersStore.edit { it[KEY] = json.encodeToString(ListSerializer(ScheduledReminder.serializer()), change(decode(it[KEY]))) }
+        context.remindersDataStore.edit { it[KEY] = json.encodeToString(ListSerializer(ScheduledReminder.serializer()), change(decode(it[KEY]))) }
     }
 }

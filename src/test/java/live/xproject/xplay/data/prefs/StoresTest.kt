@@ -35,7 +35,7 @@ class StoresTest {
 
     @After fun wipe() = runBlocking {
         listOf(ctx.libraryDataStore, ctx.accountsDataStore, ctx.categoryDataStore, ctx.lockDataStore,
-            ctx.remindersStore, ctx.recordingDataStore).forEach { it.edit { p -> p.clear() } }
+            ctx.remindersDataStore, ctx.recordingDataStore).forEach { it.edit { p -> p.clear() } }
         val profiles = ProfileStore(ctx)
         profiles.currentProfiles().forEach { profiles.delete(it) }
         profiles.setMasterPin("", false)
