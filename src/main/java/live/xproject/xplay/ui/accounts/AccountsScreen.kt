@@ -73,10 +73,10 @@ fun AccountsScreen(onBack: () -> Unit, onLoggedOut: () -> Unit, onNavigateToLogi
 
     Column(Modifier.fillMaxSize().background(XBg).statusBarsPadding()) {
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = ComposableSingletonsAccountsScreenKt.lambda_1)
+            IconButton(onClick = onBack, content = AccountsScreenIcons.backIcon)
             Text("Accounts", color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.weight(1f))
-            IconButton(onClick = onNavigateToLogin, content = ComposableSingletonsAccountsScreenKt.lambda_2)
+            IconButton(onClick = onNavigateToLogin, content = AccountsScreenIcons.addIcon)
         }
         error?.let { Text(it, color = Color(0xFFFF6B6B), fontSize = 13.sp, modifier = Modifier.padding(horizontal = 16.dp)) }
         LazyColumn(
@@ -98,7 +98,7 @@ fun AccountsScreen(onBack: () -> Unit, onLoggedOut: () -> Unit, onNavigateToLogi
                         Text(a.label, color = if (current) XBlueBright else Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                         Text(a.portal, color = XMuted, fontSize = 12.sp)
                     }
-                    IconButton(onClick = { scope.launch { store.remove(a.key) } }, content = ComposableSingletonsAccountsScreenKt.lambda_3)
+                    IconButton(onClick = { scope.launch { store.remove(a.key) } }, content = AccountsScreenIcons.removeIcon)
                 }
             }
         }

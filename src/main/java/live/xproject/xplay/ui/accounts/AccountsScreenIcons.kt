@@ -17,9 +17,9 @@ import live.xproject.xplay.ui.theme.XMuted
 /**
  * Each icon lambda is created once here and shared wherever the accounts screen passes it.
  */
-object ComposableSingletonsAccountsScreenKt {
+object AccountsScreenIcons {
 
-    internal var lambda_1: @Composable () -> Unit = {
+    internal var backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.ArrowBack,
             contentDescription = "Back",
@@ -27,7 +27,7 @@ object ComposableSingletonsAccountsScreenKt {
         )
     }
 
-    internal var lambda_2: @Composable () -> Unit = {
+    internal var addIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Add,
             contentDescription = "Add account",
@@ -38,7 +38,7 @@ object ComposableSingletonsAccountsScreenKt {
     /**
      * Only the remove icon is shrunk to 20dp and muted, unlike the back and add icons.
      */
-    internal var lambda_3: @Composable () -> Unit = {
+    internal var removeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Delete,
             contentDescription = "Remove",
