@@ -15,7 +15,7 @@ internal class ProfilesDestination(private val nav: NavHostController) {
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Builds the lambda on first composition or when a different nav instance arrives.
         // Otherwise it reuses the stored one, so ProfilesScreen keeps a stable callback.
-        val onMasterCreated = remember(nav) {
+        val goHome = remember(nav) {
             fun() {
                 nav.navigate(route = "home") {
                     // Inclusive pop removes profiles itself, so Back from home skips it.
@@ -26,6 +26,6 @@ internal class ProfilesDestination(private val nav: NavHostController) {
                 }
             }
         }
-        live.xproject.xplay.ui.profiles.ProfilesScreen(onEnter = onMasterCreated)
+        live.xproject.xplay.ui.profiles.ProfilesScreen(onEnter = goHome)
     }
 }
