@@ -1,11 +1,13 @@
 package live.xproject.xplay
 
+import androidx.compose.ui.graphics.Color
 import live.xproject.xplay.core.BrandCache
 import live.xproject.xplay.core.Notices
 import live.xproject.xplay.core.ServiceLocator
 import live.xproject.xplay.core.SupportQr
 import live.xproject.xplay.ui.components.supportLink
 import live.xproject.xplay.ui.theme.BrandState
+import live.xproject.xplay.ui.theme.setBrandAccent
 
 /** Startup config fetch: a branded remote config is applied and cached, its portal servers are
  *  adopted and new notices are shown. Afterwards the stored theme accent is applied. Failures
@@ -30,6 +32,6 @@ internal suspend fun loadBrandConfig(activity: MainActivity) {
         val accent = ServiceLocator.appPrefs.themeAccentOnce()
         // parseColor throws on a malformed string. The exception is absorbed, and the current
         // accent stays.
-        if (accent.isNotBlank()) live.xproject.xplay.ui.theme.setBrandAccent(androidx.compose.ui.graphics.Color(android.graphics.Color.parseColor(accent)))
+        if (accent.isNotBlank()) setBrandAccent(Color(android.graphics.Color.parseColor(accent)))
     }
 }

@@ -1,6 +1,8 @@
 package live.xproject.xplay
 
 import androidx.navigation.NavHostController
+import live.xproject.xplay.core.ParentalLock
+import live.xproject.xplay.ui.player.Playback
 
 /** While parental locks are armed, re-checks the item playing on the player screen: if it needs
  *  a PIN (or the check itself fails), the player is left and reopened from the PIN prompt.
@@ -10,24 +12,24 @@ internal suspend fun playerParentalGuard(locksOpen: Boolean, nav: NavHostControl
     if (locksOpen) return
     val route = nav.currentDestination?.route ?: return
     if (route != "player") return
-    val item = live.xproject.xplay.ui.player.Playback.current ?: return
+    val item = Playback.current ?: return
     if (item.streamId <= 0) return
     // Still on the player with the same item after the suspending check
     fun stable() = nav.currentDestination?.route == route &&
-        live.xproject.xplay.ui.player.Playback.current == item
+        Playback.current == item
     // A failed check counts as needing the PIN
     val needsPin = runCatching {
-        live.xproject.xplay.core.ParentalLock.needsPin(item.streamId, item.categoryId)
+        ParentalLock.needsPin(item.streamId, item.categoryId)
     }.getOrDefault(true)
     // Read after the suspending check, so an unlock granted meanwhile still lets playback
     // continue.
-    if (live.xproject.xplay.core.ParentalLock.isUnlocked()) return
+    if (ParentalLock.isUnlocked()) return
     if (stable()) {
         if (needsPin) {
             // The player entry itself is removed, so the PIN callback's navigate opens a fresh
             // player instead of stacking a second one.
             nav.popBackStack(route, true)
-            live.xproject.xplay.core.ParentalLock.ask { nav.navigate(route) }
+            ParentalLock.ask { nav.navigate(route) }
         }
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import live.xproject.xplay.ui.profiles.ProfilesScreen
 
 /**
  * Screen for the profiles route. Its only callback leaves for home, removing profiles from the
@@ -26,6 +27,6 @@ internal class ProfilesDestination(private val nav: NavHostController) {
                 }
             }
         }
-        live.xproject.xplay.ui.profiles.ProfilesScreen(onEnter = goHome)
+        ProfilesScreen(onEnter = goHome)
     }
 }

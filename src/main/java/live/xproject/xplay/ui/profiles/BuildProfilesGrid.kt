@@ -14,7 +14,7 @@ private fun buildProfilesGrid(
     activeState: State<Profile?>,
     expiryState: State<Map<String, Long>>,
     scope: CoroutineScope,
-    store: live.xproject.xplay.data.prefs.ProfileStore,
+    store: ProfileStore,
     onAdd: () -> Unit,
     pinTargetState: MutableState<Profile?>,
     pinEntryState: MutableState<String>,

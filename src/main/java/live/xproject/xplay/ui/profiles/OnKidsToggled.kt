@@ -12,7 +12,7 @@ import live.xproject.xplay.data.prefs.ProfileStore
 private fun onKidsToggled(
     scope: CoroutineScope,
     state: MutableState<Boolean>,
-    store: live.xproject.xplay.data.prefs.ProfileStore,
+    store: ProfileStore,
     profile: Profile,
     otherState: MutableState<String>,
 ): (Boolean) -> Unit = { checked: Boolean ->

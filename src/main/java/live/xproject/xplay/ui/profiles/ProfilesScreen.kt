@@ -64,6 +64,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import coil.compose.AsyncImage
 import kotlinx.coroutines.launch
 import live.xproject.xplay.R
+import live.xproject.xplay.core.ParentalLock
 import live.xproject.xplay.core.ServiceLocator
 import live.xproject.xplay.data.prefs.Profile
 import live.xproject.xplay.data.prefs.ProfileStore
@@ -97,7 +98,7 @@ fun ProfilesScreen(onEnter: () -> Unit) {
     fun enter(p: Profile) {
         // relock happens synchronously, before the coroutine. onEnter fires only after setActive
         // completes, so the next screen sees the new active profile.
-        live.xproject.xplay.core.ParentalLock.relock()   // always require password after switching / PIN
+        ParentalLock.relock()   // always require password after switching / PIN
         scope.launch { store.setActive(p.id); onEnter() }
     }
     // PIN-locked (or kids-excluded) profiles need the PIN first — the profile's own PIN or the MASTER PIN opens any of them
