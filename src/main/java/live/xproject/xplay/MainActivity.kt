@@ -1,11 +1,18 @@
 package live.xproject.xplay
 
+import android.content.Context
+import android.content.Intent
 import android.os.Bundle
+import android.os.SystemClock
+import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import live.xproject.xplay.core.BrandCache
+import live.xproject.xplay.core.Launcher
+import live.xproject.xplay.core.LocaleManager
+import live.xproject.xplay.ui.player.PlayerKeys
 import live.xproject.xplay.ui.theme.XPlayTheme
 
 /** Single-activity host: installs the splash screen, enables edge-to-edge content, applies the
@@ -13,7 +20,7 @@ import live.xproject.xplay.ui.theme.XPlayTheme
 class MainActivity : ComponentActivity() {
 
     /** A home Intent delivered to the running activity: push a tick so the UI returns to home. */
-    override fun onNewIntent(intent: android.content.Intent) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Replaces the stored intent so later getIntent() calls see this delivery, not the one
         // that first launched the activity.
@@ -21,47 +28,47 @@ class MainActivity : ComponentActivity() {
         if (intent.getBooleanExtra(EXTRA_FROM_HOME, false)) {
             // elapsedRealtime only increases, so each press gives a larger tick than the one
             // already handled. homePressNavigation relies on that to act once per press.
-            live.xproject.xplay.core.Launcher.homePresses.value = android.os.SystemClock.elapsedRealtime()
+            Launcher.homePresses.value = SystemClock.elapsedRealtime()
         }
     }
 
-    override fun attachBaseContext(newBase: android.content.Context) {
+    override fun attachBaseContext(newBase: Context) {
         // Wrapping here, before any resources load, makes them resolve in the chosen app locale.
-        super.attachBaseContext(live.xproject.xplay.core.LocaleManager.wrap(newBase))
+        super.attachBaseContext(LocaleManager.wrap(newBase))
     }
 
-    override fun onKeyDown(keyCode: Int, event: android.view.KeyEvent?): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // Physical remote/keyboard → in-app actions, only while the matching handler is set
-        val k = live.xproject.xplay.ui.player.PlayerKeys
-        if (k.onDigit != null && keyCode in android.view.KeyEvent.KEYCODE_0..android.view.KeyEvent.KEYCODE_9) {
+        val k = PlayerKeys
+        if (k.onDigit != null && keyCode in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9) {
             // KEYCODE_0 to KEYCODE_9 are consecutive, so KEYCODE_7 maps to digit 7.
-            k.onDigit?.invoke(keyCode - android.view.KeyEvent.KEYCODE_0); return true
+            k.onDigit?.invoke(keyCode - KeyEvent.KEYCODE_0); return true
         }
-        if (k.onChannel != null && keyCode == android.view.KeyEvent.KEYCODE_CHANNEL_UP) { k.onChannel?.invoke(1); return true }
-        if (k.onChannel != null && keyCode == android.view.KeyEvent.KEYCODE_CHANNEL_DOWN) { k.onChannel?.invoke(-1); return true }
-        if (k.onLastChannel != null && keyCode == android.view.KeyEvent.KEYCODE_LAST_CHANNEL) { k.onLastChannel?.invoke(); return true }
+        if (k.onChannel != null && keyCode == KeyEvent.KEYCODE_CHANNEL_UP) { k.onChannel?.invoke(1); return true }
+        if (k.onChannel != null && keyCode == KeyEvent.KEYCODE_CHANNEL_DOWN) { k.onChannel?.invoke(-1); return true }
+        if (k.onLastChannel != null && keyCode == KeyEvent.KEYCODE_LAST_CHANNEL) { k.onLastChannel?.invoke(); return true }
         // While watching, up/down change channel on live items and volume otherwise. Left/right
         // change volume on live items and seek otherwise. The key is consumed even if that handler
         // is null.
         if (k.watching) when (keyCode) {
-            android.view.KeyEvent.KEYCODE_DPAD_UP -> {
+            KeyEvent.KEYCODE_DPAD_UP -> {
                 if (k.isLive) k.onChannel?.invoke(1) else k.onVolume?.invoke(1); return true
             }
-            android.view.KeyEvent.KEYCODE_DPAD_DOWN -> {
+            KeyEvent.KEYCODE_DPAD_DOWN -> {
                 if (k.isLive) k.onChannel?.invoke(-1) else k.onVolume?.invoke(-1); return true
             }
-            android.view.KeyEvent.KEYCODE_DPAD_LEFT -> {
+            KeyEvent.KEYCODE_DPAD_LEFT -> {
                 if (k.isLive) k.onVolume?.invoke(-1) else k.onSeek?.invoke(-1); return true
             }
-            android.view.KeyEvent.KEYCODE_DPAD_RIGHT -> {
+            KeyEvent.KEYCODE_DPAD_RIGHT -> {
                 if (k.isLive) k.onVolume?.invoke(1) else k.onSeek?.invoke(1); return true
             }
             // OK / Center / Enter → channel bar; falls back to the controls overlay
-            android.view.KeyEvent.KEYCODE_DPAD_CENTER,
-            android.view.KeyEvent.KEYCODE_ENTER -> {
+            KeyEvent.KEYCODE_DPAD_CENTER,
+            KeyEvent.KEYCODE_ENTER -> {
                 (k.onChannelBar ?: k.onShowControls)?.invoke(); return true
             }
-            android.view.KeyEvent.KEYCODE_MENU -> { k.onShowControls?.invoke(); return true }
+            KeyEvent.KEYCODE_MENU -> { k.onShowControls?.invoke(); return true }
         }
         // Keys not matched above keep the default handling.
         return super.onKeyDown(keyCode, event)
