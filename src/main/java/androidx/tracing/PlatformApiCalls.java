@@ -18,49 +18,46 @@ import java.util.List;
  * type is referenced only here. Callers must check the device's platform level first, because
  * calling a wrapper where the type or member is missing throws a linkage error.
  */
-public final /* synthetic */ class Trace$$ExternalSyntheticApiModelOutline0 {
-    public static /* synthetic */ MediaRoute2Info.Builder m(String str, CharSequence charSequence) {
+public final /* synthetic */ class PlatformApiCalls {
+    public static /* synthetic */ MediaRoute2Info.Builder newMediaRoute2InfoBuilder(String str, CharSequence charSequence) {
         return new MediaRoute2Info.Builder(str, charSequence);
     }
 
-    public static /* synthetic */ RouteDiscoveryPreference.Builder m(List list, boolean z) {
+    public static /* synthetic */ RouteDiscoveryPreference.Builder newRouteDiscoveryPreferenceBuilder(List list, boolean z) {
         return new RouteDiscoveryPreference.Builder(list, z);
     }
 
-    public static /* synthetic */ RoutingSessionInfo.Builder m(RoutingSessionInfo routingSessionInfo) {
+    public static /* synthetic */ RoutingSessionInfo.Builder newRoutingSessionInfoBuilder(RoutingSessionInfo routingSessionInfo) {
         return new RoutingSessionInfo.Builder(routingSessionInfo);
     }
 
-    public static /* synthetic */ RoutingSessionInfo.Builder m(String str, String str2) {
+    public static /* synthetic */ RoutingSessionInfo.Builder newRoutingSessionInfoBuilder(String str, String str2) {
         return new RoutingSessionInfo.Builder(str, str2);
     }
 
-    public static /* synthetic */ ArraySet m() {
+    public static /* synthetic */ ArraySet newArraySet() {
         return new ArraySet();
     }
 
     public static /* synthetic */ void m_3() {
     }
 
-    /**
-     * Takes no parameters, like m(), so it needs a distinct name.
-     */
-    public static /* synthetic */ SurfaceControl.Transaction m_2() {
+    public static /* synthetic */ SurfaceControl.Transaction newSurfaceControlTransaction() {
         return new SurfaceControl.Transaction();
     }
 
-    public static /* synthetic */ SurfaceSyncGroup m(String str) {
+    public static /* synthetic */ SurfaceSyncGroup newSurfaceSyncGroup(String str) {
         return new SurfaceSyncGroup(str);
     }
 
     /**
      * Writes the field in place on the caller's options object and returns nothing.
      */
-    public static /* synthetic */ void m(BitmapFactory.Options options, ColorSpace colorSpace) {
+    public static /* synthetic */ void setInPreferredColorSpace(BitmapFactory.Options options, ColorSpace colorSpace) {
         options.inPreferredColorSpace = colorSpace;
     }
 
-    public static /* synthetic */ void m(DefaultTimeBar defaultTimeBar, List list) {
+    public static /* synthetic */ void setSystemGestureExclusionRects(DefaultTimeBar defaultTimeBar, List list) {
         // The given list replaces any exclusion rects set earlier on this view.
         defaultTimeBar.setSystemGestureExclusionRects(list);
     }
