@@ -341,7 +341,7 @@ fun LoginScreen(
                 // state.error has already turned null, so orEmpty() supplies an empty string for
                 // those exit frames.
                 Text(
-                    state.error?.toString().orEmpty(),
+                    state.error.orEmpty(),
                     modifier = Modifier.padding(top = 12.dp),
                     color = Color(0xFFFF6B6B),
                     fontSize = 13.sp,
