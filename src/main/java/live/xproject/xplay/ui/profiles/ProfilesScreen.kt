@@ -70,11 +70,11 @@ import live.xproject.xplay.data.prefs.Profile
 import live.xproject.xplay.data.prefs.ProfileStore
 import live.xproject.xplay.ui.components.MasterPinDialog
 import live.xproject.xplay.ui.components.tvFocusBorder
-import live.xproject.xplay.ui.theme.XBg as xBg
-import live.xproject.xplay.ui.theme.XBlue as xBlue
-import live.xproject.xplay.ui.theme.XMuted as xMuted
-import live.xproject.xplay.ui.theme.XSurface as xSurface
-import live.xproject.xplay.ui.theme.XSurfaceElevated as xSurfaceElevated
+import live.xproject.xplay.ui.theme.XBg
+import live.xproject.xplay.ui.theme.XBlue
+import live.xproject.xplay.ui.theme.XMuted
+import live.xproject.xplay.ui.theme.XSurface
+import live.xproject.xplay.ui.theme.XSurfaceElevated
 
 /** Who's watching? Tap a profile to enter; the + card adds one. */
 @Composable
@@ -115,7 +115,7 @@ fun ProfilesScreen(onEnter: () -> Unit) {
         if (isLocked(p)) { editAfterPin = true; pinFor = p } else editing = p
     }
 
-    Box(Modifier.fillMaxSize().background(xBg), contentAlignment = Alignment.TopCenter) {
+    Box(Modifier.fillMaxSize().background(XBg), contentAlignment = Alignment.TopCenter) {
         Column(Modifier.fillMaxSize().padding(top = 60.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             Text(stringResource(R.string.whos_watching), color = Color.White, fontSize = 26.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(28.dp))
@@ -219,13 +219,13 @@ internal fun ProfileAvatar(p: Profile, onClick: () -> Unit, onEdit: () -> Unit) 
             // The badge reflects only the profile's own PIN. A profile locked solely by the master
             // PIN shows no lock, and a kids profile never does.
             if (!p.isKids && p.pin.isNotEmpty()) {
-                Box(Modifier.align(Alignment.BottomEnd).size(28.dp).background(xSurfaceElevated, CircleShape), Alignment.Center) {
-                    Icon(Icons.Rounded.Lock, null, Modifier.size(15.dp), tint = xMuted)
+                Box(Modifier.align(Alignment.BottomEnd).size(28.dp).background(XSurfaceElevated, CircleShape), Alignment.Center) {
+                    Icon(Icons.Rounded.Lock, null, Modifier.size(15.dp), tint = XMuted)
                 }
             }
             // tap the little pencil to edit / delete this profile
-            Box(tvFocusBorder(Modifier.align(Alignment.TopEnd).size(28.dp).background(xSurface, CircleShape), 14).clickable(onClick = onEdit), Alignment.Center) {
-                Icon(Icons.Rounded.Edit, null, Modifier.size(15.dp), tint = xMuted)
+            Box(tvFocusBorder(Modifier.align(Alignment.TopEnd).size(28.dp).background(XSurface, CircleShape), 14).clickable(onClick = onEdit), Alignment.Center) {
+                Icon(Icons.Rounded.Edit, null, Modifier.size(15.dp), tint = XMuted)
             }
         }
         Spacer(Modifier.height(10.dp))
@@ -237,11 +237,11 @@ internal fun ProfileAvatar(p: Profile, onClick: () -> Unit, onEdit: () -> Unit) 
 @Composable
 internal fun AddAvatar(onClick: () -> Unit) {
     Column(Modifier.width(120.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-        Box(tvFocusBorder(Modifier.size(96.dp).border(2.dp, xSurfaceElevated, CircleShape), 48).clickable(onClick = onClick), Alignment.Center) {
-            Icon(Icons.Rounded.Add, null, Modifier.size(40.dp), tint = xMuted)
+        Box(tvFocusBorder(Modifier.size(96.dp).border(2.dp, XSurfaceElevated, CircleShape), 48).clickable(onClick = onClick), Alignment.Center) {
+            Icon(Icons.Rounded.Add, null, Modifier.size(40.dp), tint = XMuted)
         }
         Spacer(Modifier.height(10.dp))
-        Text(stringResource(R.string.add_profile), color = xMuted, fontSize = 14.sp, maxLines = 1)
+        Text(stringResource(R.string.add_profile), color = XMuted, fontSize = 14.sp, maxLines = 1)
     }
 }
 
@@ -251,7 +251,7 @@ private fun AvatarPick(color: Color, selected: Boolean, onClick: () -> Unit, con
     Box(
         tvFocusBorder(
             Modifier.size(48.dp).clip(CircleShape).background(color, CircleShape)
-                .border(if (selected) 3.dp else 0.dp, xBlue, CircleShape), 24,
+                .border(if (selected) 3.dp else 0.dp, XBlue, CircleShape), 24,
         ).clickable(onClick = onClick),
         Alignment.Center,
     ) { content() }
@@ -293,7 +293,7 @@ private fun ProfileEditorDialog(
     }
     AlertDialog(
         onDismissRequest = onDismiss,
-        containerColor = xSurface,
+        containerColor = XSurface,
         title = { Text(stringResource(if (canDelete) R.string.edit_profile else R.string.add_profile), color = Color.White) },
         text = {
             Column(horizontalAlignment = Alignment.Start) {
@@ -305,13 +305,13 @@ private fun ProfileEditorDialog(
                 }
                 Spacer(Modifier.height(14.dp))
                 // avatar – camera, gallery, the colored initial or a built-in figure
-                Text(stringResource(R.string.choose_avatar), color = xMuted, fontSize = 12.sp)
+                Text(stringResource(R.string.choose_avatar), color = XMuted, fontSize = 12.sp)
                 Spacer(Modifier.height(8.dp))
                 Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                    AvatarPick(xSurfaceElevated, false, onClick = { launchCamera() }) {
+                    AvatarPick(XSurfaceElevated, false, onClick = { launchCamera() }) {
                         Icon(Icons.Rounded.PhotoCamera, null, Modifier.size(22.dp), tint = Color.White)
                     }
-                    AvatarPick(xSurfaceElevated, false, onClick = {
+                    AvatarPick(XSurfaceElevated, false, onClick = {
                         pickFromGallery.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
                     }) { Icon(Icons.Rounded.PhotoLibrary, null, Modifier.size(22.dp), tint = Color.White) }
                     // Selected only when no avatar is set. A custom photo path marks none of the
@@ -343,7 +343,7 @@ private fun ProfileEditorDialog(
                     // Turning KIDS on wipes the PIN, and turning it off again does not restore it.
                     // This matches isLocked, which never locks a kids profile.
                     Switch(checked = isKids, onCheckedChange = { isKids = it; if (it) pin = "" },
-                        colors = SwitchDefaults.colors(checkedThumbColor = Color.White, checkedTrackColor = xBlue))
+                        colors = SwitchDefaults.colors(checkedThumbColor = Color.White, checkedTrackColor = XBlue))
                 }
                 if (!isKids) {
                     Spacer(Modifier.height(6.dp))
@@ -356,7 +356,7 @@ private fun ProfileEditorDialog(
                         modifier = Modifier.fillMaxWidth())
                 }
                 // canDelete is false for a new profile and for "main", so neither offers Delete.
-                if (canDelete) { Spacer(Modifier.height(8.dp)); TextButton(onClick = onDelete) { Text(stringResource(R.string.delete), color = xMuted) } }
+                if (canDelete) { Spacer(Modifier.height(8.dp)); TextButton(onClick = onDelete) { Text(stringResource(R.string.delete), color = XMuted) } }
             }
         },
         confirmButton = { TextButton(onClick = { onSave(initial.copy(name = name, color = color, isKids = isKids, pin = pin, avatar = avatar)) }) { Text(stringResource(R.string.save), color = Color.White) } },
