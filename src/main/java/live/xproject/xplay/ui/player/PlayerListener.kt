@@ -137,15 +137,15 @@ class PlayerListener(
         if (this.switchingForState.value === this.itemState.value) return
 
         val current = this.itemState.value
-        val isPlan = isNetworkError(error)
-        val isAuth = httpStatus(error)
-        val isAuthError = isAuth == 401 || isAuth == 403
+        val network = isNetworkError(error)
+        val status = httpStatus(error)
+        val isAuthError = status == 401 || status == 403
 
         // Offline items keep their URL. If repo.rehome gives a different one, playback moves there
         // at once and no retry is counted. Live streams restart at 0, and others resume at the
         // current position.
-        val pool = if (current.offline) current.url else repo.rehome(current.url)
-        if (pool != current.url) {
+        val url = if (current.offline) current.url else repo.rehome(current.url)
+        if (url != current.url) {
             playerScreenReplayOnNewServer(
                 this.itemState,
                 this.castPlayer,
@@ -154,10 +154,10 @@ class PlayerListener(
                 this.castProgress,
                 this.context,
                 this.videoResState,
-                pool,
+                url,
                 if (current.isLive) 0L else player.currentPosition
             )
-        } else if ((isPlan || isAuthError) && retries[0] >= 1 && playerScreenCanMoveServer(
+        } else if ((network || isAuthError) && retries[0] >= 1 && playerScreenCanMoveServer(
                 repo,
                 failoverTried,
                 current
@@ -166,7 +166,7 @@ class PlayerListener(
             // Try another server; fall back to plain retries if none is found
             val pos = if (current.isLive) 0L else player.currentPosition
             // A server move needs a network error or a 401/403, at least one plain retry already
-            // made, and approval from playerScreenCanMoveServer. A null path falls back to the
+            // made, and approval from playerScreenCanMoveServer. A null newUrl falls back to the
             // same restart ladder as below.
             playerScreenMovePass(
                 failoverTried,
@@ -177,9 +177,9 @@ class PlayerListener(
                 repo,
                 itemState,
                 current,
-                isPlan
-            ) { path ->
-                    if (path != null) {
+                network
+            ) { newUrl ->
+                    if (newUrl != null) {
                         playerScreenReplayOnNewServer(
                             itemState,
                             castPlayer,
@@ -188,7 +188,7 @@ class PlayerListener(
                             castProgress,
                             context,
                             videoResState,
-                            path,
+                            newUrl,
                             pos
                         )
                     val toast = context.getString(R.string.server_switched)
@@ -227,7 +227,7 @@ class PlayerListener(
                             failureState,
                             current,
                             error,
-                            isPlan
+                            network
                         )
                     }
                 }
@@ -265,7 +265,7 @@ class PlayerListener(
                     failureState,
                     current,
                     error,
-                    isPlan
+                    network
                 )
             }
         }
