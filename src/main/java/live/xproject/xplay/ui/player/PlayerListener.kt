@@ -70,11 +70,10 @@ class PlayerListener(
     }
 
     override fun onPlaybackStateChanged(playbackState: Int) {
-        // 2 = buffering, 4 = ended
-        this.bufferingState.value = playbackState == 2
+        this.bufferingState.value = playbackState == Player.STATE_BUFFERING
         // When a catch-up stream ends, playback returns to live. Otherwise the next episode is
         // offered, and upNextState is left untouched when there is none.
-        if (playbackState == 4) {
+        if (playbackState == Player.STATE_ENDED) {
             if (this.catchupState.value != null) {
                 backToLive(
                     this.repo,
@@ -97,7 +96,7 @@ class PlayerListener(
     }
 
     override fun onTracksChanged(tracks: Tracks) {
-        val ok = Build.VERSION.SDK_INT >= 23
+        val ok = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
         if (ok) {
             // Match the display refresh rate to the video frame rate
             val rate = this.player.videoFormat?.frameRate ?: 0f
