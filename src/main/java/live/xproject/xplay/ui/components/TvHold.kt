@@ -72,7 +72,7 @@ fun Modifier.tvHoldKeys(
                     h.fired = false
                     h.downAt = System.currentTimeMillis()
                     // Keys have no pointer position, so the press sits at the origin.
-                    val p = androidx.compose.foundation.interaction.PressInteraction.Press(
+                    val p = PressInteraction.Press(
                         androidx.compose.ui.geometry.Offset(0f, 0f)
                     )
                     h.press = p

@@ -70,12 +70,12 @@ fun ChannelBar(
 ) {
     val isTv = isTv()
     val xt = ServiceLocator.xtream
-    val listState = androidx.compose.foundation.lazy.rememberLazyListState()
+    val listState = rememberLazyListState()
     // streamId -> название текущей программы
     val now = remember { mutableStateMapOf<Int, String>() }
     // streamId строки, на которой сейчас фокус
     var focused by remember { mutableStateOf(selectedStreamId) }
-    val firstFocus = remember { androidx.compose.ui.focus.FocusRequester() }
+    val firstFocus = remember { FocusRequester() }
     // Уникализируем по streamId, иначе LazyColumn с key=streamId упадёт на дублях.
     val list = remember(channels) { channels.distinctBy { it.streamId } }
     // A selected channel missing from the list falls back to index 0, so the first row takes

@@ -17,12 +17,12 @@ import org.videolan.libvlc.MediaPlayer
 // ── Channel zap ─────────────────────────────────────────────────────────────
 
 private fun isLockedCh(unlKeys: State<Set<String>>, unlIds: State<Set<Int>>, c: ZapChannel): Boolean =
-    live.xproject.xplay.core.ParentalLock.isLockedOrUnknown(
+    ParentalLock.isLockedOrUnknown(
         c.streamId, c.categoryId, unlKeys.value, unlIds.value,
     )
 
 private fun isLockOpenCh(unlKeys: State<Set<String>>, unlIds: State<Set<Int>>, c: ZapChannel): Boolean =
-    live.xproject.xplay.core.ParentalLock.isLockOpen(
+    ParentalLock.isLockOpen(
         c.streamId, c.categoryId, unlKeys.value, unlIds.value,
     )
 
