@@ -222,7 +222,7 @@ fun PlayerScreen(onBack: () -> Unit, onOpenVlc: () -> Unit) {
     fun zapToChannel(ch: ZapChannel) = zapTo(lockOwner, triedUrls, triedFeeds, failoverTried, repo, lockedCats,
         lockedChs, catchup, item, zapName, infoChannel, infoShown, infoSeq, castPlayer, player, casting, castProgress,
         context, videoRes, ch)
-    val selectIndex = SelectIndexLambda(zapName, isPlaying, buffering, context, catchup, lockOwner, triedUrls,
+    val selectIndex = SelectIndexAction(zapName, isPlaying, buffering, context, catchup, lockOwner, triedUrls,
         triedFeeds, failoverTried, repo, lockedCats, lockedChs, casting, videoRes, upNext, infoSeq, castPlayer,
         player, item, castProgress, failure)
 
@@ -442,7 +442,7 @@ fun PlayerScreen(onBack: () -> Unit, onOpenVlc: () -> Unit) {
         if (showFeeds.value) {
             FeedsDialog(feeds.value, { showFeeds.value = false }) { feed ->
                 showFeeds.value = false
-                ZapChannelLambda(feed, false, lockOwner, triedUrls, triedFeeds, failoverTried, repo, lockedCats,
+                ZapChannelAction(feed, false, lockOwner, triedUrls, triedFeeds, failoverTried, repo, lockedCats,
                     lockedChs, zapName, buffering, catchup, casting, videoRes, infoSeq, castPlayer, player, item,
                     castProgress, context, failure)()
             }

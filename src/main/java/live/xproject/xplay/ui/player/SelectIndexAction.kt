@@ -14,7 +14,7 @@ import live.xproject.xplay.data.repository.XtreamRepository
  * One-argument form of the same capture. The list position arrives at call time, while the player,
  * the states and the retry bookkeeping are fixed when this object is built.
  */
-class SelectIndexLambda(
+class SelectIndexAction(
     val zapNameState: MutableState<String?>,
     val isPlayingState: MutableState<Boolean>,
     val bufferingState: MutableState<Boolean>,
@@ -39,7 +39,7 @@ class SelectIndexLambda(
 ) : Function1<Int, Any?> {
     /**
      * The index goes last, after the captured values. The parameter order differs from
-     * ZapChannelLambda, so arguments cannot simply be copied between the two.
+     * ZapChannelAction, so arguments cannot simply be copied between the two.
      */
     override fun invoke(index: Int): Any? = playerScreenSelectIndex(
         this.zapNameState,

@@ -15,7 +15,7 @@ import live.xproject.xplay.data.repository.XtreamRepository
  * The arrays are the same objects the caller holds, so writes made during the call to
  * failoverTried or castProgress are visible to the caller.
  */
-class ZapChannelLambda(
+class ZapChannelAction(
     val channel: ZapChannel,
     val flag: Boolean,
     val lockOwner: Any?,
