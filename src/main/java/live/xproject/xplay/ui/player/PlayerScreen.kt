@@ -398,7 +398,7 @@ fun PlayerScreen(onBack: () -> Unit, onOpenVlc: () -> Unit) {
             visible = controlsVisible.value && failure.value == null && !showBar.value,
             enter = fadeIn(), exit = fadeOut(),
         ) {
-            with(PlayerScreenAnimatedContent(lastInput, onBack, castPlayer, filmFormat, player, context, lockedCats,
+            with(PlayerControlsOverlay(lastInput, onBack, castPlayer, filmFormat, player, context, lockedCats,
                 lockedChs, lockOwner, triedUrls, triedFeeds, failoverTried, repo, castProgress, item, epgNow,
                 atLiveEdge, showReport, casting, showCast, showTracks, picFormat, boostIdx, showInfo, audioOnly,
                 speed, sleepMin, controlsVisible, zapName, catchup, infoChannel, infoShown, infoSeq, videoRes, feeds,
