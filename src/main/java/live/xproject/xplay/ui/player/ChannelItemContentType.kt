@@ -1,7 +1,7 @@
 package live.xproject.xplay.ui.player
 
 /** Sin tipo de contenido: solo accede al elemento y devuelve null. */
-class ChannelItemTypeLambda(private val items: List<ZapChannel>) : (Int) -> Any? {
+class ChannelItemContentType(private val items: List<ZapChannel>) : (Int) -> Any? {
     override fun invoke(p1: Int): Any? {
         // Indexing still throws for an out-of-range position; every item shares a null type.
         items[p1]

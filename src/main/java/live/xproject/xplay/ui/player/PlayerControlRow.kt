@@ -21,7 +21,7 @@ import live.xproject.xplay.data.repository.XtreamRepository
 // The player screen's control-row lambda. It holds the captured state and the helpers that cycle
 // the picture format and playback speed, open the stream externally, enter picture-in-picture and
 // start a programme from the beginning.
-private class PlayerScreenLambda12(
+private class PlayerControlRow(
     private val lastInputDelegate: MutableState<Int>,
     private val onBack: () -> Unit,
     private val castPlayer: CastPlayer?,

@@ -1,6 +1,6 @@
 package live.xproject.xplay.ui.player
 
-class ChannelItemKeyLambda(private val key: (Int, ZapChannel) -> Any, private val items: List<ZapChannel>) : (Int) -> Any {
+class ChannelItemKey(private val key: (Int, ZapChannel) -> Any, private val items: List<ZapChannel>) : (Int) -> Any {
     /**
      * p1 must be a valid index into items; the key gets both the index and its channel.
      */
