@@ -23,13 +23,13 @@ class ChannelItemContent(
     /**
      * Title falls back to an empty string until the current programme loads.
      */
-    val invoke: @Composable() (LazyItemScope, Int) -> Unit = { s, p1 ->
-        val it = items[p1]
+    val invoke: @Composable() (LazyItemScope, Int) -> Unit = { _, index ->
+        val it = items[index]
         val sel = it.streamId == currentStreamId
         val title = now[it.streamId] ?: ""
         val locked = isLocked(it)
         val lockOpen = isLockOpen(it)
-        val itemFocus = if (p1 == startIdx) Modifier.focusRequester(firstFocus) else Modifier
+        val itemFocus = if (index == startIdx) Modifier.focusRequester(firstFocus) else Modifier
         val onFocus = remember(it) { {
             // Records the stream id, not the list position.
             focused.value = it.streamId
