@@ -1,7 +1,7 @@
 package live.xproject.xplay.ui.multiview
 
 // Default content type for every item: none.
-internal object ChannelPickerItemsDefaultKey : (Any?) -> Nothing? {
+internal object ChannelPickerNoContentType : (Any?) -> Nothing? {
     /**
      * Ignores the item, so every item gets the same null result.
      */
