@@ -51,10 +51,10 @@ object ZapEpg {
         val at = System.currentTimeMillis() / 1000
         val progs = try {
             withContext(Dispatchers.IO) {
-                repo.shortEpg(streamId).mapNotNull { ito ->
-                    val s = ito.startTimestamp?.trim()?.toLongOrNull() ?: return@mapNotNull null
-                    val e = ito.stopTimestamp?.trim()?.toLongOrNull() ?: return@mapNotNull null
-                    if (e <= s) null else PlayerProgramme(decodeBase64(ito.title), s, e)
+                repo.shortEpg(streamId).mapNotNull { listing ->
+                    val s = listing.startTimestamp?.trim()?.toLongOrNull() ?: return@mapNotNull null
+                    val e = listing.stopTimestamp?.trim()?.toLongOrNull() ?: return@mapNotNull null
+                    if (e <= s) null else PlayerProgramme(decodeBase64(listing.title), s, e)
                 }.sortedBy { it.start }
             }
         } catch (e: CancellationException) {
