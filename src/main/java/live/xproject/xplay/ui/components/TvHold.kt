@@ -59,12 +59,12 @@ fun Modifier.tvHoldKeys(
             if (ev.nativeKeyEvent.keyCode == android.view.KeyEvent.KEYCODE_BACK) return@onPreviewKeyEvent false
 
             if (isDown) {
-                val cd = code == android.view.KeyEvent.KEYCODE_ENTER ||
+                val isSelectKey = code == android.view.KeyEvent.KEYCODE_ENTER ||
                     code == android.view.KeyEvent.KEYCODE_NUMPAD_ENTER ||
                     code == android.view.KeyEvent.KEYCODE_SPACE ||
                     code == android.view.KeyEvent.KEYCODE_DPAD_CENTER
                 // Other keys, such as D-pad directions, pass through so focus can move, held or not.
-                cd || return@onPreviewKeyEvent false
+                isSelectKey || return@onPreviewKeyEvent false
                 isHeld && return@onPreviewKeyEvent true
                 if (ev.nativeKeyEvent.repeatCount > 0) return@onPreviewKeyEvent true
                 if (!h.pressed) {
@@ -91,17 +91,16 @@ fun Modifier.tvHoldKeys(
                 return@onPreviewKeyEvent true
             }
             if (isUp) {
-                val cu = code == android.view.KeyEvent.KEYCODE_ENTER ||
+                val isSelectKey = code == android.view.KeyEvent.KEYCODE_ENTER ||
                     code == android.view.KeyEvent.KEYCODE_NUMPAD_ENTER ||
                     code == android.view.KeyEvent.KEYCODE_SPACE ||
                     code == android.view.KeyEvent.KEYCODE_DPAD_CENTER
-                cu || return@onPreviewKeyEvent false
+                isSelectKey || return@onPreviewKeyEvent false
                 runCatching { h.job?.cancel(); h.job = null }
                 h.pressed = false
                 // Computed before pressed was cleared, so an up after holdMs counts as held even
                 // if the timer has not run.
-                val hbtn = isHeld
-                val wasHeld = hbtn || h.fired
+                val wasHeld = isHeld || h.fired
                 h.fired = false
                 // A hold ends as Cancel and never calls onClick; only a short press releases and
                 // clicks.
