@@ -112,7 +112,7 @@ fun VlcPlayerScreen(onBack: () -> Unit) {
     val lastZapAt = remember { longArrayOf(0L) }
     val scope = rememberCoroutineScope()
     // Identity equality, so that loading an item equal in value to the previous one still counts
-    // as a change. The check at 304 depends on the same identity.
+    // as a change. The "trying" notice below depends on the same identity.
     var loadedItem by remember { mutableStateOf<PlayItem?>(null, referentialEqualityPolicy()) }
     var tryingItem by remember { mutableStateOf<PlayItem?>(null, referentialEqualityPolicy()) }
 
@@ -266,7 +266,7 @@ fun VlcPlayerScreen(onBack: () -> Unit) {
         }
         // nowNext takes epoch seconds.
         val (now, next) = ZapEpg.nowNext(list, System.currentTimeMillis() / 1000)
-        // infoKnown records which channel the now/next values belong to. The bar at 322 uses them
+        // infoKnown records which channel the now/next values belong to. The bar below uses them
         // only for that channel.
         infoNow = now; infoNext = next; infoKnown = ch.streamId
     }
