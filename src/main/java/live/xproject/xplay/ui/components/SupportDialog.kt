@@ -81,10 +81,10 @@ fun supportLink(raw: String?): String? {
     return "https://$s"
 }
 
-private fun phoneLink(s0: String): String? {
+private fun phoneLink(text: String): String? {
     // The "tel:" prefix is matched case-insensitively and the rest is re-validated, so "TEL:abc"
     // yields null here.
-    val s = if (s0.startsWith("tel:", true)) s0.substring(4).trim() else s0
+    val s = if (text.startsWith("tel:", true)) text.substring(4).trim() else text
     if (!PHONE.matches(s)) return null
     val digits = s.filter { it in '0'..'9' }
     // Only digits are kept and the "+" survives only as the first character. For example, "0
