@@ -5,12 +5,12 @@ import live.xproject.xplay.data.model.LiveStream
 
 internal class FocusChannelAction(
     private val ch: LiveStream,
-    private val focusedIdDelegate: MutableIntState,
+    private val focusedId: MutableIntState,
 ) : () -> Unit {
     /**
      * Focus is tracked by stream id, not by list position.
      */
     override fun invoke() {
-        focusedIdDelegate.intValue = ch.streamId
+        focusedId.intValue = ch.streamId
     }
 }

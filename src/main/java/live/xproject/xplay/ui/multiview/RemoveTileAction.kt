@@ -5,14 +5,14 @@ import live.xproject.xplay.data.model.LiveStream
 
 internal class RemoveTileAction(
     private val ch: LiveStream,
-    private val focusedIdDelegate: MutableIntState,
+    private val focusedId: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {
         MultiviewState.remove(ch)
         // Focus moves only if the removed tile held it: to the first remaining tile, or -1 when
         // none remain.
-        if (focusedIdDelegate.intValue == ch.streamId) {
-            focusedIdDelegate.intValue = MultiviewState.tiles.firstOrNull()?.streamId ?: -1
+        if (focusedId.intValue == ch.streamId) {
+            focusedId.intValue = MultiviewState.tiles.firstOrNull()?.streamId ?: -1
         }
     }
 }
