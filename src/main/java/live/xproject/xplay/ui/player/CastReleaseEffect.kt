@@ -11,7 +11,7 @@ import com.google.android.gms.cast.framework.SessionManagerListener
 
 class CastReleaseEffect(
     private val sessionWatch: SessionManagerListener<CastSession>?,
-    private val thisDisposableEffect: DisposableEffectScope,
+    private val effectScope: DisposableEffectScope,
     private val cp: CastPlayer?,
     private val refused: Player.Listener?,
     private val castContext: CastContext?
