@@ -14,17 +14,17 @@ class PlayerReleaseEffect(
     private val castPlayer: CastPlayer?,
     private val player: ExoPlayer,
     private val listener: Player.Listener,
-    private val itemDelegate: MutableState<PlayItem>,
-    private val castingDelegate: MutableState<Boolean>
+    private val item: MutableState<PlayItem>,
+    private val casting: MutableState<Boolean>
 ) : DisposableEffectResult {
     override fun dispose() {
-        val built = itemDelegate.value
+        val built = item.value
         // Only "vod" and "series" items save progress. Every other type skips saving, but the
         // player is still released below.
         if (built.contentType == "vod" || built.contentType == "series") {
             // While casting with a cast player present, the position comes from the cast player;
             // otherwise it comes from the local ExoPlayer.
-            val p: Player = (if (castPlayer != null && castingDelegate.value) castPlayer else null) ?: player
+            val p: Player = (if (castPlayer != null && casting.value) castPlayer else null) ?: player
             val pos = p.currentPosition
             // An unknown duration (C.TIME_UNSET) is stored as 0.
             val dur = if (p.duration == C.TIME_UNSET) 0L else p.duration
