@@ -167,7 +167,7 @@ class PlayerListener(
             // A server move needs a network error or a 401/403, at least one plain retry already
             // made, and approval from playerScreenCanMoveServer. A null newUrl falls back to the
             // same restart ladder as below.
-            playerScreenMovePass(
+            playerScreenMoveServer(
                 failoverTried,
                 steadySince,
                 scope,

@@ -561,7 +561,7 @@ internal fun playerScreenCanMoveServer(repo: XtreamRepository, failoverTried: Bo
  * the user, "trying another server" shows (askingFor). [onDone] gets the item's URL on the new
  * server, or null when nothing moved; it is not called when another item plays by then.
  */
-internal fun playerScreenMovePass(failoverTried: BooleanArray, steadySince: LongArray, scope: CoroutineScope,
+internal fun playerScreenMoveServer(failoverTried: BooleanArray, steadySince: LongArray, scope: CoroutineScope,
                                   switchingFor: MutableState<PlayItem?>, askingFor: MutableState<PlayItem?>,
                                   repo: XtreamRepository, item: MutableState<PlayItem>, current: PlayItem,
                                   network: Boolean, onDone: (String?) -> Unit) {
@@ -572,7 +572,7 @@ internal fun playerScreenMovePass(failoverTried: BooleanArray, steadySince: Long
     scope.launch {
         val moved = try {
             runCatching {
-                repo.failover(from, refused = !network) { scope.launch(block = movePassUrlCheck(current, switchingFor, askingFor)) }
+                repo.failover(from, refused = !network) { scope.launch(block = markTryingServer(current, switchingFor, askingFor)) }
             }.getOrDefault(false)
         } finally {
             if (switchingFor.value === current) switchingFor.value = null

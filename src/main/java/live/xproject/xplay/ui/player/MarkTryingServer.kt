@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * The check compares by identity, so an equal but different PlayItem instance never prompts.
  */
-internal fun movePassUrlCheck(
+internal fun markTryingServer(
     failed: PlayItem,
     switchingFor: MutableState<PlayItem?>,
     askingFor: MutableState<PlayItem?>
