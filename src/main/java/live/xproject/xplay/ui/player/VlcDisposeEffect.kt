@@ -46,11 +46,11 @@ private class VlcDisposeEffect(
     private val loading: MutableState<Boolean>,
 ) : (DisposableEffectScope) -> DisposableEffectResult {
     /**
-     * All the work happens in onDisposeEffect. The effect scope is passed last so that function
+     * All the work happens in startVlcPlayback. The effect scope is passed last so that function
      * can build the DisposableEffectResult itself.
      */
     override fun invoke(effectScope: DisposableEffectScope): DisposableEffectResult =
-        onDisposeEffect(
+        startVlcPlayback(
             player,
             vlc,
             steadySince,
@@ -88,7 +88,7 @@ private class VlcDisposeEffect(
  * The player screen's start: the event listener is set, the item is loaded from its resume
  * position (live from the edge), and on dispose the progress is saved and the player released.
  */
-private fun onDisposeEffect(
+private fun startVlcPlayback(
     player: MediaPlayer, vlc: LibVLC, steadySince: LongArray, failoverTried: BooleanArray, retryCount: IntArray,
     context: Context, onDone: () -> Unit, scope: CoroutineScope, switchingFor: MutableState<PlayItem?>,
     askingFor: MutableState<PlayItem?>, item: MutableState<PlayItem>, positionMs: MutableLongState,
