@@ -24,19 +24,19 @@ class ChannelItemContent(
      * Title falls back to an empty string until the current programme loads.
      */
     val invoke: @Composable() (LazyItemScope, Int) -> Unit = { _, index ->
-        val it = items[index]
-        val sel = it.streamId == currentStreamId
-        val title = now[it.streamId] ?: ""
-        val locked = isLocked(it)
-        val lockOpen = isLockOpen(it)
+        val channel = items[index]
+        val sel = channel.streamId == currentStreamId
+        val title = now[channel.streamId] ?: ""
+        val locked = isLocked(channel)
+        val lockOpen = isLockOpen(channel)
         val itemFocus = if (index == startIdx) Modifier.focusRequester(firstFocus) else Modifier
-        val onFocus = remember(it) { {
+        val onFocus = remember(channel) { {
             // Records the stream id, not the list position.
-            focused.value = it.streamId
+            focused.value = channel.streamId
         } }
-        val onClick = remember(onPick, it) { {
-            onPick(it)
+        val onClick = remember(onPick, channel) { {
+            onPick(channel)
         } }
-        ChannelRow(it, sel, title, locked, lockOpen, itemFocus, onFocus, onClick)
+        ChannelRow(channel, sel, title, locked, lockOpen, itemFocus, onFocus, onClick)
     }
 }

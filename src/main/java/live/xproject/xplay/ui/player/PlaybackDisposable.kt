@@ -14,19 +14,19 @@ internal class PlaybackDisposable(
 ) : DisposableEffectResult {
     override fun dispose() {
         Playback.forceVlc = false
-        val it = readCurrentItem(item)
+        val current = readCurrentItem(item)
         // Progress is saved only for vod or series items with a known length above zero. This runs
         // before player.stop(), so time and length come from the still-loaded player.
-        if ((it.contentType == "vod" || it.contentType == "series") && player.length > 0) {
+        if ((current.contentType == "vod" || current.contentType == "series") && player.length > 0) {
             ServiceLocator.library.saveProgress(
                 ContinueItem(
-                    type = it.contentType,
-                    id = it.contentId,
-                    title = it.title,
-                    poster = it.poster,
-                    ext = it.ext,
-                    episodeId = it.episodeId,
-                    subtitle = it.subtitle,
+                    type = current.contentType,
+                    id = current.contentId,
+                    title = current.title,
+                    poster = current.poster,
+                    ext = current.ext,
+                    episodeId = current.episodeId,
+                    subtitle = current.subtitle,
                     positionMs = player.time,
                     durationMs = player.length,
                     updated = System.currentTimeMillis(),
