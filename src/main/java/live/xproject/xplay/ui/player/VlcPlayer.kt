@@ -16,14 +16,14 @@ import org.videolan.libvlc.MediaPlayer
 
 // ── Channel zap ─────────────────────────────────────────────────────────────
 
-private fun isLockedCh(unlKeys: State<Set<String>>, unlIds: State<Set<Int>>, c: ZapChannel): Boolean =
+private fun isLockedCh(lockedCats: State<Set<String>>, lockedChs: State<Set<Int>>, c: ZapChannel): Boolean =
     ParentalLock.isLockedOrUnknown(
-        c.streamId, c.categoryId, unlKeys.value, unlIds.value,
+        c.streamId, c.categoryId, lockedCats.value, lockedChs.value,
     )
 
-private fun isLockOpenCh(unlKeys: State<Set<String>>, unlIds: State<Set<Int>>, c: ZapChannel): Boolean =
+private fun isLockOpenCh(lockedCats: State<Set<String>>, lockedChs: State<Set<Int>>, c: ZapChannel): Boolean =
     ParentalLock.isLockOpen(
-        c.streamId, c.categoryId, unlKeys.value, unlIds.value,
+        c.streamId, c.categoryId, lockedCats.value, lockedChs.value,
     )
 
 /** Start [url] from scratch: clears the error and the reconnect counters, then plays. */
@@ -44,17 +44,17 @@ private fun load(ls: LongArray, vlc: LibVLC, mp: MediaPlayer, err: MutableState<
 /** Switch the player to [c] in-place; also syncs the channel overlay.
  *  A locked channel opens the PIN dialog before switching. */
 private fun zapTo(
-    activity: Any?, failed: MutableSet<String>, dead: MutableSet<Int>,
-    backed: BooleanArray, unlKeys: State<Set<String>>, unlIds: State<Set<Int>>,
+    lockOwner: Any?, failed: MutableSet<String>, dead: MutableSet<Int>,
+    backed: BooleanArray, lockedCats: State<Set<String>>, lockedChs: State<Set<Int>>,
     item: MutableState<PlayItem>, notice: MutableState<String?>, ch: MutableState<ZapChannel?>,
     syncGuide: MutableState<Boolean>, guideTick: MutableState<Int>,
     ls: LongArray, vlc: LibVLC, mp: MediaPlayer, err: MutableState<String?>, reconnects: MutableState<Int>,
     c: ZapChannel, fromFallback: Boolean = false,
 ) {
-    if (isLockedCh(unlKeys, unlIds, c)) {
+    if (isLockedCh(lockedCats, lockedChs, c)) {
         // The retry runs the lock check again, so the PIN prompt reappears while the channel stays
         // locked.
-        ParentalLock.ask(activity) { zapTo(activity, failed, dead, backed, unlKeys, unlIds, item, notice, ch, syncGuide, guideTick, ls, vlc, mp, err, reconnects, c, fromFallback) }
+        ParentalLock.ask(lockOwner) { zapTo(lockOwner, failed, dead, backed, lockedCats, lockedChs, item, notice, ch, syncGuide, guideTick, ls, vlc, mp, err, reconnects, c, fromFallback) }
         return
     }
     // A fallback switch keeps the failed URLs and dead ids, so the ladder never returns to a feed
@@ -84,8 +84,8 @@ private fun zapTo(
 /** Move ±delta through the channel list with wrap-around; skips locked channels. */
 internal fun zapBy(
     context: Context, item: MutableState<PlayItem>, notice: MutableState<String?>,
-    activity: Any?, failed: MutableSet<String>, dead: MutableSet<Int>, backed: BooleanArray,
-    unlKeys: State<Set<String>>, unlIds: State<Set<Int>>, ch: MutableState<ZapChannel?>,
+    lockOwner: Any?, failed: MutableSet<String>, dead: MutableSet<Int>, backed: BooleanArray,
+    lockedCats: State<Set<String>>, lockedChs: State<Set<Int>>, ch: MutableState<ZapChannel?>,
     syncGuide: MutableState<Boolean>, guideTick: MutableState<Int>,
     ls: LongArray, vlc: LibVLC, mp: MediaPlayer, err: MutableState<String?>, reconnects: MutableState<Int>, delta: Int,
 ) {
@@ -102,10 +102,10 @@ internal fun zapBy(
         // one-channel list nothing is skipped, so the current channel is simply reloaded.
         if (next.streamId == item.value.streamId) {          // wrapped all the way round
             if (skipped) notice.value = context.getString(R.string.chmenu_locked)
-            else zapTo(activity, failed, dead, backed, unlKeys, unlIds, item, notice, ch, syncGuide, guideTick, ls, vlc, mp, err, reconnects, next, false)
+            else zapTo(lockOwner, failed, dead, backed, lockedCats, lockedChs, item, notice, ch, syncGuide, guideTick, ls, vlc, mp, err, reconnects, next, false)
             return
         }
-        if (!isLockedCh(unlKeys, unlIds, next)) { zapTo(activity, failed, dead, backed, unlKeys, unlIds, item, notice, ch, syncGuide, guideTick, ls, vlc, mp, err, reconnects, next, false); return }
+        if (!isLockedCh(lockedCats, lockedChs, next)) { zapTo(lockOwner, failed, dead, backed, lockedCats, lockedChs, item, notice, ch, syncGuide, guideTick, ls, vlc, mp, err, reconnects, next, false); return }
         skipped = true
     }
     if (skipped) notice.value = context.getString(R.string.chmenu_locked)
@@ -119,8 +119,8 @@ private fun repairLive(
     failed: MutableSet<String>, dead: MutableSet<Int>, context: Context,
     item: MutableState<PlayItem>, ls: LongArray, vlc: LibVLC, mp: MediaPlayer,
     err: MutableState<String?>, reconnects: MutableState<Int>,
-    unlKeys: State<Set<String>>, unlIds: State<Set<Int>>,
-    activity: Any?, backed: BooleanArray, notice: MutableState<String?>,
+    lockedCats: State<Set<String>>, lockedChs: State<Set<Int>>,
+    lockOwner: Any?, backed: BooleanArray, notice: MutableState<String?>,
     ch: MutableState<ZapChannel?>, syncGuide: MutableState<Boolean>, guideTick: MutableState<Int>,
 ): Boolean {
     if (!item.value.isLive) return false
@@ -144,12 +144,12 @@ private fun repairLive(
     // Marking this stream dead keeps it out of the candidate feeds below.
     dead.add(streamId)
     // (2) Another feed of the channel that is neither dead nor locked.
-    val next = ChannelFeeds.feeds(xt, streamId).firstOrNull { it.streamId !in dead && !isLockedCh(unlKeys, unlIds, it) }
+    val next = ChannelFeeds.feeds(xt, streamId).firstOrNull { it.streamId !in dead && !isLockedCh(lockedCats, lockedChs, it) }
     if (next != null) {
         // Marked dead before switching, so a later failure of this feed moves on to the next one
         // instead of picking it again.
         dead.add(next.streamId)
-        zapTo(activity, failed, dead, backed, unlKeys, unlIds, item, notice, ch, syncGuide, guideTick, ls, vlc, mp, err, reconnects, next, true)
+        zapTo(lockOwner, failed, dead, backed, lockedCats, lockedChs, item, notice, ch, syncGuide, guideTick, ls, vlc, mp, err, reconnects, next, true)
         // The notice is set after the switch because a fallback zap leaves the notice alone.
         notice.value = context.getString(R.string.switched_to, next.name)
         return true
@@ -184,9 +184,9 @@ internal fun vlcGiveUp(
     mp: MediaPlayer,
     err: MutableState<String?>,
     reconnects: MutableState<Int>,
-    unlKeys: State<Set<String>>,
-    unlIds: State<Set<Int>>,
-    activity: Any?,
+    lockedCats: State<Set<String>>,
+    lockedChs: State<Set<Int>>,
+    lockOwner: Any?,
     backed: BooleanArray,
     notice: MutableState<String?>,
     ch: MutableState<ZapChannel?>,
@@ -199,7 +199,7 @@ internal fun vlcGiveUp(
 ) {
     val switched = repairLive(
         failed, dead, context, item, ls, vlc, mp, err, reconnects,
-        unlKeys, unlIds, activity, backed, notice, ch, syncGuide, guideTick,
+        lockedCats, lockedChs, lockOwner, backed, notice, ch, syncGuide, guideTick,
     )
     // Health ledger: "fallback" when a recovery was issued, otherwise "failed".
     AppHealth.playbackFailed(
