@@ -27,9 +27,9 @@ private fun isLockOpenCh(lockedCats: State<Set<String>>, lockedChs: State<Set<In
     )
 
 /** Start [url] from scratch: clears the error and the reconnect counters, then plays. */
-private fun load(ls: LongArray, vlc: LibVLC, mp: MediaPlayer, err: MutableState<String?>, reconnects: MutableState<Int>, url: String) {
+private fun load(steadySince: LongArray, vlc: LibVLC, mp: MediaPlayer, err: MutableState<String?>, reconnects: MutableState<Int>, url: String) {
     err.value = null
-    ls[0] = 0L
+    steadySince[0] = 0L
     reconnects.value = 0
     val media = Media(vlc, Uri.parse(url))
     media.setHWDecoderEnabled(true, false)
@@ -45,21 +45,21 @@ private fun load(ls: LongArray, vlc: LibVLC, mp: MediaPlayer, err: MutableState<
  *  A locked channel opens the PIN dialog before switching. */
 private fun zapTo(
     lockOwner: Any?, failed: MutableSet<String>, dead: MutableSet<Int>,
-    backed: BooleanArray, lockedCats: State<Set<String>>, lockedChs: State<Set<Int>>,
+    failoverTried: BooleanArray, lockedCats: State<Set<String>>, lockedChs: State<Set<Int>>,
     item: MutableState<PlayItem>, notice: MutableState<String?>, ch: MutableState<ZapChannel?>,
     syncGuide: MutableState<Boolean>, guideTick: MutableState<Int>,
-    ls: LongArray, vlc: LibVLC, mp: MediaPlayer, err: MutableState<String?>, reconnects: MutableState<Int>,
+    steadySince: LongArray, vlc: LibVLC, mp: MediaPlayer, err: MutableState<String?>, reconnects: MutableState<Int>,
     c: ZapChannel, fromFallback: Boolean = false,
 ) {
     if (isLockedCh(lockedCats, lockedChs, c)) {
         // The retry runs the lock check again, so the PIN prompt reappears while the channel stays
         // locked.
-        ParentalLock.ask(lockOwner) { zapTo(lockOwner, failed, dead, backed, lockedCats, lockedChs, item, notice, ch, syncGuide, guideTick, ls, vlc, mp, err, reconnects, c, fromFallback) }
+        ParentalLock.ask(lockOwner) { zapTo(lockOwner, failed, dead, failoverTried, lockedCats, lockedChs, item, notice, ch, syncGuide, guideTick, steadySince, vlc, mp, err, reconnects, c, fromFallback) }
         return
     }
     // A fallback switch keeps the failed URLs and dead ids, so the ladder never returns to a feed
     // already tried.
-    if (!fromFallback) { failed.clear(); dead.clear(); backed[0] = false }  // deliberate zap → fresh fallback budget
+    if (!fromFallback) { failed.clear(); dead.clear(); failoverTried[0] = false }  // deliberate zap → fresh fallback budget
     // Remember the channel we're leaving (for the "last channel" jump).
     val p = item.value
     // The last channel is only recorded when leaving a different live stream. Its number falls
@@ -78,16 +78,16 @@ private fun zapTo(
     if (!fromFallback) {
         notice.value = null; ch.value = c; syncGuide.value = true; guideTick.value = guideTick.value + 1
     } else syncGuide.value = false
-    load(ls, vlc, mp, err, reconnects, item.value.url)
+    load(steadySince, vlc, mp, err, reconnects, item.value.url)
 }
 
 /** Move ±delta through the channel list with wrap-around; skips locked channels. */
 internal fun zapBy(
     context: Context, item: MutableState<PlayItem>, notice: MutableState<String?>,
-    lockOwner: Any?, failed: MutableSet<String>, dead: MutableSet<Int>, backed: BooleanArray,
+    lockOwner: Any?, failed: MutableSet<String>, dead: MutableSet<Int>, failoverTried: BooleanArray,
     lockedCats: State<Set<String>>, lockedChs: State<Set<Int>>, ch: MutableState<ZapChannel?>,
     syncGuide: MutableState<Boolean>, guideTick: MutableState<Int>,
-    ls: LongArray, vlc: LibVLC, mp: MediaPlayer, err: MutableState<String?>, reconnects: MutableState<Int>, delta: Int,
+    steadySince: LongArray, vlc: LibVLC, mp: MediaPlayer, err: MutableState<String?>, reconnects: MutableState<Int>, delta: Int,
 ) {
     val list = Playback.channels
     if (list.isEmpty()) return
@@ -102,10 +102,10 @@ internal fun zapBy(
         // one-channel list nothing is skipped, so the current channel is simply reloaded.
         if (next.streamId == item.value.streamId) {          // wrapped all the way round
             if (skipped) notice.value = context.getString(R.string.chmenu_locked)
-            else zapTo(lockOwner, failed, dead, backed, lockedCats, lockedChs, item, notice, ch, syncGuide, guideTick, ls, vlc, mp, err, reconnects, next, false)
+            else zapTo(lockOwner, failed, dead, failoverTried, lockedCats, lockedChs, item, notice, ch, syncGuide, guideTick, steadySince, vlc, mp, err, reconnects, next, false)
             return
         }
-        if (!isLockedCh(lockedCats, lockedChs, next)) { zapTo(lockOwner, failed, dead, backed, lockedCats, lockedChs, item, notice, ch, syncGuide, guideTick, ls, vlc, mp, err, reconnects, next, false); return }
+        if (!isLockedCh(lockedCats, lockedChs, next)) { zapTo(lockOwner, failed, dead, failoverTried, lockedCats, lockedChs, item, notice, ch, syncGuide, guideTick, steadySince, vlc, mp, err, reconnects, next, false); return }
         skipped = true
     }
     if (skipped) notice.value = context.getString(R.string.chmenu_locked)
@@ -117,10 +117,10 @@ internal fun zapBy(
  *  was issued. The channel switch is announced via a notice. */
 private fun repairLive(
     failed: MutableSet<String>, dead: MutableSet<Int>, context: Context,
-    item: MutableState<PlayItem>, ls: LongArray, vlc: LibVLC, mp: MediaPlayer,
+    item: MutableState<PlayItem>, steadySince: LongArray, vlc: LibVLC, mp: MediaPlayer,
     err: MutableState<String?>, reconnects: MutableState<Int>,
     lockedCats: State<Set<String>>, lockedChs: State<Set<Int>>,
-    lockOwner: Any?, backed: BooleanArray, notice: MutableState<String?>,
+    lockOwner: Any?, failoverTried: BooleanArray, notice: MutableState<String?>,
     ch: MutableState<ZapChannel?>, syncGuide: MutableState<Boolean>, guideTick: MutableState<Int>,
 ): Boolean {
     if (!item.value.isLive) return false
@@ -138,7 +138,7 @@ private fun repairLive(
         failed.add(hls)
         item.value = item.value.copy(url = hls)
         Playback.current = item.value
-        load(ls, vlc, mp, err, reconnects, hls)
+        load(steadySince, vlc, mp, err, reconnects, hls)
         return true
     }
     // Marking this stream dead keeps it out of the candidate feeds below.
@@ -149,7 +149,7 @@ private fun repairLive(
         // Marked dead before switching, so a later failure of this feed moves on to the next one
         // instead of picking it again.
         dead.add(next.streamId)
-        zapTo(lockOwner, failed, dead, backed, lockedCats, lockedChs, item, notice, ch, syncGuide, guideTick, ls, vlc, mp, err, reconnects, next, true)
+        zapTo(lockOwner, failed, dead, failoverTried, lockedCats, lockedChs, item, notice, ch, syncGuide, guideTick, steadySince, vlc, mp, err, reconnects, next, true)
         // The notice is set after the switch because a fallback zap leaves the notice alone.
         notice.value = context.getString(R.string.switched_to, next.name)
         return true
@@ -160,7 +160,7 @@ private fun repairLive(
 internal fun vlcReplay(
     mp: MediaPlayer,
     item: MutableState<PlayItem>,
-    ls: LongArray,
+    steadySince: LongArray,
     vlc: LibVLC,
     err: MutableState<String?>,
     reconnects: MutableState<Int>,
@@ -169,7 +169,7 @@ internal fun vlcReplay(
 ) {
     item.value = item.value.copy(url = url)
     Playback.current = item.value
-    load(ls, vlc, mp, err, reconnects, url)
+    load(steadySince, vlc, mp, err, reconnects, url)
     // The seek is issued only after play() has started, and only for a positive position.
     if (seekTo > 0L) mp.setTime(seekTo)
 }
@@ -179,7 +179,7 @@ internal fun vlcGiveUp(
     failed: MutableSet<String>,
     dead: MutableSet<Int>,
     item: MutableState<PlayItem>,
-    ls: LongArray,
+    steadySince: LongArray,
     vlc: LibVLC,
     mp: MediaPlayer,
     err: MutableState<String?>,
@@ -187,7 +187,7 @@ internal fun vlcGiveUp(
     lockedCats: State<Set<String>>,
     lockedChs: State<Set<Int>>,
     lockOwner: Any?,
-    backed: BooleanArray,
+    failoverTried: BooleanArray,
     notice: MutableState<String?>,
     ch: MutableState<ZapChannel?>,
     syncGuide: MutableState<Boolean>,
@@ -198,8 +198,8 @@ internal fun vlcGiveUp(
     failedItem: PlayItem,
 ) {
     val switched = repairLive(
-        failed, dead, context, item, ls, vlc, mp, err, reconnects,
-        lockedCats, lockedChs, lockOwner, backed, notice, ch, syncGuide, guideTick,
+        failed, dead, context, item, steadySince, vlc, mp, err, reconnects,
+        lockedCats, lockedChs, lockOwner, failoverTried, notice, ch, syncGuide, guideTick,
     )
     // Health ledger: "fallback" when a recovery was issued, otherwise "failed".
     AppHealth.playbackFailed(
