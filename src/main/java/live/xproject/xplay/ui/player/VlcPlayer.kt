@@ -215,26 +215,26 @@ internal fun vlcGiveUp(
     }
 }
 
-/** Fail the portal over to another server and return [p]'s URL rehomed
+/** Fail the portal over to another server and return [failedItem]'s URL rehomed
  *  onto it, or null when nothing changed. */
 internal suspend fun vlcServerMove(
     scope: CoroutineScope,
-    item: MutableState<PlayItem?>,
-    pending: MutableState<PlayItem?>,
-    p: PlayItem,
+    switchingFor: MutableState<PlayItem?>,
+    askingFor: MutableState<PlayItem?>,
+    failedItem: PlayItem,
 ): String? {
     val xt = ServiceLocator.xtream
-    val url = p.url
+    val url = failedItem.url
     val server = xt.portalUrl.ifBlank { return null }
     // Only URLs served from the current portal can be rehomed.
     if (!url.startsWith("$server/")) return null
     if (!xt.failover(server) {
             scope.launch {
-                item.value = p
-                pending.value = p
+                switchingFor.value = failedItem
+                askingFor.value = failedItem
             }
         }) return null
-    val rewarped = xt.rehome(url)
+    val rehomed = xt.rehome(url)
     // A rehome that leaves the URL unchanged counts as nothing changed and yields null.
-    return rewarped.takeIf { it != url }?.let { return it }
+    return rehomed.takeIf { it != url }?.let { return it }
 }
