@@ -62,8 +62,7 @@ class PlayerListener(
             // Any start of playback resets the counter, so the next failure again gets four
             // restarts.
             if (this.retries[0] > 0) {
-                val msg = this.context.getString(R.string.reconnected)
-                this.zapNameState.value = msg
+                this.zapNameState.value = this.context.getString(R.string.reconnected)
             }
             this.retries[0] = 0
         }
@@ -96,8 +95,7 @@ class PlayerListener(
     }
 
     override fun onTracksChanged(tracks: Tracks) {
-        val ok = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-        if (ok) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Match the display refresh rate to the video frame rate
             val rate = this.player.videoFormat?.frameRate ?: 0f
             // A rate of 0 means no known frame rate, so the window is left as it is. Reassigning
@@ -116,8 +114,7 @@ class PlayerListener(
     }
 
     override fun onVideoSizeChanged(videoSize: VideoSize) {
-        val label = resolutionLabel(videoSize.width, videoSize.height)
-        this.videoResState.value = label
+        this.videoResState.value = resolutionLabel(videoSize.width, videoSize.height)
     }
 
     override fun onRenderedFirstFrame() {
@@ -190,8 +187,7 @@ class PlayerListener(
                             newUrl,
                             pos
                         )
-                    val toast = context.getString(R.string.server_switched)
-                    zapNameState.value = toast
+                    zapNameState.value = context.getString(R.string.server_switched)
                 } else if (!castingState.value) {
                     val n = retries[0]
                     // With n from 0 to 3 there are four restarts. On the fifth failure, when n is
