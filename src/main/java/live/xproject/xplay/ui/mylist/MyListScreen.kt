@@ -98,7 +98,7 @@ fun MyListScreen(
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(vertical = 14.dp, horizontal = 0.dp),
-        content = MyListScreenLambda8(
+        content = MyListContent(
             isAllEmpty, liveFavs, vodFavs, seriesFavs, onOpenRecordings, onOpenDownloads,
             continueState, xtream, onOpenPlayer, lockedCats, lockedChannels, onOpenVod, onOpenSeries
         )

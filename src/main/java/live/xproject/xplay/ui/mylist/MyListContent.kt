@@ -10,7 +10,7 @@ import live.xproject.xplay.data.repository.XtreamRepository
  * Captures the screen's lists, callbacks and repository so the lazy list content can be passed as
  * an object. Each call rebuilds the content from these captured values.
  */
-internal class MyListScreenLambda8(
+internal class MyListContent(
     private val isAllEmpty: Boolean,
     private val liveFavs: List<FavItem>,
     private val vodFavs: List<FavItem>,
@@ -29,19 +29,19 @@ internal class MyListScreenLambda8(
         // The argument order must match buildMyListContent. Several parameters share a type (the
         // three lists, the two id callbacks), so a swapped pair still compiles.
         buildMyListContent(
-            this@MyListScreenLambda8.isAllEmpty,
-            this@MyListScreenLambda8.liveFavs,
-            this@MyListScreenLambda8.vodFavs,
-            this@MyListScreenLambda8.seriesFavs,
-            this@MyListScreenLambda8.onOpenRecordings,
-            this@MyListScreenLambda8.onOpenDownloads,
-            this@MyListScreenLambda8.continueList,
-            this@MyListScreenLambda8.repo,
-            this@MyListScreenLambda8.onOpenPlayer,
-            this@MyListScreenLambda8.lockedCats,
-            this@MyListScreenLambda8.lockedChs,
-            this@MyListScreenLambda8.onOpenVod,
-            this@MyListScreenLambda8.onOpenSeries,
+            this@MyListContent.isAllEmpty,
+            this@MyListContent.liveFavs,
+            this@MyListContent.vodFavs,
+            this@MyListContent.seriesFavs,
+            this@MyListContent.onOpenRecordings,
+            this@MyListContent.onOpenDownloads,
+            this@MyListContent.continueList,
+            this@MyListContent.repo,
+            this@MyListContent.onOpenPlayer,
+            this@MyListContent.lockedCats,
+            this@MyListContent.lockedChs,
+            this@MyListContent.onOpenVod,
+            this@MyListContent.onOpenSeries,
             scope,
         )
     }
