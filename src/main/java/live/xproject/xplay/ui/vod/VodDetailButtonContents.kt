@@ -24,13 +24,13 @@ import live.xproject.xplay.ui.theme.XBlue
  * Neither row body captures state, so each is built once and shared. They differ only in colour,
  * icon size and label source.
  */
-internal object ComposableSingletonsVodDetailScreenKt {
+internal object VodDetailButtonContents {
 
     /**
      * The null content description marks the icon as decorative, since the label beside it already
      * names the action.
      */
-    internal var lambda_1: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal var playButtonContent: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         484147089,
         false,
         @Composable { it: RowScope ->
@@ -54,7 +54,7 @@ internal object ComposableSingletonsVodDetailScreenKt {
     /**
      * The icon is set to 20.dp here, while the play row keeps the icon's default size.
      */
-    internal var lambda_2: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal var trailerButtonContent: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         969247345,
         false,
         @Composable { it: RowScope ->
