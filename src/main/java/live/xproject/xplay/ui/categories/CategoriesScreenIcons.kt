@@ -8,12 +8,12 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.graphics.Color
 
-internal object ComposableSingletonsCategoriesScreenKt {
+internal object CategoriesScreenIcons {
 
     /**
      * Created once and shared, so this lambda keeps the same identity across recompositions.
      */
-    internal val lambda_1: Function2<Composer, Int, Unit> = composableLambdaInstance(229593430, false, @Composable {
+    internal val backIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(229593430, false, @Composable {
         Icon(Icons.Rounded.ArrowBack, "Back", tint = Color.White)
     }) as Function2<Composer, Int, Unit>
 }
