@@ -684,7 +684,7 @@ fun SettingsScreen(
                             .clip(CircleShape)
                             .background(color)
                             .tvFocusBorder(17)
-                            .clickable { callback123(scope, hex, color.value.toLong(), prefs) },
+                            .clickable { applyThemeAccent(scope, hex, color.value.toLong(), prefs) },
                         contentAlignment = Alignment.Center,
                     ) {
                         if (themeAccent == hex) {
@@ -707,7 +707,7 @@ fun SettingsScreen(
                 .padding(vertical = 5.dp)
                 .background(XSurface, RoundedCornerShape(12.dp))
                 .tvFocusBorder(12)
-                .clickable { callback129(scope, context) }
+                .clickable { launchClearCache(scope, context) }
                 .padding(16.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -795,7 +795,7 @@ fun SettingsScreen(
                 .clickable {
                     // logout completes before onLoggedOut runs in the same coroutine, so
                     // navigation happens only after the session is cleared.
-                    callback138(scope, xtream, onLoggedOut)
+                    launchLogout(scope, xtream, onLoggedOut)
                 },
             horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.CenterVertically,
@@ -951,12 +951,12 @@ private fun writeFlag49(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
-private fun callback61(scope: CoroutineScope, store: ProfileStore, state: MutableState<Boolean>, state1: MutableState<Boolean>): Unit {
+private fun launchToggleMasterPin(scope: CoroutineScope, store: ProfileStore, state: MutableState<Boolean>, state1: MutableState<Boolean>): Unit {
     scope.launch { toggleMasterPin(store, state, state1) }
     return Unit
 }
 
-private fun callback68(context: Context, z: Boolean, state: MutableState<Boolean>): Unit {
+private fun relockWithToast(context: Context, z: Boolean, state: MutableState<Boolean>): Unit {
     ParentalLock.relock()
     // A duration of 0 is Toast.LENGTH_SHORT.
     Toast.makeText(context, "Locked again", 0).show()
@@ -964,27 +964,27 @@ private fun callback68(context: Context, z: Boolean, state: MutableState<Boolean
     return Unit
 }
 
-private fun callback74(scope: CoroutineScope, prefs: AppPrefs, i: Int): Unit {
+private fun launchApplyRefreshHours(scope: CoroutineScope, prefs: AppPrefs, i: Int): Unit {
     scope.launch { applyRefreshHours(prefs, i) }
     return Unit
 }
 
-private fun callback80(scope: CoroutineScope, prefs: AppPrefs, state: State<String>): Unit {
+private fun launchTogglePlayerEngine(scope: CoroutineScope, prefs: AppPrefs, state: State<String>): Unit {
     scope.launch { togglePlayerEngine(prefs, state) }
     return Unit
 }
 
-private fun callback84(scope: CoroutineScope, prefs: AppPrefs, state: State<Boolean>): Unit {
+private fun launchToggleExternalPlayer(scope: CoroutineScope, prefs: AppPrefs, state: State<Boolean>): Unit {
     scope.launch { toggleExternalPlayer(prefs, state) }
     return Unit
 }
 
-private fun callback87(scope: CoroutineScope, prefs: AppPrefs, z: Boolean): Unit {
+private fun launchApplyExternalPlayer(scope: CoroutineScope, prefs: AppPrefs, z: Boolean): Unit {
     scope.launch { applyExternalPlayer(prefs, z) }
     return Unit
 }
 
-private fun callback93(scope: CoroutineScope, state: State<Float>, prefs: AppPrefs): Unit {
+private fun launchCycleTextScale(scope: CoroutineScope, state: State<Float>, prefs: AppPrefs): Unit {
     // Finds which preset scale matches the current scale and launches cycleTextScale with that
     // position. A preset counts as a match when it is within 0.05, so a scale of 1.12 gives index
     // 3 (1.1). If nothing matches, the index is -1.
@@ -1020,8 +1020,8 @@ private fun callback93(scope: CoroutineScope, state: State<Float>, prefs: AppPre
     return Unit
 }
 
-private fun callback97(scope: CoroutineScope, state: State<Float>, prefs: AppPrefs): Unit {
-    // Same lookup as callback93, over the four presets 0.8, 1.0, 1.2 and 1.5. A scale of 1.48
+private fun launchCycleSubScale(scope: CoroutineScope, state: State<Float>, prefs: AppPrefs): Unit {
+    // Same lookup as launchCycleTextScale, over the four presets 0.8, 1.0, 1.2 and 1.5. A scale of 1.48
     // gives index 3, and 1.3 gives -1.
     val f: Float = 0.8f
     val f1: Float = 1.0f
@@ -1053,7 +1053,7 @@ private fun callback97(scope: CoroutineScope, state: State<Float>, prefs: AppPre
  * Language choices are always "off" and "en". A third entry, s, is added only when s is non-empty
  * and not "en", so s = "de" gives ["off", "en", "de"].
  */
-private fun callback100(s: String, scope: CoroutineScope, state: State<String>, prefs: AppPrefs): Unit {
+private fun launchCycleSubtitleLang(s: String, scope: CoroutineScope, state: State<String>, prefs: AppPrefs): Unit {
     val list: List<String>
     if (s.length > 0 && s != "en") {
         list = listOf("off", "en", s)
@@ -1067,17 +1067,17 @@ private fun callback100(s: String, scope: CoroutineScope, state: State<String>, 
     return Unit
 }
 
-private fun callback108(scope: CoroutineScope, prefs: AppPrefs, z: Boolean): Unit {
+private fun launchSetAutostart(scope: CoroutineScope, prefs: AppPrefs, z: Boolean): Unit {
     scope.launch { prefs.setAutostart(z) }
     return Unit
 }
 
-private fun callback110(scope: CoroutineScope, prefs: AppPrefs, z: Boolean): Unit {
+private fun launchSetRefreshOnOpen(scope: CoroutineScope, prefs: AppPrefs, z: Boolean): Unit {
     scope.launch { prefs.setRefreshOnOpen(z) }
     return Unit
 }
 
-private fun callback112(scope: CoroutineScope, prefs: AppPrefs, z: Boolean): Unit {
+private fun launchSetLivePreview(scope: CoroutineScope, prefs: AppPrefs, z: Boolean): Unit {
     scope.launch { prefs.setLivePreview(z) }
     return Unit
 }
@@ -1095,7 +1095,7 @@ private fun writeFlag117(state: MutableState<Boolean>, z: Boolean) {
  * state is set and state1 is not blank; nothing is launched in that case. In every other case,
  * clearPin2 is launched.
  */
-private fun callback120(scope: CoroutineScope, prefs: AppPrefs, state: State<Boolean>, state1: State<String>, state2: MutableState<Boolean>, z: Boolean): Unit {
+private fun onAdultContentToggled(scope: CoroutineScope, prefs: AppPrefs, state: State<Boolean>, state1: State<String>, state2: MutableState<Boolean>, z: Boolean): Unit {
     if (!z) {
         scope.launch { prefs.setAdultAllowed(false) }
     } else if (state.value && !state1.value.isBlank()) {
@@ -1110,7 +1110,7 @@ private fun callback120(scope: CoroutineScope, prefs: AppPrefs, state: State<Boo
 /**
  * The save runs in the background, but the accent is applied at once without waiting for it.
  */
-private fun callback123(scope: CoroutineScope, s: String, l: Long, prefs: AppPrefs): Unit {
+private fun applyThemeAccent(scope: CoroutineScope, s: String, l: Long, prefs: AppPrefs): Unit {
     scope.launch { prefs.setThemeAccent(s) }
     // A blank s falls back to BrandState.accent. Otherwise the bits of l are read as a packed
     // Color value.
@@ -1124,17 +1124,17 @@ private suspend fun clearCache(context: Context) = withContext(Dispatchers.IO) {
     context.cacheDir.listFiles()?.forEach { it.deleteRecursively() }
 }
 
-private fun callback129(scope: CoroutineScope, context: Context): Unit {
+private fun launchClearCache(scope: CoroutineScope, context: Context): Unit {
     scope.launch { clearCache(context) }
     return Unit
 }
 
-private fun callback138(scope: CoroutineScope, repository: XtreamRepository, function: () -> Unit): Unit {
+private fun launchLogout(scope: CoroutineScope, repository: XtreamRepository, function: () -> Unit): Unit {
     scope.launch { logoutAndNotify(repository, function) }
     return Unit
 }
 
-private fun callback142(z: Boolean, state: MutableState<Boolean>, state1: MutableState<Boolean>): Unit {
+private fun dismissSetPinDialog(z: Boolean, state: MutableState<Boolean>, state1: MutableState<Boolean>): Unit {
     writeFlag23(state, false)
     writeFlag49(state1, z)
     return Unit
@@ -1143,7 +1143,7 @@ private fun callback142(z: Boolean, state: MutableState<Boolean>, state1: Mutabl
 /**
  * launch returns at once, so the relock and the flag changes happen before savePin finishes.
  */
-private fun callback144(scope: CoroutineScope, z: Boolean, store: ProfileStore, state: MutableState<Boolean>, state1: MutableState<Boolean>, pin: String): Unit {
+private fun saveMasterPin(scope: CoroutineScope, z: Boolean, store: ProfileStore, state: MutableState<Boolean>, state1: MutableState<Boolean>, pin: String): Unit {
     scope.launch { setMasterPin(store, pin) }
     ParentalLock.relock()
     writeFlag23(state, false)
@@ -1151,7 +1151,7 @@ private fun callback144(scope: CoroutineScope, z: Boolean, store: ProfileStore, 
     return Unit
 }
 
-private fun callback148(z: Boolean, state: MutableState<Boolean>, state1: MutableState<Boolean>): Unit {
+private fun dismissPinOffDialog(z: Boolean, state: MutableState<Boolean>, state1: MutableState<Boolean>): Unit {
     writeFlag44(state, false)
     writeFlag49(state1, z)
     return Unit
@@ -1160,27 +1160,27 @@ private fun callback148(z: Boolean, state: MutableState<Boolean>, state1: Mutabl
 /**
  * resetStore is only launched here. Both flags change before it has run.
  */
-private fun callback150(scope: CoroutineScope, z: Boolean, store: ProfileStore, state: MutableState<Boolean>, state1: MutableState<Boolean>): Unit {
+private fun clearMasterPin(scope: CoroutineScope, z: Boolean, store: ProfileStore, state: MutableState<Boolean>, state1: MutableState<Boolean>): Unit {
     scope.launch { setEmptyMasterPin(store) }
     writeFlag44(state, false)
     writeFlag49(state1, z)
     return Unit
 }
 
-private fun callback156(scope: CoroutineScope, prefs: AppPrefs, state: MutableState<Boolean>): Unit {
+private fun confirmAdultContent(scope: CoroutineScope, prefs: AppPrefs, state: MutableState<Boolean>): Unit {
     scope.launch { allowAdultContent(prefs) }
     writeFlag14(state, false)
     return Unit
 }
 
-private fun callback158(scope: CoroutineScope, z: Boolean, prefs: AppPrefs, state: MutableState<Boolean>, state1: MutableState<Boolean>, key: String): Unit {
+private fun pickRecVolume(scope: CoroutineScope, z: Boolean, prefs: AppPrefs, state: MutableState<Boolean>, state1: MutableState<Boolean>, key: String): Unit {
     scope.launch { setRecVolumeFrom(prefs, key) }
     writeFlag27(state, false)
     writeFlag35(state1, z)
     return Unit
 }
 
-private fun callback160(z: Boolean, state: MutableState<Boolean>, state1: MutableState<Boolean>): Unit {
+private fun dismissRecStorageDialog(z: Boolean, state: MutableState<Boolean>, state1: MutableState<Boolean>): Unit {
     writeFlag27(state, false)
     writeFlag35(state1, z)
     return Unit
