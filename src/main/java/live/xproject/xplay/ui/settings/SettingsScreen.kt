@@ -1091,9 +1091,9 @@ private fun writeFlag117(state: MutableState<Boolean>, z: Boolean) {
 }
 
 /**
- * When z is false, clearPin is launched. When z is true, the flag in state2 is raised only if
+ * When z is false, adult content is switched off. When z is true, the flag in state2 is raised only if
  * state is set and state1 is not blank; nothing is launched in that case. In every other case,
- * clearPin2 is launched.
+ * allowAdultContent is launched.
  */
 private fun onAdultContentToggled(scope: CoroutineScope, prefs: AppPrefs, state: State<Boolean>, state1: State<String>, state2: MutableState<Boolean>, z: Boolean): Unit {
     if (!z) {
@@ -1141,7 +1141,7 @@ private fun dismissSetPinDialog(z: Boolean, state: MutableState<Boolean>, state1
 }
 
 /**
- * launch returns at once, so the relock and the flag changes happen before savePin finishes.
+ * launch returns at once, so the relock and the flag changes happen before setMasterPin finishes.
  */
 private fun saveMasterPin(scope: CoroutineScope, z: Boolean, store: ProfileStore, state: MutableState<Boolean>, state1: MutableState<Boolean>, pin: String): Unit {
     scope.launch { setMasterPin(store, pin) }
@@ -1158,7 +1158,7 @@ private fun dismissPinOffDialog(z: Boolean, state: MutableState<Boolean>, state1
 }
 
 /**
- * resetStore is only launched here. Both flags change before it has run.
+ * setEmptyMasterPin is only launched here. Both flags change before it has run.
  */
 private fun clearMasterPin(scope: CoroutineScope, z: Boolean, store: ProfileStore, state: MutableState<Boolean>, state1: MutableState<Boolean>): Unit {
     scope.launch { setEmptyMasterPin(store) }
