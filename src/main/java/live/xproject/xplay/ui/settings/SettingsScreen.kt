@@ -958,8 +958,7 @@ private fun launchToggleMasterPin(scope: CoroutineScope, store: ProfileStore, st
 
 private fun relockWithToast(context: Context, z: Boolean, state: MutableState<Boolean>): Unit {
     ParentalLock.relock()
-    // A duration of 0 is Toast.LENGTH_SHORT.
-    Toast.makeText(context, "Locked again", 0).show()
+    Toast.makeText(context, "Locked again", Toast.LENGTH_SHORT).show()
     writeFlag49(state, z)
     return Unit
 }
