@@ -1447,7 +1447,7 @@ private fun SupportRow() {
         Spacer(Modifier.width(10.dp))
         // The weight lets the text take the remaining width, so the trailing icon stays at the end
         // and a long label ellipsizes.
-        androidx.compose.foundation.layout.Column(Modifier.weight(1f)) {
+        Column(Modifier.weight(1f)) {
             Text("Support", color = XMuted, fontSize = 13.sp)
             Text(
                 supportLabel(url), color = XMuted, fontSize = 11.sp,
