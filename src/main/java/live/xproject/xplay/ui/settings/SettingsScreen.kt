@@ -1316,7 +1316,7 @@ private fun UpdateCard() {
 
 /** Runs [checkOrDownloadUpdate] on [scope] with the update card's labels and states. */
 @Suppress("UNCHECKED_CAST")
-internal fun onSettingsAction(
+internal fun launchUpdateAction(
     scope: CoroutineScope,
     available: Boolean,
     downloadingStr: String,
