@@ -1,8 +1,10 @@
 package live.xproject.xplay.ui.search
 
+import live.xproject.xplay.data.model.LiveStream
+
 /**
  * Always returns null, so all live rows share one content type.
  */
-internal object LiveDefaultContentType : (live.xproject.xplay.data.model.LiveStream) -> Nothing? {
-    override fun invoke(item: live.xproject.xplay.data.model.LiveStream): Nothing? = null
+internal object LiveDefaultContentType : (LiveStream) -> Nothing? {
+    override fun invoke(item: LiveStream): Nothing? = null
 }

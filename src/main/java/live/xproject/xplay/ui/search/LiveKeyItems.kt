@@ -1,8 +1,10 @@
 package live.xproject.xplay.ui.search
 
+import live.xproject.xplay.data.model.LiveStream
+
 internal class LiveKeyItems(
-    private val key: (live.xproject.xplay.data.model.LiveStream) -> Any,
-    private val items: List<live.xproject.xplay.data.model.LiveStream>,
+    private val key: (LiveStream) -> Any,
+    private val items: List<LiveStream>,
 ) : (Int) -> Any {
     /**
      * Looks up the key by list position; an index outside items throws.

@@ -1,8 +1,10 @@
 package live.xproject.xplay.ui.search
 
+import live.xproject.xplay.data.model.SeriesStream
+
 internal class SeriesContentTypeItems(
-    private val contentType: (live.xproject.xplay.data.model.SeriesStream) -> Any?,
-    private val items: List<live.xproject.xplay.data.model.SeriesStream>,
+    private val contentType: (SeriesStream) -> Any?,
+    private val items: List<SeriesStream>,
 ) : (Int) -> Any? {
     /**
      * Looks up the content type by list position; an index outside items throws.

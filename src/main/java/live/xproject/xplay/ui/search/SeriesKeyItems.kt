@@ -1,8 +1,10 @@
 package live.xproject.xplay.ui.search
 
+import live.xproject.xplay.data.model.SeriesStream
+
 internal class SeriesKeyItems(
-    private val key: (live.xproject.xplay.data.model.SeriesStream) -> Any,
-    private val items: List<live.xproject.xplay.data.model.SeriesStream>,
+    private val key: (SeriesStream) -> Any,
+    private val items: List<SeriesStream>,
 ) : (Int) -> Any {
     /**
      * Looks up the key by list position; an index outside items throws.

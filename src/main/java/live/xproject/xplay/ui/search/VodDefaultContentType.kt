@@ -1,8 +1,10 @@
 package live.xproject.xplay.ui.search
 
+import live.xproject.xplay.data.model.VodStream
+
 /**
  * Always returns null, so all VOD rows share one content type.
  */
-internal object VodDefaultContentType : (live.xproject.xplay.data.model.VodStream) -> Nothing? {
-    override fun invoke(item: live.xproject.xplay.data.model.VodStream): Nothing? = null
+internal object VodDefaultContentType : (VodStream) -> Nothing? {
+    override fun invoke(item: VodStream): Nothing? = null
 }
