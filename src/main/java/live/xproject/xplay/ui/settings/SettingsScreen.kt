@@ -210,7 +210,7 @@ fun SettingsScreen(
             .onSuccess { userInfo = it }
     }
 
-    val currentLang = live.xproject.xplay.core.LocaleManager.getLanguage(context)
+    val currentLang = LocaleManager.getLanguage(context)
     // A stored code missing from languageOptions falls back to the "system" label.
     val langLabelRes = languageOptions.firstOrNull { it.first == currentLang }?.second
         ?: R.string.lang_system
