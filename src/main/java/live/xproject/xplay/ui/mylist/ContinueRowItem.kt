@@ -35,7 +35,7 @@ internal class ContinueRowItem(
                 items(
                     count = list.size,
                     key = null,
-                    contentType = ContinueContentType(NullItemKey, list),
+                    contentType = ContinueContentType(NullContentType, list),
                     itemContent = { index: Int ->
                         val item = list[index]
                         ContinueCard(item = item, onClick = {
