@@ -1406,7 +1406,7 @@ private fun formatExp(expDate: String?, unlimited: String): String {
     return DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(sec * 1000))
 }
 
-// This part of the settings file holds the support row: a tappable card that
+// The support row: a tappable card that
 // opens the support link, or a dialog on TV or when the link can't be opened,
 // and shows a label beside an icon.
 
