@@ -25,7 +25,7 @@ data class VodState(
             return when (sort) {
                 "az" -> q.sortedBy { it.name.lowercase() }
                 "recent" -> q.sortedByDescending { it.added?.toLongOrNull() ?: it.streamId.toLong() }
-                "rating" -> q.sortedByDescending { it.rating5.toDouble() }
+                "rating" -> q.sortedByDescending { it.rating5 }
                 else -> q
             }
         }
