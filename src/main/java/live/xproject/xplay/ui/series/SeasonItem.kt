@@ -17,9 +17,9 @@ import androidx.compose.ui.unit.sp
 
 import live.xproject.xplay.R
 import live.xproject.xplay.ui.components.tvFocusBorder
-import live.xproject.xplay.ui.theme.XBlue as xBlue
-import live.xproject.xplay.ui.theme.XMuted as xMuted
-import live.xproject.xplay.ui.theme.XSurfaceElevated as xSurfaceElevated
+import live.xproject.xplay.ui.theme.XBlue
+import live.xproject.xplay.ui.theme.XMuted
+import live.xproject.xplay.ui.theme.XSurfaceElevated
 
 /**
  * Builds the season chip for an index. Selection compares parsed season numbers, so labels parsing
@@ -34,7 +34,7 @@ private fun seasonItem(
     val selected = season == selectedSeasonState.intValue
     Box(
         Modifier
-            .background(if (selected) xBlue else xSurfaceElevated, RoundedCornerShape(20.dp))
+            .background(if (selected) XBlue else XSurfaceElevated, RoundedCornerShape(20.dp))
             .tvFocusBorder(20)
             .clickable { selectedSeasonState.intValue = season }
             .padding(horizontal = 16.dp, vertical = 8.dp)
@@ -42,6 +42,6 @@ private fun seasonItem(
         // Season 0 gets the specials label; any other number fills the season format string.
         val label = if (season == 0) stringResource(R.string.season_specials) else stringResource(R.string.season, season)
         // Selected chips use white text on blue; others use muted text.
-        Text(label, color = if (selected) Color.White else xMuted, fontSize = 13.sp)
+        Text(label, color = if (selected) Color.White else XMuted, fontSize = 13.sp)
     }
 }

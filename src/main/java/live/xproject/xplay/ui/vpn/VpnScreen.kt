@@ -49,11 +49,11 @@ import kotlinx.coroutines.launch
 import live.xproject.xplay.R
 import live.xproject.xplay.core.VpnManager
 import live.xproject.xplay.ui.components.tvFocusBorder
-import live.xproject.xplay.ui.theme.XBlue as xBlue
-import live.xproject.xplay.ui.theme.XBg as xBg
-import live.xproject.xplay.ui.theme.XMuted as xMuted
-import live.xproject.xplay.ui.theme.XSurface as xSurface
-import live.xproject.xplay.ui.theme.XSurfaceElevated as xSurfaceElevated
+import live.xproject.xplay.ui.theme.XBlue
+import live.xproject.xplay.ui.theme.XBg
+import live.xproject.xplay.ui.theme.XMuted
+import live.xproject.xplay.ui.theme.XSurface
+import live.xproject.xplay.ui.theme.XSurfaceElevated
 
 @Composable
 fun VpnScreen(onBack: () -> Unit) {
@@ -110,20 +110,20 @@ fun VpnScreen(onBack: () -> Unit) {
     Column(
         Modifier
             .fillMaxSize()
-            .background(xBg),
+            .background(XBg),
         horizontalAlignment = Alignment.Start
     ) {
         Row(
             Modifier
                 .fillMaxWidth()
-                .background(xSurface)
+                .background(XSurface)
                 .padding(12.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
             Box(
                 Modifier
                     .size(40.dp)
-                    .background(xSurfaceElevated, CircleShape)
+                    .background(XSurfaceElevated, CircleShape)
                     .tvFocusBorder(20)
                     .clickable { onBack() },
                 contentAlignment = Alignment.Center
@@ -145,7 +145,7 @@ fun VpnScreen(onBack: () -> Unit) {
                 Modifier
                     .padding(top = 20.dp)
                     .size(150.dp)
-                    .background(if (connected) Color(0x3319C37D) else xSurfaceElevated, CircleShape)
+                    .background(if (connected) Color(0x3319C37D) else XSurfaceElevated, CircleShape)
                     .tvFocusBorder(75)
                     .clickable { onToggle() },
                 contentAlignment = Alignment.Center
@@ -156,20 +156,20 @@ fun VpnScreen(onBack: () -> Unit) {
                     Icons.Rounded.Shield,
                     null,
                     modifier = Modifier.size(70.dp),
-                    tint = if (connected) Color(0xFF19C37D) else xMuted
+                    tint = if (connected) Color(0xFF19C37D) else XMuted
                 )
             }
             Spacer(Modifier.height(16.dp))
             Text(
                 stringResource(if (connected) R.string.vpn_up else R.string.vpn_down),
-                color = if (connected) Color(0xFF19C37D) else xMuted,
+                color = if (connected) Color(0xFF19C37D) else XMuted,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold
             )
             Spacer(Modifier.height(6.dp))
             Text(
                 stringResource(R.string.vpn_hint),
-                color = xMuted,
+                color = XMuted,
                 fontSize = 13.sp,
                 modifier = Modifier.padding(horizontal = 10.dp)
             )
@@ -180,13 +180,13 @@ fun VpnScreen(onBack: () -> Unit) {
             OutlinedTextField(
                 value = config, onValueChange = { config = it },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = { Text("[Interface]", color = xMuted) },
+                placeholder = { Text("[Interface]", color = XMuted) },
                 minLines = 5,
                 shape = RoundedCornerShape(14.dp),
                 colors = OutlinedTextFieldDefaults.colors(
                     focusedTextColor = Color.White, unfocusedTextColor = Color.White,
-                    focusedContainerColor = xSurface, unfocusedContainerColor = xSurface,
-                    cursorColor = xBlue, focusedBorderColor = xBlue, unfocusedBorderColor = Color(0xFF283349)
+                    focusedContainerColor = XSurface, unfocusedContainerColor = XSurface,
+                    cursorColor = XBlue, focusedBorderColor = XBlue, unfocusedBorderColor = Color(0xFF283349)
                 )
             )
             Spacer(Modifier.height(12.dp))
@@ -199,13 +199,13 @@ fun VpnScreen(onBack: () -> Unit) {
                     Modifier
                         .weight(1f)
                         .height(50.dp)
-                        .background(xSurfaceElevated, RoundedCornerShape(12.dp))
+                        .background(XSurfaceElevated, RoundedCornerShape(12.dp))
                         .tvFocusBorder(12)
                         .clickable { picker.launch("*/*") },
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.Center
                 ) {
-                    Icon(Icons.Rounded.FileUpload, null, tint = xBlue, modifier = Modifier.size(20.dp))
+                    Icon(Icons.Rounded.FileUpload, null, tint = XBlue, modifier = Modifier.size(20.dp))
                     Spacer(Modifier.width(8.dp))
                     Text(stringResource(R.string.vpn_import), color = Color.White, fontSize = 13.sp)
                 }
@@ -215,7 +215,7 @@ fun VpnScreen(onBack: () -> Unit) {
                     Modifier
                         .weight(1f)
                         .height(50.dp)
-                        .background(if (connected) Color(0x33FF5A5A) else xBlue, RoundedCornerShape(12.dp))
+                        .background(if (connected) Color(0x33FF5A5A) else XBlue, RoundedCornerShape(12.dp))
                         .tvFocusBorder(12)
                         .clickable { onToggle() },
                     contentAlignment = Alignment.Center
