@@ -52,10 +52,10 @@ import live.xproject.xplay.ui.components.LockMark
 import live.xproject.xplay.ui.components.PosterImage
 import live.xproject.xplay.ui.components.tvFocus
 import live.xproject.xplay.ui.components.tvFocusBorder
-import live.xproject.xplay.ui.theme.XBlue as xBlue
-import live.xproject.xplay.ui.theme.XMuted as xMuted
-import live.xproject.xplay.ui.theme.XSurface as xSurface
-import live.xproject.xplay.ui.theme.XSurfaceElevated as xSurfaceElevated
+import live.xproject.xplay.ui.theme.XBlue
+import live.xproject.xplay.ui.theme.XMuted
+import live.xproject.xplay.ui.theme.XSurface
+import live.xproject.xplay.ui.theme.XSurfaceElevated
 
 @Composable
 fun MyListScreen(
@@ -138,7 +138,7 @@ internal fun buildMyListContent(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(24.dp),
-                color = xMuted,
+                color = XMuted,
                 textAlign = TextAlign.Center
             )
         }
@@ -179,7 +179,7 @@ internal fun RecordingsEntry(onClick: () -> Unit) {
             .fillMaxWidth()
             .padding(horizontal = 14.dp, vertical = 4.dp)
             .clip(RoundedCornerShape(12.dp))
-            .background(xSurfaceElevated)
+            .background(XSurfaceElevated)
             .tvFocusBorder(12)
             .clickable(onClick = onClick)
             .padding(14.dp),
@@ -201,7 +201,7 @@ internal fun RecordingsEntry(onClick: () -> Unit) {
         )
         // The weighted spacer takes the remaining width, which pushes the chevron to the end edge.
         Spacer(modifier = Modifier.weight(1f))
-        Icon(Icons.Rounded.ChevronRight, contentDescription = null, tint = xMuted)
+        Icon(Icons.Rounded.ChevronRight, contentDescription = null, tint = XMuted)
     }
 }
 
@@ -213,7 +213,7 @@ internal fun DownloadsEntry(onClick: () -> Unit) {
             .fillMaxWidth()
             .padding(horizontal = 14.dp, vertical = 4.dp)
             .clip(RoundedCornerShape(12.dp))
-            .background(xSurfaceElevated)
+            .background(XSurfaceElevated)
             .tvFocusBorder(12)
             .clickable(onClick = onClick)
             .padding(14.dp),
@@ -224,7 +224,7 @@ internal fun DownloadsEntry(onClick: () -> Unit) {
             Icons.Rounded.Download,
             contentDescription = null,
             modifier = Modifier.size(20.dp),
-            tint = xBlue
+            tint = XBlue
         )
         Spacer(modifier = Modifier.width(12.dp))
         Text(
@@ -234,7 +234,7 @@ internal fun DownloadsEntry(onClick: () -> Unit) {
             fontWeight = FontWeight.SemiBold
         )
         Spacer(modifier = Modifier.weight(1f))
-        Icon(Icons.Rounded.ChevronRight, contentDescription = null, tint = xMuted)
+        Icon(Icons.Rounded.ChevronRight, contentDescription = null, tint = XMuted)
     }
 }
 
@@ -286,7 +286,7 @@ internal fun ContinueCard(item: ContinueItem, onClick: () -> Unit) {
                         .fillMaxWidth(fraction = progress)
                         .height(4.dp)
                         .clip(RoundedCornerShape(2.dp))
-                        .background(xBlue)
+                        .background(XBlue)
                 )
             }
         }
@@ -320,7 +320,7 @@ internal fun LogoCard(
                 .width(84.dp)
                 .height(84.dp)
                 .clip(RoundedCornerShape(12.dp))
-                .background(xSurfaceElevated),
+                .background(XSurfaceElevated),
             contentAlignment = Alignment.Center
         ) {
             PosterImage(
@@ -339,12 +339,12 @@ internal fun LogoCard(
                         .align(Alignment.TopEnd)
                         .padding(4.dp)
                         .size(22.dp)
-                        .background(xSurface, CircleShape),
+                        .background(XSurface, CircleShape),
                     contentAlignment = Alignment.Center
                 ) {
                     // Inside this branch exactly one flag is true, so the first argument is true
                     // only for the isUnlocked case.
-                    LockMark(!isLocked, xMuted, 13.dp)
+                    LockMark(!isLocked, XMuted, 13.dp)
                 }
             }
         }
