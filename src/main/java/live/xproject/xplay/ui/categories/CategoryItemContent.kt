@@ -59,28 +59,28 @@ class CategoryItemContent(
         val pinCount = pinnedState.value.size
         composer.startReplaceGroup(1148715749)
         // Uses or rather than ||, so every changed() call runs and records its value on each pass.
-        val invalidate1 = composer.changedInstance(coroutineScope) or composer.changedInstance(prefs) or composer.changed(kind) or composer.changed(category)
+        val hideInputsChanged = composer.changedInstance(coroutineScope) or composer.changedInstance(prefs) or composer.changed(kind) or composer.changed(category)
         var toggleHide = composer.rememberedValue()
         // Reuse the remembered action unless scope, prefs, kind or category changed.
-        if (invalidate1 || toggleHide === Composer.Empty) {
+        if (hideInputsChanged || toggleHide === Composer.Empty) {
             toggleHide = LaunchToggleHidden(coroutineScope, prefs, kind, category)
             composer.updateRememberedValue(toggleHide)
         }
         val toggleHideFn = toggleHide as Function0<Unit>
         composer.endReplaceGroup()
         composer.startReplaceGroup(1148719205)
-        val invalidate2 = composer.changedInstance(coroutineScope) or composer.changedInstance(prefs) or composer.changed(kind) or composer.changed(category)
+        val pinInputsChanged = composer.changedInstance(coroutineScope) or composer.changedInstance(prefs) or composer.changed(kind) or composer.changed(category)
         var pin = composer.rememberedValue()
-        if (invalidate2 || pin === Composer.Empty) {
+        if (pinInputsChanged || pin === Composer.Empty) {
             pin = LaunchTogglePinned(coroutineScope, prefs, kind, category)
             composer.updateRememberedValue(pin)
         }
         val pinFn = pin as Function0<Unit>
         composer.endReplaceGroup()
         composer.startReplaceGroup(1148722411)
-        val invalidate3 = composer.changedInstance(coroutineScope) or composer.changedInstance(prefs) or composer.changed(kind) or composer.changed(category)
+        val moveInputsChanged = composer.changedInstance(coroutineScope) or composer.changedInstance(prefs) or composer.changed(kind) or composer.changed(category)
         var move = composer.rememberedValue()
-        if (invalidate3 || move === Composer.Empty) {
+        if (moveInputsChanged || move === Composer.Empty) {
             move = LaunchMovePinned(coroutineScope, prefs, kind, category)
             composer.updateRememberedValue(move)
         }
@@ -90,9 +90,9 @@ class CategoryItemContent(
         val isLocked: Boolean? = if (lockable) lockedState.value.contains(category.categoryId) else null
         composer.startReplaceGroup(1148729554)
         // Any change to category, lock state, scope, PIN presence or owner rebuilds the toggle.
-        val invalidate4 = composer.changed(category) or composer.changed(lockedState) or composer.changedInstance(coroutineScope) or composer.changed(hasPin) or composer.changedInstance(lockOwner)
+        val lockInputsChanged = composer.changed(category) or composer.changed(lockedState) or composer.changedInstance(coroutineScope) or composer.changed(hasPin) or composer.changedInstance(lockOwner)
         var toggleLock = composer.rememberedValue()
-        if (invalidate4 || toggleLock === Composer.Empty) {
+        if (lockInputsChanged || toggleLock === Composer.Empty) {
             // Reads lockedState when clicked, not when composed, so the toggle flips the current
             // value.
             val lock: () -> Unit = {
