@@ -887,67 +887,67 @@ fun SettingsScreen(
  * apply the brand accent.
  */
 
-private fun readFlag13(state: MutableState<Boolean>): Boolean {
+private fun readAskAdultPin(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeFlag14(state: MutableState<Boolean>, z: Boolean) {
+private fun writeAskAdultPin(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
-private fun readUserInfo16(state: MutableState<UserInfo>): UserInfo {
+private fun readUserInfo(state: MutableState<UserInfo>): UserInfo {
     return state.value
 }
 
-private fun readFlag19(state: MutableState<Boolean>): Boolean {
+private fun readLangOpen(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeFlag20(state: MutableState<Boolean>, z: Boolean) {
+private fun writeLangOpen(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
-private fun readFlag22(state: MutableState<Boolean>): Boolean {
+private fun readShowSetPin(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeFlag23(state: MutableState<Boolean>, z: Boolean) {
+private fun writeShowSetPin(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
-private fun readFlag26(state: MutableState<Boolean>): Boolean {
+private fun readShowRecDialog(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeFlag27(state: MutableState<Boolean>, z: Boolean) {
+private fun writeShowRecDialog(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
-private fun readVolumes29(state: MutableState<List<RecVolume>>): List<RecVolume> {
+private fun readRecVols(state: MutableState<List<RecVolume>>): List<RecVolume> {
     return state.value
 }
 
-private fun readFlag34(state: MutableState<Boolean>): Boolean {
+private fun readRecRefocus(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeFlag35(state: MutableState<Boolean>, z: Boolean) {
+private fun writeRecRefocus(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
-private fun readFlag43(state: MutableState<Boolean>): Boolean {
+private fun readShowDisablePin(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeFlag44(state: MutableState<Boolean>, z: Boolean) {
+private fun writeShowDisablePin(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
-private fun readFlag48(state: MutableState<Boolean>): Boolean {
+private fun readPinRefocus(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeFlag49(state: MutableState<Boolean>, z: Boolean) {
+private fun writePinRefocus(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
@@ -959,7 +959,7 @@ private fun launchToggleMasterPin(scope: CoroutineScope, store: ProfileStore, st
 private fun relockWithToast(context: Context, z: Boolean, state: MutableState<Boolean>): Unit {
     ParentalLock.relock()
     Toast.makeText(context, "Locked again", Toast.LENGTH_SHORT).show()
-    writeFlag49(state, z)
+    writePinRefocus(state, z)
     return Unit
 }
 
@@ -1081,11 +1081,11 @@ private fun launchSetLivePreview(scope: CoroutineScope, prefs: AppPrefs, z: Bool
     return Unit
 }
 
-private fun readFlag116(state: MutableState<Boolean>): Boolean {
+private fun readHomeEnabled(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeFlag117(state: MutableState<Boolean>, z: Boolean) {
+private fun writeHomeEnabled(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
@@ -1098,7 +1098,7 @@ private fun onAdultContentToggled(scope: CoroutineScope, prefs: AppPrefs, state:
     if (!z) {
         scope.launch { prefs.setAdultAllowed(false) }
     } else if (state.value && !state1.value.isBlank()) {
-        writeFlag14(state2, true)
+        writeAskAdultPin(state2, true)
         val unit = Unit
     } else {
         scope.launch { allowAdultContent(prefs) }
@@ -1134,8 +1134,8 @@ private fun launchLogout(scope: CoroutineScope, repository: XtreamRepository, fu
 }
 
 private fun dismissSetPinDialog(z: Boolean, state: MutableState<Boolean>, state1: MutableState<Boolean>): Unit {
-    writeFlag23(state, false)
-    writeFlag49(state1, z)
+    writeShowSetPin(state, false)
+    writePinRefocus(state1, z)
     return Unit
 }
 
@@ -1145,14 +1145,14 @@ private fun dismissSetPinDialog(z: Boolean, state: MutableState<Boolean>, state1
 private fun saveMasterPin(scope: CoroutineScope, z: Boolean, store: ProfileStore, state: MutableState<Boolean>, state1: MutableState<Boolean>, pin: String): Unit {
     scope.launch { setMasterPin(store, pin) }
     ParentalLock.relock()
-    writeFlag23(state, false)
-    writeFlag49(state1, z)
+    writeShowSetPin(state, false)
+    writePinRefocus(state1, z)
     return Unit
 }
 
 private fun dismissPinOffDialog(z: Boolean, state: MutableState<Boolean>, state1: MutableState<Boolean>): Unit {
-    writeFlag44(state, false)
-    writeFlag49(state1, z)
+    writeShowDisablePin(state, false)
+    writePinRefocus(state1, z)
     return Unit
 }
 
@@ -1161,27 +1161,27 @@ private fun dismissPinOffDialog(z: Boolean, state: MutableState<Boolean>, state1
  */
 private fun clearMasterPin(scope: CoroutineScope, z: Boolean, store: ProfileStore, state: MutableState<Boolean>, state1: MutableState<Boolean>): Unit {
     scope.launch { setEmptyMasterPin(store) }
-    writeFlag44(state, false)
-    writeFlag49(state1, z)
+    writeShowDisablePin(state, false)
+    writePinRefocus(state1, z)
     return Unit
 }
 
 private fun confirmAdultContent(scope: CoroutineScope, prefs: AppPrefs, state: MutableState<Boolean>): Unit {
     scope.launch { allowAdultContent(prefs) }
-    writeFlag14(state, false)
+    writeAskAdultPin(state, false)
     return Unit
 }
 
 private fun pickRecVolume(scope: CoroutineScope, z: Boolean, prefs: AppPrefs, state: MutableState<Boolean>, state1: MutableState<Boolean>, key: String): Unit {
     scope.launch { setRecVolumeFrom(prefs, key) }
-    writeFlag27(state, false)
-    writeFlag35(state1, z)
+    writeShowRecDialog(state, false)
+    writeRecRefocus(state1, z)
     return Unit
 }
 
 private fun dismissRecStorageDialog(z: Boolean, state: MutableState<Boolean>, state1: MutableState<Boolean>): Unit {
-    writeFlag27(state, false)
-    writeFlag35(state1, z)
+    writeShowRecDialog(state, false)
+    writeRecRefocus(state1, z)
     return Unit
 }
 
