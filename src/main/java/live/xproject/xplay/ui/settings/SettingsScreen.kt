@@ -951,15 +951,15 @@ private fun writePinRefocus(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
-private fun launchToggleMasterPin(scope: CoroutineScope, store: ProfileStore, state: MutableState<Boolean>, state1: MutableState<Boolean>): Unit {
-    scope.launch { toggleMasterPin(store, state, state1) }
+private fun launchToggleMasterPin(scope: CoroutineScope, store: ProfileStore, showSetPin: MutableState<Boolean>, showDisablePin: MutableState<Boolean>): Unit {
+    scope.launch { toggleMasterPin(store, showSetPin, showDisablePin) }
     return Unit
 }
 
-private fun relockWithToast(context: Context, z: Boolean, state: MutableState<Boolean>): Unit {
+private fun relockWithToast(context: Context, refocus: Boolean, pinRefocus: MutableState<Boolean>): Unit {
     ParentalLock.relock()
     Toast.makeText(context, "Locked again", Toast.LENGTH_SHORT).show()
-    writePinRefocus(state, z)
+    writePinRefocus(pinRefocus, refocus)
     return Unit
 }
 
@@ -1133,55 +1133,55 @@ private fun launchLogout(scope: CoroutineScope, repository: XtreamRepository, fu
     return Unit
 }
 
-private fun dismissSetPinDialog(z: Boolean, state: MutableState<Boolean>, state1: MutableState<Boolean>): Unit {
-    writeShowSetPin(state, false)
-    writePinRefocus(state1, z)
+private fun dismissSetPinDialog(refocus: Boolean, showSetPin: MutableState<Boolean>, pinRefocus: MutableState<Boolean>): Unit {
+    writeShowSetPin(showSetPin, false)
+    writePinRefocus(pinRefocus, refocus)
     return Unit
 }
 
 /**
  * launch returns at once, so the relock and the flag changes happen before setMasterPin finishes.
  */
-private fun saveMasterPin(scope: CoroutineScope, z: Boolean, store: ProfileStore, state: MutableState<Boolean>, state1: MutableState<Boolean>, pin: String): Unit {
+private fun saveMasterPin(scope: CoroutineScope, refocus: Boolean, store: ProfileStore, showSetPin: MutableState<Boolean>, pinRefocus: MutableState<Boolean>, pin: String): Unit {
     scope.launch { setMasterPin(store, pin) }
     ParentalLock.relock()
-    writeShowSetPin(state, false)
-    writePinRefocus(state1, z)
+    writeShowSetPin(showSetPin, false)
+    writePinRefocus(pinRefocus, refocus)
     return Unit
 }
 
-private fun dismissPinOffDialog(z: Boolean, state: MutableState<Boolean>, state1: MutableState<Boolean>): Unit {
-    writeShowDisablePin(state, false)
-    writePinRefocus(state1, z)
+private fun dismissPinOffDialog(refocus: Boolean, showDisablePin: MutableState<Boolean>, pinRefocus: MutableState<Boolean>): Unit {
+    writeShowDisablePin(showDisablePin, false)
+    writePinRefocus(pinRefocus, refocus)
     return Unit
 }
 
 /**
  * setEmptyMasterPin is only launched here. Both flags change before it has run.
  */
-private fun clearMasterPin(scope: CoroutineScope, z: Boolean, store: ProfileStore, state: MutableState<Boolean>, state1: MutableState<Boolean>): Unit {
+private fun clearMasterPin(scope: CoroutineScope, refocus: Boolean, store: ProfileStore, showDisablePin: MutableState<Boolean>, pinRefocus: MutableState<Boolean>): Unit {
     scope.launch { setEmptyMasterPin(store) }
-    writeShowDisablePin(state, false)
-    writePinRefocus(state1, z)
+    writeShowDisablePin(showDisablePin, false)
+    writePinRefocus(pinRefocus, refocus)
     return Unit
 }
 
-private fun confirmAdultContent(scope: CoroutineScope, prefs: AppPrefs, state: MutableState<Boolean>): Unit {
+private fun confirmAdultContent(scope: CoroutineScope, prefs: AppPrefs, askAdultPin: MutableState<Boolean>): Unit {
     scope.launch { allowAdultContent(prefs) }
-    writeAskAdultPin(state, false)
+    writeAskAdultPin(askAdultPin, false)
     return Unit
 }
 
-private fun pickRecVolume(scope: CoroutineScope, z: Boolean, prefs: AppPrefs, state: MutableState<Boolean>, state1: MutableState<Boolean>, key: String): Unit {
+private fun pickRecVolume(scope: CoroutineScope, refocus: Boolean, prefs: AppPrefs, showRecDialog: MutableState<Boolean>, recRefocus: MutableState<Boolean>, key: String): Unit {
     scope.launch { setRecVolumeFrom(prefs, key) }
-    writeShowRecDialog(state, false)
-    writeRecRefocus(state1, z)
+    writeShowRecDialog(showRecDialog, false)
+    writeRecRefocus(recRefocus, refocus)
     return Unit
 }
 
-private fun dismissRecStorageDialog(z: Boolean, state: MutableState<Boolean>, state1: MutableState<Boolean>): Unit {
-    writeShowRecDialog(state, false)
-    writeRecRefocus(state1, z)
+private fun dismissRecStorageDialog(refocus: Boolean, showRecDialog: MutableState<Boolean>, recRefocus: MutableState<Boolean>): Unit {
+    writeShowRecDialog(showRecDialog, false)
+    writeRecRefocus(recRefocus, refocus)
     return Unit
 }
 
