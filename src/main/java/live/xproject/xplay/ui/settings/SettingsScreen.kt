@@ -1090,15 +1090,15 @@ private fun writeHomeEnabled(state: MutableState<Boolean>, z: Boolean) {
 }
 
 /**
- * When z is false, adult content is switched off. When z is true, the flag in state2 is raised only if
- * state is set and state1 is not blank; nothing is launched in that case. In every other case,
- * allowAdultContent is launched.
+ * When allow is false, adult content is switched off. When allow is true, askAdultPin is raised
+ * only if masterPinEnabled is set and masterPin is not blank; nothing is launched in that case. In
+ * every other case, allowAdultContent is launched.
  */
-private fun onAdultContentToggled(scope: CoroutineScope, prefs: AppPrefs, state: State<Boolean>, state1: State<String>, state2: MutableState<Boolean>, z: Boolean): Unit {
-    if (!z) {
+private fun onAdultContentToggled(scope: CoroutineScope, prefs: AppPrefs, masterPinEnabled: State<Boolean>, masterPin: State<String>, askAdultPin: MutableState<Boolean>, allow: Boolean): Unit {
+    if (!allow) {
         scope.launch { prefs.setAdultAllowed(false) }
-    } else if (state.value && !state1.value.isBlank()) {
-        writeAskAdultPin(state2, true)
+    } else if (masterPinEnabled.value && !masterPin.value.isBlank()) {
+        writeAskAdultPin(askAdultPin, true)
         val unit = Unit
     } else {
         scope.launch { allowAdultContent(prefs) }
