@@ -1099,7 +1099,6 @@ private fun onAdultContentToggled(scope: CoroutineScope, prefs: AppPrefs, master
         scope.launch { prefs.setAdultAllowed(false) }
     } else if (masterPinEnabled.value && !masterPin.value.isBlank()) {
         writeAskAdultPin(askAdultPin, true)
-        val unit = Unit
     } else {
         scope.launch { allowAdultContent(prefs) }
     }
