@@ -963,23 +963,23 @@ private fun relockWithToast(context: Context, refocus: Boolean, pinRefocus: Muta
     return Unit
 }
 
-private fun launchApplyRefreshHours(scope: CoroutineScope, prefs: AppPrefs, i: Int): Unit {
-    scope.launch { applyRefreshHours(prefs, i) }
+private fun launchApplyRefreshHours(scope: CoroutineScope, prefs: AppPrefs, hours: Int): Unit {
+    scope.launch { applyRefreshHours(prefs, hours) }
     return Unit
 }
 
-private fun launchTogglePlayerEngine(scope: CoroutineScope, prefs: AppPrefs, state: State<String>): Unit {
-    scope.launch { togglePlayerEngine(prefs, state) }
+private fun launchTogglePlayerEngine(scope: CoroutineScope, prefs: AppPrefs, playerEngine: State<String>): Unit {
+    scope.launch { togglePlayerEngine(prefs, playerEngine) }
     return Unit
 }
 
-private fun launchToggleExternalPlayer(scope: CoroutineScope, prefs: AppPrefs, state: State<Boolean>): Unit {
-    scope.launch { toggleExternalPlayer(prefs, state) }
+private fun launchToggleExternalPlayer(scope: CoroutineScope, prefs: AppPrefs, externalPlayer: State<Boolean>): Unit {
+    scope.launch { toggleExternalPlayer(prefs, externalPlayer) }
     return Unit
 }
 
-private fun launchApplyExternalPlayer(scope: CoroutineScope, prefs: AppPrefs, z: Boolean): Unit {
-    scope.launch { applyExternalPlayer(prefs, z) }
+private fun launchApplyExternalPlayer(scope: CoroutineScope, prefs: AppPrefs, on: Boolean): Unit {
+    scope.launch { applyExternalPlayer(prefs, on) }
     return Unit
 }
 
@@ -1066,18 +1066,18 @@ private fun launchCycleSubtitleLang(s: String, scope: CoroutineScope, state: Sta
     return Unit
 }
 
-private fun launchSetAutostart(scope: CoroutineScope, prefs: AppPrefs, z: Boolean): Unit {
-    scope.launch { prefs.setAutostart(z) }
+private fun launchSetAutostart(scope: CoroutineScope, prefs: AppPrefs, on: Boolean): Unit {
+    scope.launch { prefs.setAutostart(on) }
     return Unit
 }
 
-private fun launchSetRefreshOnOpen(scope: CoroutineScope, prefs: AppPrefs, z: Boolean): Unit {
-    scope.launch { prefs.setRefreshOnOpen(z) }
+private fun launchSetRefreshOnOpen(scope: CoroutineScope, prefs: AppPrefs, on: Boolean): Unit {
+    scope.launch { prefs.setRefreshOnOpen(on) }
     return Unit
 }
 
-private fun launchSetLivePreview(scope: CoroutineScope, prefs: AppPrefs, z: Boolean): Unit {
-    scope.launch { prefs.setLivePreview(z) }
+private fun launchSetLivePreview(scope: CoroutineScope, prefs: AppPrefs, on: Boolean): Unit {
+    scope.launch { prefs.setLivePreview(on) }
     return Unit
 }
 
@@ -1127,8 +1127,8 @@ private fun launchClearCache(scope: CoroutineScope, context: Context): Unit {
     return Unit
 }
 
-private fun launchLogout(scope: CoroutineScope, repository: XtreamRepository, function: () -> Unit): Unit {
-    scope.launch { logoutAndNotify(repository, function) }
+private fun launchLogout(scope: CoroutineScope, repository: XtreamRepository, onLoggedOut: () -> Unit): Unit {
+    scope.launch { logoutAndNotify(repository, onLoggedOut) }
     return Unit
 }
 
