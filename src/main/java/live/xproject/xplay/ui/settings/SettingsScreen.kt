@@ -983,7 +983,7 @@ private fun launchApplyExternalPlayer(scope: CoroutineScope, prefs: AppPrefs, on
     return Unit
 }
 
-private fun launchCycleTextScale(scope: CoroutineScope, state: State<Float>, prefs: AppPrefs): Unit {
+private fun launchCycleTextScale(scope: CoroutineScope, textScale: State<Float>, prefs: AppPrefs): Unit {
     // Finds which preset scale matches the current scale and launches cycleTextScale with that
     // position. A preset counts as a match when it is within 0.05, so a scale of 1.12 gives index
     // 3 (1.1). If nothing matches, the index is -1.
@@ -1010,7 +1010,7 @@ private fun launchCycleTextScale(scope: CoroutineScope, state: State<Float>, pre
             i = -1
             break
         }
-        if (abs((iterator.next() as Number).toFloat() - state.value) < 0.05f) {
+        if (abs((iterator.next() as Number).toFloat() - textScale.value) < 0.05f) {
             break
         }
         i++
@@ -1019,7 +1019,7 @@ private fun launchCycleTextScale(scope: CoroutineScope, state: State<Float>, pre
     return Unit
 }
 
-private fun launchCycleSubScale(scope: CoroutineScope, state: State<Float>, prefs: AppPrefs): Unit {
+private fun launchCycleSubScale(scope: CoroutineScope, subScale: State<Float>, prefs: AppPrefs): Unit {
     // Same lookup as launchCycleTextScale, over the four presets 0.8, 1.0, 1.2 and 1.5. A scale of 1.48
     // gives index 3, and 1.3 gives -1.
     val f: Float = 0.8f
@@ -1039,7 +1039,7 @@ private fun launchCycleSubScale(scope: CoroutineScope, state: State<Float>, pref
             i = -1
             break
         }
-        if (abs((iterator.next() as Number).toFloat() - state.value) < 0.05f) {
+        if (abs((iterator.next() as Number).toFloat() - subScale.value) < 0.05f) {
             break
         }
         i++
@@ -1049,18 +1049,18 @@ private fun launchCycleSubScale(scope: CoroutineScope, state: State<Float>, pref
 }
 
 /**
- * Language choices are always "off" and "en". A third entry, s, is added only when s is non-empty
- * and not "en", so s = "de" gives ["off", "en", "de"].
+ * Language choices are always "off" and "en". A third entry, systemLang, is added only when it is
+ * non-empty and not "en", so systemLang = "de" gives ["off", "en", "de"].
  */
-private fun launchCycleSubtitleLang(s: String, scope: CoroutineScope, state: State<String>, prefs: AppPrefs): Unit {
+private fun launchCycleSubtitleLang(systemLang: String, scope: CoroutineScope, subtitleLang: State<String>, prefs: AppPrefs): Unit {
     val list: List<String>
-    if (s.length > 0 && s != "en") {
-        list = listOf("off", "en", s)
+    if (systemLang.length > 0 && systemLang != "en") {
+        list = listOf("off", "en", systemLang)
     } else {
         list = listOf("off", "en")
     }
     // This is -1 when the current language is not in the list.
-    val indexOf = list.indexOf(state.value)
+    val indexOf = list.indexOf(subtitleLang.value)
     // The entry after it is stored, wrapping to "off"; -1 also gives "off".
     scope.launch { prefs.setSubtitleLang(list[(indexOf + 1) % list.size]) }
     return Unit
@@ -1108,11 +1108,11 @@ private fun onAdultContentToggled(scope: CoroutineScope, prefs: AppPrefs, master
 /**
  * The save runs in the background, but the accent is applied at once without waiting for it.
  */
-private fun applyThemeAccent(scope: CoroutineScope, s: String, l: Long, prefs: AppPrefs): Unit {
-    scope.launch { prefs.setThemeAccent(s) }
-    // A blank s falls back to BrandState.accent. Otherwise the bits of l are read as a packed
+private fun applyThemeAccent(scope: CoroutineScope, hex: String, color: Long, prefs: AppPrefs): Unit {
+    scope.launch { prefs.setThemeAccent(hex) }
+    // A blank hex falls back to BrandState.accent. Otherwise the bits of color are read as a packed
     // Color value.
-    setBrandAccent(if (s.isBlank()) BrandState.accent else Color(l.toULong()))
+    setBrandAccent(if (hex.isBlank()) BrandState.accent else Color(color.toULong()))
     return Unit
 }
 
