@@ -65,11 +65,11 @@ import live.xproject.xplay.ui.components.PosterImage
 import live.xproject.xplay.ui.components.tvFocusBorder
 import live.xproject.xplay.ui.player.PlayItem
 import live.xproject.xplay.ui.player.Playback
-import live.xproject.xplay.ui.theme.XBg as xBg
-import live.xproject.xplay.ui.theme.XBlue as xBlue
-import live.xproject.xplay.ui.theme.XMuted as xMuted
-import live.xproject.xplay.ui.theme.XSurface as xSurface
-import live.xproject.xplay.ui.theme.XSurfaceElevated as xSurfaceElevated
+import live.xproject.xplay.ui.theme.XBg
+import live.xproject.xplay.ui.theme.XBlue
+import live.xproject.xplay.ui.theme.XMuted
+import live.xproject.xplay.ui.theme.XSurface
+import live.xproject.xplay.ui.theme.XSurfaceElevated
 
 private const val WINDOW_MIN = 240   // 4-hour guide window
 private const val PX_PER_MIN = 4.2f
@@ -107,7 +107,7 @@ fun EpgGuideScreen(onOpenPlayer: () -> Unit, model: EpgGuideViewModel = viewMode
         if (ParentalLock.unlocked) model.onUnlocked()
     }
 
-    Column(Modifier.fillMaxSize().background(xBg).statusBarsPadding()) {
+    Column(Modifier.fillMaxSize().background(XBg).statusBarsPadding()) {
         Text(stringResource(R.string.guide_title),
             color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Bold,
             modifier = Modifier.padding(start = 14.dp, top = 8.dp, bottom = 2.dp))
@@ -131,7 +131,7 @@ fun EpgGuideScreen(onOpenPlayer: () -> Unit, model: EpgGuideViewModel = viewMode
                 val slots = (WINDOW_MIN / SLOT_MIN) + 1
                 for (i in 0 until slots) {
                     val t = timeFmt.format(Date((windowStart + i * SLOT_MIN * 60) * 1000))
-                    Text(t, color = if (i == 0) xBlue else xMuted, fontSize = 11.sp, fontWeight = FontWeight.SemiBold,
+                    Text(t, color = if (i == 0) XBlue else XMuted, fontSize = 11.sp, fontWeight = FontWeight.SemiBold,
                         modifier = Modifier.width((SLOT_MIN * PX_PER_MIN).dp))
                 }
             }
@@ -181,7 +181,7 @@ internal fun GuideRow(stream: LiveStream, channelLocked: Boolean, categoryLocked
     Row(Modifier.fillMaxWidth().height(56.dp).padding(vertical = 2.dp),
         verticalAlignment = Alignment.CenterVertically) {
         Row(
-            Modifier.width(CH_COL_DP.dp).clip(RoundedCornerShape(8.dp)).background(xSurface)
+            Modifier.width(CH_COL_DP.dp).clip(RoundedCornerShape(8.dp)).background(XSurface)
                 .tvFocusBorder(8)
                 .clickable(onClick = onPlay)
                 .padding(horizontal = 7.dp),
@@ -197,7 +197,7 @@ internal fun GuideRow(stream: LiveStream, channelLocked: Boolean, categoryLocked
                 Spacer(Modifier.width(3.dp))
                 // The first argument is true when the lock comes only from the category and not
                 // from the channel itself.
-                LockMark(!channelLocked, xMuted, 12.dp, false)
+                LockMark(!channelLocked, XMuted, 12.dp, false)
             }
         }
         Row(Modifier.horizontalScroll(hScroll).fillMaxWidth()) {
@@ -206,15 +206,15 @@ internal fun GuideRow(stream: LiveStream, channelLocked: Boolean, categoryLocked
             // full window.
             if (channelLocked) {
                 Box(Modifier.width((WINDOW_MIN * PX_PER_MIN).dp).height(50.dp).padding(end = 4.dp)
-                    .clip(blockShape).background(xSurface).tvFocusBorder(8)
+                    .clip(blockShape).background(XSurface).tvFocusBorder(8)
                     .clickable(onClick = onPlay),
                     contentAlignment = Alignment.CenterStart) {
                     Row(verticalAlignment = Alignment.CenterVertically,
                         modifier = Modifier.padding(start = 10.dp)) {
                         Icon(Icons.Rounded.Lock, contentDescription = null,
-                            tint = xMuted, modifier = Modifier.size(14.dp))
+                            tint = XMuted, modifier = Modifier.size(14.dp))
                         Spacer(Modifier.width(6.dp))
-                        Text(stringResource(R.string.chmenu_locked), color = xMuted, fontSize = 12.sp)
+                        Text(stringResource(R.string.chmenu_locked), color = XMuted, fontSize = 12.sp)
                     }
                 }
             } else if (programs == null) {
@@ -228,10 +228,10 @@ internal fun GuideRow(stream: LiveStream, channelLocked: Boolean, categoryLocked
                 if (visible.isEmpty()) {
                     Box(
                         Modifier.width((WINDOW_MIN * PX_PER_MIN).dp).height(50.dp)
-                            .padding(end = 4.dp).clip(blockShape).background(xSurface).tvFocusBorder(8)
+                            .padding(end = 4.dp).clip(blockShape).background(XSurface).tvFocusBorder(8)
                             .clickable(onClick = onPlay),
                         contentAlignment = Alignment.CenterStart,
-                    ) { Text("  " + stringResource(R.string.no_epg), color = xMuted, fontSize = 12.sp) }
+                    ) { Text("  " + stringResource(R.string.no_epg), color = XMuted, fontSize = 12.sp) }
                 } else {
                     // cursor is the time where the previous block ended. Any gap before the next
                     // programme becomes an empty spacer.
@@ -256,7 +256,7 @@ internal fun GuideRow(stream: LiveStream, channelLocked: Boolean, categoryLocked
                         val isFuture = p.start > nowSec
                         Box(Modifier.width(width).height(50.dp).padding(end = 4.dp)
                             .clip(blockShape)
-                            .background(if (isNow) xBlue else xSurfaceElevated)
+                            .background(if (isNow) XBlue else XSurfaceElevated)
                             .tvFocusBorder(8)
                             .combinedClickable(
                                 onClick = onPlay,
@@ -279,7 +279,7 @@ internal fun GuideRow(stream: LiveStream, channelLocked: Boolean, categoryLocked
                                     fontWeight = FontWeight.SemiBold, maxLines = 2,
                                     overflow = TextOverflow.Ellipsis, lineHeight = 13.sp)
                                 Text(timeFmt.format(Date(p.start * 1000)),
-                                    color = if (isNow) Color(0xFFE8EEFF) else xMuted,
+                                    color = if (isNow) Color(0xFFE8EEFF) else XMuted,
                                     fontSize = 9.sp, lineHeight = 11.sp)
                             }
                         }

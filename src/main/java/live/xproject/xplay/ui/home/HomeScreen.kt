@@ -66,10 +66,10 @@ import live.xproject.xplay.ui.mylist.MyListScreen
 import live.xproject.xplay.ui.series.SeriesScreen
 import live.xproject.xplay.ui.settings.SettingsScreen
 import live.xproject.xplay.ui.theme.BrandState
-import live.xproject.xplay.ui.theme.XBg as xBg
-import live.xproject.xplay.ui.theme.XBlue as xBlue
-import live.xproject.xplay.ui.theme.XMuted as xMuted
-import live.xproject.xplay.ui.theme.XSurface as xSurface
+import live.xproject.xplay.ui.theme.XBg
+import live.xproject.xplay.ui.theme.XBlue
+import live.xproject.xplay.ui.theme.XMuted
+import live.xproject.xplay.ui.theme.XSurface
 import live.xproject.xplay.ui.vod.VodScreen
 
 @Composable
@@ -131,7 +131,7 @@ fun HomeScreen(
 
     val tv = isTv()
     Column(
-        Modifier.fillMaxSize().background(xBg).statusBarsPadding()
+        Modifier.fillMaxSize().background(XBg).statusBarsPadding()
             .then(if (tv) Modifier.padding(horizontal = 28.dp, vertical = 16.dp) else Modifier)
     ) {
         // Brand header with news ticker filling the remaining width.
@@ -159,18 +159,18 @@ fun HomeScreen(
             if (BrandState.sportsOn) {
                 Box(
                     Modifier.size(if (tv) 52.dp else 42.dp).clip(RoundedCornerShape(11.dp))
-                        .background(xSurface).tvFocusBorder(11).clickable(onClick = onOpenSports),
+                        .background(XSurface).tvFocusBorder(11).clickable(onClick = onOpenSports),
                     contentAlignment = Alignment.Center
                 ) {
                     Icon(Icons.Rounded.SportsSoccer, stringResource(R.string.sports_title),
-                        Modifier.size(if (tv) 27.dp else 22.dp), tint = xBlue)
+                        Modifier.size(if (tv) 27.dp else 22.dp), tint = XBlue)
                 }
                 Spacer(Modifier.width(8.dp))
             }
             // Manual refresh
             Box(
                 Modifier.size(if (tv) 52.dp else 42.dp).clip(RoundedCornerShape(11.dp))
-                    .background(xSurface).tvFocusBorder(11)
+                    .background(XSurface).tvFocusBorder(11)
                     .clickable {
                         RefreshBus.bump()
                         val ap = ServiceLocator.appPrefs
@@ -183,16 +183,16 @@ fun HomeScreen(
                     },
                 contentAlignment = Alignment.Center
             ) {
-                Icon(Icons.Rounded.Refresh, "Refresh", Modifier.size(if (tv) 27.dp else 22.dp), tint = xBlue)
+                Icon(Icons.Rounded.Refresh, "Refresh", Modifier.size(if (tv) 27.dp else 22.dp), tint = XBlue)
             }
             Spacer(Modifier.width(8.dp))
             // Search
             Box(
                 Modifier.size(if (tv) 52.dp else 42.dp).clip(RoundedCornerShape(11.dp))
-                    .background(xSurface).tvFocusBorder(11).clickable(onClick = onOpenSearch),
+                    .background(XSurface).tvFocusBorder(11).clickable(onClick = onOpenSearch),
                 contentAlignment = Alignment.Center
             ) {
-                Icon(Icons.Rounded.Search, "Search", Modifier.size(if (tv) 27.dp else 22.dp), tint = xBlue)
+                Icon(Icons.Rounded.Search, "Search", Modifier.size(if (tv) 27.dp else 22.dp), tint = XBlue)
             }
         }
         TopTabs(tab) { tab = it }
@@ -239,7 +239,7 @@ private fun TopTabs(selected: Int, onSelect: (Int) -> Unit) {
             Row(
                 Modifier.weight(1f)
                     .clip(RoundedCornerShape(12.dp))
-                    .background(if (sel) xBlue else xSurface)
+                    .background(if (sel) XBlue else XSurface)
                     .tvFocusBorder(12)
                     .then(if (sel) Modifier.focusRequester(firstReq) else Modifier)
                     .clickable { onSelect(i) }
@@ -247,9 +247,9 @@ private fun TopTabs(selected: Int, onSelect: (Int) -> Unit) {
                 horizontalArrangement = Arrangement.Center,
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                Icon(t.icon, lbl, Modifier.size(20.dp), tint = if (sel) Color.White else xMuted)
+                Icon(t.icon, lbl, Modifier.size(20.dp), tint = if (sel) Color.White else XMuted)
                 Spacer(Modifier.width(6.dp))
-                Text(lbl, color = if (sel) Color.White else xMuted, fontSize = 13.sp,
+                Text(lbl, color = if (sel) Color.White else XMuted, fontSize = 13.sp,
                     fontWeight = if (sel) FontWeight.SemiBold else FontWeight.Normal, maxLines = 1)
             }
         }
@@ -259,7 +259,7 @@ private fun TopTabs(selected: Int, onSelect: (Int) -> Unit) {
 @Composable
 private fun BottomBar(selected: Int, onSelect: (Int) -> Unit) {
     Row(
-        Modifier.fillMaxWidth().background(xSurface).navigationBarsPadding()
+        Modifier.fillMaxWidth().background(XSurface).navigationBarsPadding()
             .padding(vertical = 8.dp),
         horizontalArrangement = Arrangement.SpaceEvenly,
         verticalAlignment = Alignment.CenterVertically
@@ -275,19 +275,19 @@ private fun BottomBar(selected: Int, onSelect: (Int) -> Unit) {
                 // Icon in a filled rounded box when selected, label below.
                 Box(
                     Modifier.size(if (sel) 42.dp else 40.dp)
-                        .background(if (sel) xBlue else Color.Transparent, RoundedCornerShape(12.dp)),
+                        .background(if (sel) XBlue else Color.Transparent, RoundedCornerShape(12.dp)),
                     contentAlignment = Alignment.Center
                 ) {
                     Icon(
                         imageVector = t.icon, contentDescription = lbl,
                         modifier = Modifier.size(24.dp),
-                        tint = if (sel) Color.White else xMuted
+                        tint = if (sel) Color.White else XMuted
                     )
                 }
                 Spacer(Modifier.height(3.dp))
                 Text(
                     text = lbl,
-                    color = if (sel) Color.White else xMuted,
+                    color = if (sel) Color.White else XMuted,
                     fontSize = 11.sp,
                     fontWeight = if (sel) FontWeight.SemiBold else FontWeight.Normal
                 )
