@@ -48,6 +48,7 @@ import live.xproject.xplay.core.ServiceLocator
 import live.xproject.xplay.data.prefs.ContinueItem
 import live.xproject.xplay.data.prefs.FavItem
 import live.xproject.xplay.data.repository.XtreamRepository
+import live.xproject.xplay.ui.components.CoverDecode
 import live.xproject.xplay.ui.components.LockMark
 import live.xproject.xplay.ui.components.PosterImage
 import live.xproject.xplay.ui.components.tvFocus
@@ -383,7 +384,7 @@ internal fun PosterRow(
                     modifier = Modifier.width(96.dp).height(144.dp),
                     radius = 12,
                     highQuality = true,
-                    size = 288
+                    size = CoverDecode.COVER_WIDTH
                 )
                 Text(
                     fav.title,
