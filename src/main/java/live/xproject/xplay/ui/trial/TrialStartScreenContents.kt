@@ -8,13 +8,13 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.text.font.FontWeight
 import live.xproject.xplay.ui.theme.XBlueBright
 
-internal object ComposableSingletonsTrialStartScreenKt {
+internal object TrialStartScreenContents {
 
     /**
      * Fixed row content in a theme colour. It captures no state, so this one instance serves every
      * recomposition.
      */
-    internal var lambda_1: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal var contactButtonContent: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         -1508523496,
         false,
         @Composable { it: RowScope ->

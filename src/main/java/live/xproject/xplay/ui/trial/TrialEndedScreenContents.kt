@@ -18,13 +18,13 @@ import androidx.compose.ui.unit.sp
  * Each body here captures no state, so one shared instance can be reused wherever it appears
  * rather than a new lambda being built on every recomposition.
  */
-internal object ComposableSingletonsTrialEndedScreenKt {
+internal object TrialEndedScreenContents {
 
     /**
      * Shown inside an animated-visibility block after the copy step. The leading FF in the colour
      * keeps it fully opaque.
      */
-    internal var lambda_1: (AnimatedVisibilityScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal var copiedNotice: (AnimatedVisibilityScope, Composer, Int) -> Unit = composableLambdaInstance(
         469532671,
         false,
         @Composable { it: AnimatedVisibilityScope ->
@@ -40,7 +40,7 @@ internal object ComposableSingletonsTrialEndedScreenKt {
     /**
      * Label-only content for a row slot such as a button; it has no icon.
      */
-    internal var lambda_2: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal var subscribeButtonContent: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         -109576270,
         false,
         @Composable { it: RowScope ->
@@ -54,7 +54,7 @@ internal object ComposableSingletonsTrialEndedScreenKt {
     /**
      * Waiting notice, centred, with 10.dp top padding rather than the 8.dp of the copy note.
      */
-    internal var lambda_3: (AnimatedVisibilityScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal var notActiveNotice: (AnimatedVisibilityScope, Composer, Int) -> Unit = composableLambdaInstance(
         726352246,
         false,
         @Composable { it: AnimatedVisibilityScope ->
